@@ -1,0 +1,65 @@
+package org.elasticsearch.plugin.api.nfstreamingsearch.pipe.ml.request.processors;
+
+import java.util.Map;
+
+import org.elasticsearch.action.search.SearchRequest;
+import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.common.document.DocumentField;
+import org.elasticsearch.plugin.api.nfstreamingsearch.antlr.ml.ConfusionMatrixCondition;
+import org.elasticsearch.plugin.api.nfstreamingsearch.pipe.antlr.QueryObjectPart;
+import org.elasticsearch.plugin.api.nfstreamingsearch.pipe.request.processors.QueryConstructProcessor;
+import org.elasticsearch.plugin.api.nfstreamingsearch.request.NFHit;
+import org.elasticsearch.plugin.api.nfstreamingsearch.request.RequestChainBase;
+import org.elasticsearch.plugin.api.nfstreamingsearch.rest.QueryCtx;
+import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogManager;
+import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogger;
+
+/**
+ * Processor for the confusion matrix stage, set to read the last index as an Elasticsearch index
+ * input.
+ */
+public class ConfusionMatrixRequestProcessor extends QueryConstructProcessor {
+
+	{
+		config.put(QueryConstructProcessor.ConfigProp.SEARCH_INDEX, QueryConstructProcessor.SearchIndexType.LASTINDEX);
+		config.put(QueryConstructProcessor.ConfigProp.INPUT_STREAM_TYPE, QueryConstructProcessor.InputStreamType.ESINDEX);
+	}
+
+	/**
+	 * Setup goes through init; the config entries from the initializer already exist at that
+	 * point.
+	 */
+	public ConfusionMatrixRequestProcessor(QueryObjectPart queryObjectPart, QueryCtx ctx, RequestChainBase prev) {
+		super.init(queryObjectPart, ctx, prev);
+	}
+
+	private static final NFLogger logger = NFLogManager.getLogger(ConfusionMatrixRequestProcessor.class);
+	/**
+	 * Not assigned in this class, so getConfusionMatrixCondition returns null.
+	 */
+	private ConfusionMatrixCondition confusionMatrixCondition;
+
+	public ConfusionMatrixCondition getConfusionMatrixCondition() {
+		return confusionMatrixCondition;
+	}
+
+	@Override
+	public void ingestDataFromPipeline(SearchRequest request, NodeClient client) {
+
+	}
+
+	@Override
+	public void preProcessAllHits() {
+
+	}
+
+	@Override
+	public NFHit processHit(NFHit hit, String indexNm, String typeNm, Map<String, Object> source, Map<String, DocumentField> fields) {
+		return null;
+	}
+
+	@Override
+	public void postProcessAllHits() {
+
+	}
+}

@@ -1,0 +1,35 @@
+package org.elasticsearch.plugin.api.nfstreamingsearch.pipe.request.processors;
+
+import com.dorrerio.token.dto.CavTokenRequest;
+import com.dorrerio.token.implementation.ProcessRequest;
+import com.dorrerio.token.utils.FileProperties;
+
+import java.net.Proxy;
+
+public class FetchHttpConnections
+{
+    /**
+     * Method to send the post request and receive response from remote server
+     */
+    public static String sendPostRequest(String url, String postJson,int connectTimeout, int writeTimeout,
+            int readTimeout, Proxy proxy)
+    {
+        try
+        {
+            CavTokenRequest req = new CavTokenRequest();
+            req.setUrl(url);
+            req.setPayload(postJson);
+            ProcessRequest pr = new ProcessRequest();
+            // The request goes through the external handler under the work path. The timeout and
+            // proxy arguments are not passed to it.
+            Object extResponse=pr.processPostRequest(req,FileProperties.getWorkPath()+"/CavSecureRestHandler/bin");
+            String json = extResponse.toString();
+             return json;
+        } 
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            return "";
+        }
+    }
+}

@@ -1,0 +1,195 @@
+package org.elasticsearch.plugin.api.nfstreamingsearch.pipe.request.processors;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.elasticsearch.action.search.SearchRequest;
+import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.common.document.DocumentField;
+import org.elasticsearch.plugin.api.nfstreamingsearch.antlr.MvcombineCondition;
+import org.elasticsearch.plugin.api.nfstreamingsearch.pipe.antlr.QueryObjectPart;
+import org.elasticsearch.plugin.api.nfstreamingsearch.request.NFHit;
+import org.elasticsearch.plugin.api.nfstreamingsearch.request.RequestChainBase;
+import org.elasticsearch.plugin.api.nfstreamingsearch.rest.QueryCtx;
+import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogManager;
+import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogger;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+
+/**
+ * Builds combined rows from the whole parsed multi-search response each time processHit runs. Hits
+ * that differ only in fieldName are merged into one value joined by commas.
+ */
+public class MvcombineRequestProcessor extends QueryConstructProcessor {
+
+	public MvcombineRequestProcessor(QueryObjectPart queryObjectPart, QueryCtx ctx, RequestChainBase prev) {
+		MvcombineCondition queryObject = (MvcombineCondition) queryObjectPart.getQueryObject();
+		this.fieldName = queryObject.getFieldName();
+		config.put(ConfigProp.SEARCH_INDEX, SearchIndexType.LASTINDEX);
+		config.put(ConfigProp.INPUT_STREAM_TYPE, InputStreamType.ESINDEX);
+		super.init(queryObjectPart, ctx, prev);
+	}
+
+	private static final NFLogger logger = NFLogManager.getLogger(MvcombineRequestProcessor.class);
+	MvcombineCondition condition;
+	private String fieldName;
+
+	public MvcombineCondition getCondition() {
+		return condition;
+	}
+
+	@Override
+	public void ingestDataFromPipeline(SearchRequest request, NodeClient client) {
+	}
+
+	@Override
+	public void preProcessAllHits() {
+
+	}
+
+	@Override
+	public void postProcessAllHits() {
+		count = 0;
+	}
+
+	@Override
+	public NFHit processHit(NFHit hit, String index, String type, Map<String, Object> sourceMap,
+							Map<String, DocumentField> fieldMap) {
+		// count is set to 1 while hits are processed and reset to 0 by postProcessAllHits.
+		count = 1;
+		hit.setNfHitFlag(true);
+
+		JSONObject jsonObject = getParsedMultiSearchResponse();
+		JSONArray hits = (JSONArray) ((JSONObject) jsonObject.get("hits")).get("hits");
+
+		Set<Integer> duplicate = new HashSet<>();
+		ArrayList<Map<String, Object>> list = new ArrayList<>();
+		ArrayList<Map<String, Object>> list1 = new ArrayList<>();
+		Map<String, Object> newSourMap = new HashMap<>();
+
+		// mark hits whose fields and values (ignoring @timestamp and logsequence) equal an earlier hit
+		for (int i = 0; i < hits.size(); i++) {
+			Boolean flag = false;
+			Map<String, Object> sourceMap1 = (JSONObject) ((JSONObject) hits.get(i)).get("_source");
+			// A hit is a duplicate only if its key set (apart from @timestamp and logsequence)
+			// equals that of an earlier kept hit and every value matches as a string. A key
+			// missing from this hit counts as a difference.
+			for (Map<String, Object> map : list1) {
+				int count = 0;
+				for (Map.Entry<String, Object> entry : map.entrySet()) {
+					if (entry.getKey().equals("@timestamp") || entry.getKey().equals("logsequence"))
+						continue;
+					else if (sourceMap1.get(entry.getKey()) == null) {
+						count++;
+						continue;
+					}
+					String str = entry.getValue().toString();
+					String str1 = sourceMap1.get(entry.getKey()).toString();
+					if (!str.equals(str1)) {
+						count++;
+						break;
+					}
+
+				}
+				if (count == 0) {
+					flag = true;
+					for (Map.Entry<String, Object> entry : sourceMap1.entrySet()) {
+						if (entry.getKey().equals("@timestamp") || entry.getKey().equals("logsequence"))
+							continue;
+						if (map.get(entry.getKey()) == null) {
+							flag = false;
+						}
+					}
+					if (flag)
+						break;
+				}
+
+			}
+			if (flag)
+				duplicate.add(i);
+			else
+				list1.add(sourceMap1);
+		}
+
+		// combine hits that have the same fields and differ only in the value of fieldName
+		int i;
+		// Duplicates marked above are skipped, so each repeated row is combined only once.
+		for (i = 0; i < hits.size(); i++) {
+			if(duplicate.contains(i))
+				continue;
+
+			Boolean flag = false;
+			Map<String, Object> sourceMap2 = (JSONObject) ((JSONObject) hits.get(i)).get("_source");
+			for (Map<String, Object> map : list) {
+				Boolean fieldMatch = true;
+				int count = 0;
+
+				for (Map.Entry<String, Object> entry : sourceMap2.entrySet()) {
+					if(entry.getKey().equals("@timestamp") || entry.getKey().equals("logsequence"))
+						continue;
+					if(map.get(entry.getKey()) == null) {
+						fieldMatch = false;
+						break;
+					}
+				}
+
+				if (fieldMatch) {
+					for (Map.Entry<String, Object> entry : map.entrySet()) {
+						if(entry.getKey().equals("@timestamp") || entry.getKey().equals("logsequence"))
+							continue;
+						if(sourceMap2.get(entry.getKey()) == null) {
+							fieldMatch = false;
+							break;
+						}
+					}
+				}
+
+				if (fieldMatch) {
+
+					for (Map.Entry<String, Object> entry : map.entrySet()) {
+						if(entry.getKey().equals("@timestamp") || entry.getKey().equals("logsequence"))
+							continue;
+						// count becomes 1 only when fieldName is the single differing field. Any
+						// other difference sets count to 2, which rules out a merge.
+						if (entry.getValue().toString().equals(sourceMap2.get(entry.getKey()).toString()) == false) {
+							count++;
+							if (count > 1 || !entry.getKey().equals(fieldName))
+							{
+								count = 2;
+								break;
+							}
+
+						}
+					}
+				}
+
+				if(count == 1)
+				{
+					flag = true;
+					Object obj2 = sourceMap2.get(fieldName);
+					Object obj1 = map.get(fieldName);
+					// Values are joined as strings, for example "a" and "b" give "a,b". Later
+					// merges append further values, giving "a,b,c".
+					map.put(fieldName, obj1 + "," + obj2);
+					newSourMap.putAll(map);
+					break;
+				}
+			}
+			if (flag == false)
+				list.add(sourceMap2);
+		}
+
+		list.forEach(map1->{
+			// The combined map is added once for each unmerged row, so the same map can appear
+			// several times.
+			hit.addNfHitSourceMapList(newSourMap);
+		});
+		if(i == hits.size())
+		{
+		}
+		return hit;
+	}
+}
