@@ -12,7 +12,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.json.simple.JSONObject;
 
-import shaded.com.google.gson.Gson;
+import com.google.gson.Gson;
 
 public class UsageFeed {
 

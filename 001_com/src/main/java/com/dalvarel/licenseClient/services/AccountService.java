@@ -8,7 +8,7 @@ import com.dalvarel.licenseClient.dto.ResponsePayload;
 import com.dalvarel.licenseClient.tomcatHttpClient.HttpClient;
 import com.dalvarel.licenseClient.utility.CardStatusConsumeAndNotify;
 import com.dalvarel.licenseClient.utility.ResponseUtil;
-import com.dalvarel.licenseClient.utility.TokenManagement;
+import com.dorrerio.configdb.util.ConfigDBUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -220,7 +220,7 @@ public class AccountService {
 		logger.trace("Information for getting the card status template.");
 
 		StringBuilder sbr = new StringBuilder();
-		String fileName = TokenManagement.getWorkPath() + "/webapps/sys/saas/cardStatusTemplate.html";
+		String fileName = ConfigDBUtil.getWorkPath() + "/webapps/sys/saas/cardStatusTemplate.html";
 		File file = new File(fileName);
 		String str;
 		if (file.exists()) {

@@ -1,0 +1,8 @@
+package com.dalvarel.licenseClient.dto;
+
+/**
+ * One entry of the service list in AvailableServices.
+ */
+public class Service {
+
+}
