@@ -642,7 +642,20 @@ private List<Document> parseFilterJson(String filterJson) {
 	@Override
 	public String[] insert(String collectionName,String[] documentArr,String db_name) {
 			
-		return null;
+		String[] ids = new String[documentArr.length];
+		JSONParser parser = new JSONParser();
+		for(int i = 0; i < documentArr.length; i++){
+			JSONObject documentJsonObj;
+			try{
+				documentJsonObj = (JSONObject) parser.parse(documentArr[i]);
+			}catch(Exception e){
+				logger.error("Exception Occured while insert document",e);
+				ids[i] = "-1";
+				continue;
+			}
+			ids[i] = insert(collectionName, documentJsonObj, db_name);
+		}
+		return ids;
 	}
 	@Override
 	public String insert(String collectionName,JSONObject document,String db_name) {
@@ -949,42 +962,67 @@ private List<Document> parseFilterJson(String filterJson) {
 	
 	@Override
 	public String[] insert(String collectionName, JSONArray documentArr,String db_name) {
-		return null;
+		String[] documents = new String[documentArr.size()];
+		for(int i = 0; i < documents.length; i++){
+			documents[i] = JSONValue.toJSONString(documentArr.get(i));
+		}
+		return insert(collectionName, documents, db_name);
 	}	
 	@Override
 	public String deleteAll(String collectionName,String db_name) {
 		
-		return null;
+		return delete(collectionName, db_name).toJSONString();
 	}
 
 	@Override
 	public boolean existsById(String collectionName, String _id,String db_name) {
 		
-		return false;
+		try{
+		MongoCollection<Document> collection =  ((MongoDatabase) DBManagerFactory.getDBManagerInstance(db_name).getDBConnection()).getCollection(collectionName);
+		return collection.countDocuments(Filters.eq("_id", new ObjectId(_id))) > 0;
+		}catch (MongoTimeoutException e) {
+			throw e;
+		}catch (Exception e) {
+			logger.error("Exception Occured while checking a document by id ",e);
+			return false;
+		}
 	}
 
 	@Override
 	public String[] findAll(String collectionName,String db_name) {
 		
-		return null;
+		JSONArray arr = find(collectionName, db_name);
+		String[] documents = new String[arr.size()];
+		for(int i = 0; i < documents.length; i++){
+			documents[i] = ((JSONObject) arr.get(i)).toJSONString();
+		}
+		return documents;
 	}	
 
 	@Override
 	public String update(String moduleName, String _id, JSONObject document,String db_name) {
 		
-		return null;
+		return update(moduleName, _id, document.toJSONString(), db_name).toJSONString();
 	}
 
 	@Override
 	public String update(String moduleName, String[] _id, JSONArray documentArr,String db_name) {
 	
-		return null;
+		String[] documents = new String[documentArr.size()];
+		for(int i = 0; i < documents.length; i++){
+			documents[i] = JSONValue.toJSONString(documentArr.get(i));
+		}
+		return update(moduleName, _id, documents, db_name);
 	}
 
 	@Override
 	public String update(String moduleName, String[] _id, String[] document,String db_name) {
 		
-		return null;
+		JSONArray results = new JSONArray();
+		for(int i = 0; i < _id.length; i++){
+			results.add(update(moduleName, _id[i], document[i], db_name));
+		}
+		return results.toJSONString();
 	}
 
 	@Override
