@@ -2,7 +2,7 @@ package org.elasticsearch.plugin.api.nfstreamingsearch.pipe.request.processors;
 
 import com.dorrerio.token.dto.CavTokenRequest;
 import com.dorrerio.token.implementation.ProcessRequest;
-import com.dorrerio.token.utils.FileProperties;
+import com.dorrerio.configdb.util.ConfigDBUtil;
 
 import java.net.Proxy;
 
@@ -22,7 +22,7 @@ public class FetchHttpConnections
             ProcessRequest pr = new ProcessRequest();
             // The request goes through the external handler under the work path. The timeout and
             // proxy arguments are not passed to it.
-            Object extResponse=pr.processPostRequest(req,FileProperties.getWorkPath()+"/CavSecureRestHandler/bin");
+            Object extResponse=pr.processPostRequest(req,ConfigDBUtil.getWorkPath()+"/CavSecureRestHandler/bin");
             String json = extResponse.toString();
              return json;
         } 
