@@ -564,7 +564,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 		if (!scriptStack.isEmpty()) {
 			Script script = scriptStack.pop();
 			List<QueryObjectPart> queryObjectPartList = compoundQueryObject.getQueryObjectPartList();
-			String updatedScriptContent = script.getScript().toString();
+			String updatedScriptContent = script.getIdOrCode().toString();
 			List<String> paramList = new ArrayList<String>();
 
 			for (QueryObjectPart queryObjectPart : queryObjectPartList) {

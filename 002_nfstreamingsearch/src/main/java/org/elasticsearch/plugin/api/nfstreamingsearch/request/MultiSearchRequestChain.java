@@ -24,6 +24,7 @@ import org.elasticsearch.plugin.api.nfstreamingsearch.rest.QueryCtx;
 import org.elasticsearch.plugin.api.nfstreamingsearch.streaming.StreamSession;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogManager;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogger;
+import org.elasticsearch.plugin.api.nfstreamingsearch.utils.SearchSourceUtil;
 import org.elasticsearch.search.aggregations.AggregationBuilder;
 import org.elasticsearch.search.aggregations.PipelineAggregationBuilder;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
@@ -215,7 +216,7 @@ public class MultiSearchRequestChain implements Runnable {
     public SearchRequest getOriginalSearchRequest(SearchRequest req, boolean withAggregation, boolean withScriptedFields) {
         SearchRequest sr = new SearchRequest(req);
         // Remove any aggregations that have been added so far
-        sr.source().removeAggregations();
+        SearchSourceUtil.removeAggregations(sr.source());
         if (withAggregation) {
             // Reapply the original set of aggregations
             for (AggregationBuilder ab : aggBuildercol)

@@ -234,7 +234,7 @@ public class DeleteOldIndicesUtil extends IndexUtil {
 		String nfdbhost = client.settings().get("network.host");
 		String nfdbport = client.settings().get("http.port");
 		try {
-			URL obj = new URL("http://" + nfdbhost + ":" + nfdbport + baseurl + "/" + indexPattern + "/_settings");
+			URL obj = new URL("http://" + nfdbhost + ":" + nfdbport + "/" + indexPattern + "/_settings");
 			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 			con.setRequestMethod("GET");
 

@@ -266,6 +266,8 @@ public class NFSearchRestAction extends BaseRestHandler {
             hasMaxDocs=true;
 
         } 
+        qc.setMaxDocs(Integer.parseInt(maxDocs));
+        qc.setHasMaxDocs(hasMaxDocs);
 
         boolean hasLargeDataSet = request.paramAsBoolean("LargeDataSet",false);
         boolean fetchAllDoc = request.paramAsBoolean("FetchAllDoc", false);
@@ -357,7 +359,7 @@ public class NFSearchRestAction extends BaseRestHandler {
             int from, size;
             if (qc.getQueryOP()==QueryCtx.QueryOP.EXECUTESYNC) {
                 from = -1;
-                size = request.getMaxDocsParam();
+                size = qc.getMaxDocs();
             } else if (uiParams.sendDoc) {
                 from = uiParams.page_num * uiParams.page_size;
                 size = uiParams.page_size;
@@ -696,12 +698,6 @@ public class NFSearchRestAction extends BaseRestHandler {
         ss.dd.curExeLoopNum =0;
         while (ss.qs == QueryCtx.QueryStatus.PROCESSING && ss.state != StreamSession.StreamState.PENDINGCANCEL && ss.state != StreamSession.StreamState.TERMINATING) {
             ss.dd.curExeLoopNum++;
-            searchRequest.setSummaryIndex(isSummaryIndex);
-           if(hasMaxDocs)
-            {
-                searchRequest.setHasMaxDocs(true);
-                searchRequest.setMaxDocsParam(Integer.parseInt(maxDocs));
-            }
             RequestProcessorUtil.stripPipeQueryPart(searchRequest);
             searchRequest.source().fetchSource(true);
                     
@@ -894,7 +890,6 @@ public class NFSearchRestAction extends BaseRestHandler {
         } else {
             request1.source().aggregations().addAggregator(termsAggregationBuilder);
         }
-        ((BoolQueryBuilder) request1.source().query()).dedupField(dedupCondition.getFields().get(0));
     }
 
     private void changeOriginalQuery(SearchRequest request1, BoolQueryBuilder qb, String queryBuilderStr, List<ScriptedField> scriptedFields) {

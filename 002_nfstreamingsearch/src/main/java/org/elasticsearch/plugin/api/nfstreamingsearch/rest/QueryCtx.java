@@ -57,6 +57,8 @@ public class QueryCtx {
 	private String user;// the user performing the search
 	private QueryStatus qs;
 	private Level lvl; // current log level
+	private boolean hasMaxDocs;
+	private int maxDocs = 100; // the MaxDocs request parameter
 
 	public QueryCtx() {
 		UUID uuid = UUID.randomUUID();
@@ -126,5 +128,21 @@ public class QueryCtx {
 
 	public void setLvl(Level lvl) {
 		this.lvl = lvl;
+	}
+
+	public boolean hasMaxDocs() {
+		return hasMaxDocs;
+	}
+
+	public void setHasMaxDocs(boolean hasMaxDocs) {
+		this.hasMaxDocs = hasMaxDocs;
+	}
+
+	public int getMaxDocs() {
+		return maxDocs;
+	}
+
+	public void setMaxDocs(int maxDocs) {
+		this.maxDocs = maxDocs;
 	}
 }

@@ -18,6 +18,7 @@ import org.elasticsearch.plugin.api.nfstreamingsearch.rest.QueryCtx;
 import org.elasticsearch.plugin.api.nfstreamingsearch.streaming.ipr.InterProcessorRequest;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogManager;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogger;
+import org.elasticsearch.plugin.api.nfstreamingsearch.utils.SearchSourceUtil;
 import org.elasticsearch.search.aggregations.AggregationBuilder;
 import org.elasticsearch.search.aggregations.AggregationBuilders;
 import org.elasticsearch.search.aggregations.bucket.terms.TermsAggregationBuilder;
@@ -64,7 +65,7 @@ public class DedupRequestProcessor extends QueryConstructProcessor {
         if (null != dedupCondition) {
             //Set Docsize
             searchRequest.source().size(1);
-            searchRequest.source().removeAggregations();
+            SearchSourceUtil.removeAggregations(searchRequest.source());
             // Naming the root "stats_1" must match the key that processHit looks up.
             int aggind = 1;
             //create firstOrNaggs

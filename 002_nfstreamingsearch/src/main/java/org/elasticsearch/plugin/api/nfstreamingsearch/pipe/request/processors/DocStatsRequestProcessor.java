@@ -17,6 +17,7 @@ import org.elasticsearch.plugin.api.nfstreamingsearch.rest.QueryCtx;
 import org.elasticsearch.plugin.api.nfstreamingsearch.streaming.ipr.InterProcessorRequest;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogManager;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogger;
+import org.elasticsearch.plugin.api.nfstreamingsearch.utils.SearchSourceUtil;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.TimeUtil;
 import org.elasticsearch.search.aggregations.AggregationBuilder;
 import org.elasticsearch.search.aggregations.AggregationBuilders;
@@ -76,8 +77,7 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 		}
 		
 		//Remove configured other aggregations
-		searchRequestParam.source().removeAggregations();
-		searchRequestParam.setDefaultSize(false);
+		SearchSourceUtil.removeAggregations(searchRequestParam.source());
 		int aggind=1;
 		AggregationBuilder builder = null;
 		ArrayList<String> includes = new ArrayList<String>();

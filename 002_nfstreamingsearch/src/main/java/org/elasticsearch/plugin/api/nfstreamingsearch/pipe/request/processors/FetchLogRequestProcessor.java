@@ -39,6 +39,7 @@ import org.elasticsearch.plugin.api.nfstreamingsearch.streaming.ipr.SortCapabili
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.IndexUtil;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogManager;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogger;
+import org.elasticsearch.plugin.api.nfstreamingsearch.utils.SearchSourceUtil;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.TimeUtil;
 import org.elasticsearch.script.Script;
 import org.elasticsearch.search.SearchHit;
@@ -196,7 +197,7 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 		}
 		if(searchRequest.source() !=null && searchRequest.source().aggregations() !=null) {
 
-			searchRequest.source().removeAggregations();
+			SearchSourceUtil.removeAggregations(searchRequest.source());
 			
 		}
 
@@ -411,7 +412,7 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 	private void setUpdatedRange(SearchRequest searchRequest, JSONObject timeObject, BoolQueryBuilderExtended boolQueryBuilderExtended, List<QueryBuilder> listBuilder) {
 		for (int i = 0; i < listBuilder.size(); i++) {
 			if (listBuilder.get(i).getName().toString().equals("range")) {
-				if (searchRequest.hasMaxDocs()) {
+				if (getQueryContext().hasMaxDocs()) {
 					RangeQueryBuilder rangeBuilder = QueryBuilders.rangeQuery("@timestamp")
 							.from(Long.parseLong(timeObject.get("from").toString()))
 							.to(Long.parseLong(timeObject.get("to").toString()))
@@ -975,7 +976,6 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 		request.source().sort("@timestamp");
 		source.sort("@timestamp", SortOrder.DESC);
 		searchRequest.source(source);
-		searchRequest.setDefaultSize(false);
 		searchRequest.source().size(size);
 
 		modifyRequestForSingleQuery(searchRequest, whereCondition);

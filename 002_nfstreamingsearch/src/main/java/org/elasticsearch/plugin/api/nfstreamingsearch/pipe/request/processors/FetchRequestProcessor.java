@@ -28,6 +28,7 @@ import org.elasticsearch.plugin.api.nfstreamingsearch.rest.QueryCtx;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.IndexUtil;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogManager;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogger;
+import org.elasticsearch.plugin.api.nfstreamingsearch.utils.SearchSourceUtil;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.TimeUtil;
 import org.elasticsearch.search.SearchHit;
 import org.json.simple.JSONArray;
@@ -244,7 +245,7 @@ public class FetchRequestProcessor extends QueryConstructProcessor
                 if (registeredCapAttrMap.get("Size").get("Modify_Join_Size") != null)
                 {
                     // A join size change restarts paging from the beginning.
-                    searchRequest.source().removeSearchAfter();
+                    SearchSourceUtil.removeSearchAfter(searchRequest.source());
                 }
             }
         }

@@ -28,6 +28,7 @@ import org.elasticsearch.plugin.api.nfstreamingsearch.streaming.ipr.InterProcess
 import org.elasticsearch.plugin.api.nfstreamingsearch.streaming.ipr.SortCapability;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogManager;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogger;
+import org.elasticsearch.plugin.api.nfstreamingsearch.utils.SearchSourceUtil;
 import org.elasticsearch.script.Script;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.sort.SortBuilder;
@@ -240,7 +241,7 @@ public class MultiQueryRexEvalRequestProcessor extends QueryConstructProcessor{
 		if (getRequestChainPrev() == null)
 		{
 			// Sorts already in the request are replaced by the sort list held by getMsrc().
-			searchRequest.source().removeSorts();
+			SearchSourceUtil.removeSorts(searchRequest.source());
 
 			List<SortBuilder<?>> sbl = getMsrc().getSbl();
 			for(SortBuilder<?> sb : sbl) {

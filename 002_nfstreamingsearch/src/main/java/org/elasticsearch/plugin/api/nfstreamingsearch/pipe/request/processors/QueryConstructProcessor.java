@@ -33,6 +33,7 @@ import org.elasticsearch.plugin.api.nfstreamingsearch.streaming.ipr.SearchIndexC
 import org.elasticsearch.plugin.api.nfstreamingsearch.streaming.ipr.SortCapability;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogManager;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogger;
+import org.elasticsearch.plugin.api.nfstreamingsearch.utils.SearchSourceUtil;
 import org.elasticsearch.search.sort.SortBuilder;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -336,15 +337,11 @@ public abstract class  QueryConstructProcessor extends RequestChainBase
 			boolean removeAggregation, boolean removeScriptedFields, 
 			boolean removeSearchAfter, boolean changeSort) {
 		modifyQueryStringPerConstruct(searchRequest, null);
-		if (removeAggregation) {searchRequest.source().removeAggregations();}
+		if (removeAggregation) {SearchSourceUtil.removeAggregations(searchRequest.source());}
 		if (this.getQueryContext() != null) {
 			// The query window size is applied first so that a size capability request can
 			// override it further down.
 			searchRequest.source().size(getQueryContext().getQueryWinSize());
-			searchRequest.setDefaultSize(false);
-		} else {
-			// The size is left unchanged; the defaultSize flag marks that it was not set explicitly
-			searchRequest.setDefaultSize(true);
 		}
 		// Modify_Join_Size takes precedence over Modify_Size. Either value goes through toString
 		// and parseInt, so a non-numeric value throws NumberFormatException.
@@ -362,7 +359,7 @@ public abstract class  QueryConstructProcessor extends RequestChainBase
 						searchRequest.source().scriptFields().remove(0);
 					}
 				}
-		if (removeSearchAfter) {searchRequest.source().removeSearchAfter();};
+		if (removeSearchAfter) {SearchSourceUtil.removeSearchAfter(searchRequest.source());};
 
 		if (changeSort) {
 			HashMap<String, Object> sortAttrMap	= registeredCapAttrMap.get("Sort");
@@ -371,7 +368,7 @@ public abstract class  QueryConstructProcessor extends RequestChainBase
 				// replaced only when one is present.
 				SortsAsObject sobj = (SortsAsObject) sortAttrMap.get("SortOn");
 				if (sobj != null) {
-					searchRequest.source().removeSorts();
+					SearchSourceUtil.removeSorts(searchRequest.source());
 					for (SortBuilder<?> sb: sobj.sbl) {
 						searchRequest.source().sort(sb);
 					}
@@ -393,10 +390,9 @@ public abstract class  QueryConstructProcessor extends RequestChainBase
 	
 	public void modifyQueryStringPerConstruct(SearchRequest searchRequest, String newQueryStr) { 
 		// A null newQueryStr is replaced by "*". Each query-string filter is swapped for an
-		// extended builder carrying qstr, and dedupField is cleared on the bool query.
+		// extended builder carrying qstr.
 		if (searchRequest.source().query() instanceof BoolQueryBuilder) {
 					BoolQueryBuilder qb = (BoolQueryBuilder) searchRequest.source().query();
-					qb.dedupField(null); 
 					String qstr = (newQueryStr == null) ? "*" : newQueryStr;
 					if ((qb.filter() != null) && (qb.filter().size() > 0)) {
 						String queryBuilderStr = null;

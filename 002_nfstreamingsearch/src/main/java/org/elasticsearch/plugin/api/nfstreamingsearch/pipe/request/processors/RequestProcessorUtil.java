@@ -33,6 +33,7 @@ import org.elasticsearch.plugin.api.nfstreamingsearch.rest.QueryStringQueryBuild
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.IndexUtil;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogManager;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogger;
+import org.elasticsearch.plugin.api.nfstreamingsearch.utils.SearchSourceUtil;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.TimeUtil;
 import org.elasticsearch.rest.RestStatus;
 import org.elasticsearch.script.Script;
@@ -95,9 +96,6 @@ public class RequestProcessorUtil {
         if (searchRequest.source().query() instanceof BoolQueryBuilder) {
             BoolQueryBuilder qb = (BoolQueryBuilder) searchRequest.source().query();
 
-            // Clears the dedup field before the pipe filters are rewritten.
-            qb.dedupField(null);
-
 
             //Inorder to remove the script of rex, unescape... commands
             if (qb.filter() != null && qb.filter().size() > 0) {
@@ -146,7 +144,7 @@ public class RequestProcessorUtil {
             }
         }
         // Aggregations are removed even when the query is not a bool query.
-        searchRequest.source().removeAggregations();
+        SearchSourceUtil.removeAggregations(searchRequest.source());
     }
 
     public static void changePipeQuerytoStar(final SearchRequest searchRequest) {
@@ -311,7 +309,7 @@ public class RequestProcessorUtil {
         // Size 0 returns only aggregation results; the documents come from the top hits at the
         // deepest level.
         searchRequest.source().size(0);
-        searchRequest.source().removeAggregations();
+        SearchSourceUtil.removeAggregations(searchRequest.source());
 
         int aggind = 1;
 

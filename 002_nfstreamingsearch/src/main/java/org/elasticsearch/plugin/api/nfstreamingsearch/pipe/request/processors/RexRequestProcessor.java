@@ -44,7 +44,6 @@ public class RexRequestProcessor extends QueryConstructProcessor {
         // the aggregation and scripted-field cleanup.
         if ( searchRequest.source().query() instanceof BoolQueryBuilder ) {
             BoolQueryBuilder qb = (BoolQueryBuilder)searchRequest.source().query();
-            qb.dedupField(null);
             if ( qb.filter() != null  && qb.filter().size() > 0) {
                 // Drops the first scripted field already present, so the rex field added below
                 // does not sit next to it.

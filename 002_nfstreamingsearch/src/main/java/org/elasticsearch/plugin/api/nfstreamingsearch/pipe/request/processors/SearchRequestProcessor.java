@@ -18,6 +18,7 @@ import org.elasticsearch.plugin.api.nfstreamingsearch.streaming.ipr.InterProcess
 import org.elasticsearch.plugin.api.nfstreamingsearch.streaming.ipr.SortCapability;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogManager;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogger;
+import org.elasticsearch.plugin.api.nfstreamingsearch.utils.SearchSourceUtil;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.sort.SortBuilder;
 
@@ -108,7 +109,7 @@ public class SearchRequestProcessor  extends QueryConstructProcessor {
         if(this.getRequestChainPrev() instanceof JoinPreRequestProcessor) {
             // Join mode fetches one large page instead of paging, and later processors are told
             // about the size change.
-            searchRequest.source().removeSearchAfter();
+            SearchSourceUtil.removeSearchAfter(searchRequest.source());
             searchRequest.source().size(50000);
             InterProcessorRequest ipr = new InterProcessorRequest("Size", null, this.getConstructName(), null );
             ipr.addAttr("Modify_Join_Size","50000");
@@ -117,7 +118,7 @@ public class SearchRequestProcessor  extends QueryConstructProcessor {
 
         removePlusMinusFilter(searchRequest);
         // Copy over the sort fields  sbl from msrc 
-        searchRequest.source().removeSorts();
+        SearchSourceUtil.removeSorts(searchRequest.source());
         List<SortBuilder<?>> sbl = this.getMsrc().getSbl();
         for( SortBuilder<?> sb : sbl ) {
             searchRequest.source().sort(sb);

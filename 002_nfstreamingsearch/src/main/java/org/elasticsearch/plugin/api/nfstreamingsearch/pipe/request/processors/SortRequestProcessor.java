@@ -23,6 +23,7 @@ import org.elasticsearch.plugin.api.nfstreamingsearch.streaming.ipr.InterProcess
 import org.elasticsearch.plugin.api.nfstreamingsearch.streaming.ipr.SortCapability;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogManager;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogger;
+import org.elasticsearch.plugin.api.nfstreamingsearch.utils.SearchSourceUtil;
 import org.elasticsearch.search.aggregations.metrics.TopHitsAggregationBuilder;
 import org.elasticsearch.search.sort.SortBuilder;
 import org.elasticsearch.search.sort.SortBuilders;
@@ -98,7 +99,7 @@ public class SortRequestProcessor extends QueryConstructProcessor {
         InterProcessorRequest sizeipr= new InterProcessorRequest("Size", null, this.getConstructName(), null );
         sizeipr.addAttr("Modify_Size",Integer.valueOf(iprSize).toString());
         this.sendInterProcessorRequest(sizeipr, InterProcessorRequest.Where.AFTERINCHAIN);
-        searchRequest.source().removeSorts();
+        SearchSourceUtil.removeSorts(searchRequest.source());
         for( SortBuilder<?> sb : sbl ) {
             searchRequest.source().sort(sb);
         }

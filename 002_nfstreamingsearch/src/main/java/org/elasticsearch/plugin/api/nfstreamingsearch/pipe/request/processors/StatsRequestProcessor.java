@@ -20,6 +20,7 @@ import org.elasticsearch.plugin.api.nfstreamingsearch.rest.QueryCtx;
 import org.elasticsearch.plugin.api.nfstreamingsearch.streaming.ipr.InterProcessorRequest;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogManager;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogger;
+import org.elasticsearch.plugin.api.nfstreamingsearch.utils.SearchSourceUtil;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.TimeUtil;
 import org.elasticsearch.search.aggregations.AggregationBuilder;
 import org.elasticsearch.search.aggregations.AggregationBuilders;
@@ -111,9 +112,8 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 	private void modifyRequest(SearchRequest request) {
 		// Any aggregations left from earlier processors are cleared so that only the stats
 		// aggregations built below are sent.
-		request.source().removeAggregations();
+		SearchSourceUtil.removeAggregations(request.source());
 		BoolQueryBuilder qb = (BoolQueryBuilder)request.source().query();
-		qb.dedupField(null);
 		// Normally only one hit is fetched, because the results come from aggregations.
 		// addEarliestLastestInReq raises this to 10000 for earliest and latest.
 		request.source().size(1);
@@ -294,7 +294,7 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 		}
 		if (statConditon.getStatsFunction().equals("earliest")) {
 			if (isSort) {
-				request.source().removeSorts();
+				SearchSourceUtil.removeSorts(request.source());
 				isSort = false;
 				// The unmapped type lets indices that have no "@timestamp" mapping be sorted
 				// without a shard failure.
@@ -302,7 +302,7 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 			}
 		} else if (statConditon.getStatsFunction().equals("latest")) {
 			if (isSort) {
-				request.source().removeSorts();
+				SearchSourceUtil.removeSorts(request.source());
 				isSort = false;
 				request.source().sort((SortBuilder) ((FieldSortBuilder) SortBuilders.fieldSort("@timestamp").order(SortOrder.DESC)).unmappedType("boolean"));
 			}
@@ -897,7 +897,7 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 		if( initOnce ) {
 			initOnce = false;
 			sbl = request.source().sorts();
-			request.source().removeSorts();
+			SearchSourceUtil.removeSorts(request.source());
 			// Must run before modifyRequest uses aggsFunctionMap. An empty map leaves method null
 			// and skips the grouped branch.
 			addingStatsFunctioninMap();

@@ -17,6 +17,7 @@ import org.elasticsearch.plugin.api.nfstreamingsearch.rest.QueryCtx;
 import org.elasticsearch.plugin.api.nfstreamingsearch.streaming.ipr.InterProcessorRequest;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogManager;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogger;
+import org.elasticsearch.plugin.api.nfstreamingsearch.utils.SearchSourceUtil;
 import org.elasticsearch.search.aggregations.AggregationBuilder;
 import org.elasticsearch.search.aggregations.AggregationBuilders;
 import org.elasticsearch.search.aggregations.PipelineAggregatorBuilders;
@@ -61,7 +62,7 @@ public class StreamStatsRequestProcessor extends QueryConstructProcessor {
             List<SortBuilder<?>> sbl = request.source().sorts();
             // sorts() is read before removeSorts(), and only @timestamp sorts are added back, so
             // sorts on any other field are dropped.
-            request.source().removeSorts();
+            SearchSourceUtil.removeSorts(request.source());
             for (SortBuilder<?> sb : sbl) {
                 if (sb.toString().contains("@timestamp"))
                     request.source().sort(sb);

@@ -12,6 +12,7 @@ import org.elasticsearch.plugin.api.nfstreamingsearch.request.RequestChainBase;
 import org.elasticsearch.plugin.api.nfstreamingsearch.rest.QueryCtx;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogManager;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogger;
+import org.elasticsearch.search.fetch.subphase.FetchSourceContext;
 
 public class TableRequestProcessor extends QueryConstructProcessor {
     private final static NFLogger logger = NFLogManager.getLogger(TableRequestProcessor.class);
@@ -57,7 +58,8 @@ public class TableRequestProcessor extends QueryConstructProcessor {
 
     @Override
     public void postProcessAllHits() {
-        searchRequest.source().fetchSource().includes(Strings.EMPTY_ARRAY);
+        FetchSourceContext fsc = searchRequest.source().fetchSource();
+        searchRequest.source().fetchSource(new FetchSourceContext(fsc.fetchSource(), Strings.EMPTY_ARRAY, fsc.excludes()));
     }
 
     @Override

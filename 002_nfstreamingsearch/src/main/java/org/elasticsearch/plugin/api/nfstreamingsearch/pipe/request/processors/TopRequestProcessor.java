@@ -15,6 +15,7 @@ import org.elasticsearch.plugin.api.nfstreamingsearch.rest.QueryCtx;
 import org.elasticsearch.plugin.api.nfstreamingsearch.streaming.ipr.InterProcessorRequest;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogManager;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogger;
+import org.elasticsearch.plugin.api.nfstreamingsearch.utils.SearchSourceUtil;
 import org.elasticsearch.search.aggregations.AggregationBuilder;
 import org.elasticsearch.search.aggregations.AggregationBuilders;
 import org.elasticsearch.search.aggregations.bucket.terms.TermsAggregationBuilder;
@@ -116,7 +117,7 @@ public class TopRequestProcessor extends QueryConstructProcessor {
 		// Aggregations added by the shared setup are dropped and replaced by the ones built below;
 		// size 1 keeps only one search hit, since results are read from the aggregations.
 		super.modifySearchRequestPerConstructAggregation(searchRequest, false, true, true);
-		searchRequest.source().removeAggregations();
+		SearchSourceUtil.removeAggregations(searchRequest.source());
 		searchRequest.source().size(1);
 
 		if (byFields.isEmpty()) {
