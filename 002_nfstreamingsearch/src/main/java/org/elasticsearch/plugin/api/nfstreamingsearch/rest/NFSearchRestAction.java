@@ -25,11 +25,16 @@ import org.elasticsearch.action.search.MultiSearchRequest;
 import org.elasticsearch.action.search.MultiSearchResponse;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
+import org.elasticsearch.action.support.IndicesOptions;
 import org.elasticsearch.cav.util.NfRestUtil;
 import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.common.Strings;
 import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.unit.TimeValue;
+import org.elasticsearch.common.xcontent.LoggingDeprecationHandler;
+import org.elasticsearch.common.xcontent.XContentFactory;
+import org.elasticsearch.common.xcontent.XContentType;
 import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.index.query.QueryStringQueryBuilder;
@@ -60,6 +65,7 @@ import org.elasticsearch.script.Script;
 import org.elasticsearch.search.aggregations.bucket.terms.TermsAggregationBuilder;
 import org.elasticsearch.search.aggregations.metrics.TopHitsAggregationBuilder;
 import org.elasticsearch.search.aggregations.support.ValueType;
+import org.elasticsearch.search.builder.SearchSourceBuilder;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -387,7 +393,7 @@ public class NFSearchRestAction extends BaseRestHandler {
         MultiSearchRequest multiSearchRequest = null;
         
         try {
-             multiSearchRequest = RestMultiSearchAction.parseRequest(request, allowExplicitIndex);
+             multiSearchRequest = parseMultiSearchRequest(request);
         } catch (IOException e) {
             return handleErrorResponse(client, "Error in parsing MultiSearchRequest", e, qc);
         }
@@ -433,13 +439,28 @@ public class NFSearchRestAction extends BaseRestHandler {
         return channel -> { channel.sendResponse(bytesRestResponse); };
     }
 
+    // Stock Elasticsearch rejects the plugin's own keys in a search body (preprocessRequest reads them),
+    // so the msearch is parsed without them.
+    private MultiSearchRequest parseMultiSearchRequest(RestRequest request) throws IOException {
+        MultiSearchRequest multiSearchRequest = new MultiSearchRequest();
+        RestMultiSearchAction.parseMultiLineRequest(request, IndicesOptions.fromRequest(request, multiSearchRequest.indicesOptions()), allowExplicitIndex, (searchRequest, parser) -> {
+            Map<String, Object> source = parser.map();
+            source.remove("query_context");
+            source.remove("ui_display_win");
+            searchRequest.source(SearchSourceBuilder.fromXContent(XContentType.JSON.xContent().createParser(parser.getXContentRegistry(),
+                    LoggingDeprecationHandler.INSTANCE, Strings.toString(XContentFactory.jsonBuilder().map(source))), false));
+            multiSearchRequest.add(searchRequest);
+        });
+        return multiSearchRequest;
+    }
+
     private RestChannelConsumer handleNewQueryRequest(RestRequest request, NodeClient client, Map<Integer, CompoundQueryObject> compoundQueryObjectMap, Map<String, Object> sharedMap, boolean isSummaryIndex,
                                                         boolean hasMaxDocs,QueryCtx qc , String maxDocs) {
         RestChannelConsumer rcc = null;
         MultiSearchRequest multiSearchRequest = null;
         
         try {
-            multiSearchRequest = RestMultiSearchAction.parseRequest(request, allowExplicitIndex);
+            multiSearchRequest = parseMultiSearchRequest(request);
         } catch (IOException e) {
             return handleErrorResponse(client, "Error in parsing MultiSearchRequest", e, qc);
         }
