@@ -10,12 +10,17 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
 import org.elasticsearch.node.Node;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 import com.netforest.stubs.eshost.EsNodeLauncher;
 
@@ -55,6 +60,45 @@ public final class TestNode {
 		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Creates the index (no replicas, extra index settings as JSON members or "") and bulk-indexes the documents. */
+	public static void index(String index, String settings, String... docs) {
+		call("PUT", "/" + index, "{\"settings\":{\"number_of_replicas\":0" + settings + "}}");
+		StringBuilder bulk = new StringBuilder();
+		for (String doc : docs)
+			bulk.append("{\"index\":{\"_index\":\"").append(index).append("\"}}\n").append(doc).append('\n');
+		Response r = call("POST", "/_bulk?refresh=true", bulk.toString());
+		if (r.status() != 200 || r.body().contains("\"errors\":true"))
+			throw new IllegalStateException(r.body());
+	}
+
+	/** Sends a pipe query as a user does: the msearch body the handler reads, over all time, with the given request id and query_op. */
+	public static Response search(String path, String query, String requestId, String op) {
+		return call("POST", path, "{}\n{\"query\":{\"bool\":{\"filter\":[{\"query_string\":{\"query\":" + JSONObject.escape(query).transform(q -> "\"" + q + "\"")
+				+ "}},{\"range\":{\"@timestamp\":{\"gte\":0,\"lte\":4102444800000,\"format\":\"epoch_millis\"}}}]}},"
+				+ "\"sort\":[{\"@timestamp\":{\"order\":\"desc\"}}],\"aggs\":{},\"script_fields\":{},"
+				+ "\"query_context\":{\"request_id\":\"" + requestId + "\",\"query_start_time\":1700000001000,"
+				+ "\"query_win_size\":1000,\"query_op\":\"" + op + "\"}}\n");
+	}
+
+	/** The parsed JSON of a response body. */
+	public static JSONObject json(Response r) {
+		try {
+			return (JSONObject) new JSONParser().parse(r.body());
+		} catch (ParseException e) {
+			throw new IllegalStateException(r.body(), e);
+		}
+	}
+
+	/** The _source of each hit of a search response. */
+	public static List<JSONObject> rows(Response r) {
+		JSONObject msr = (JSONObject) json(r).get("MultiSearchResponse");
+		JSONObject hits = (JSONObject) ((JSONObject) ((JSONArray) msr.get("responses")).get(0)).get("hits");
+		List<JSONObject> rows = new ArrayList<>();
+		for (Object hit : (JSONArray) hits.get("hits"))
+			rows.add((JSONObject) ((JSONObject) hit).get("_source"));
+		return rows;
 	}
 
 	private static synchronized void start() {
