@@ -183,9 +183,8 @@ public class MvcombineRequestProcessor extends QueryConstructProcessor {
 		}
 
 		list.forEach(map1->{
-			// The combined map is added once for each unmerged row, so the same map can appear
-			// several times.
-			hit.addNfHitSourceMapList(newSourMap);
+			// Each kept row is written once; a merged row carries the joined values.
+			hit.addNfHitSourceMapList(map1);
 		});
 		if(i == hits.size())
 		{

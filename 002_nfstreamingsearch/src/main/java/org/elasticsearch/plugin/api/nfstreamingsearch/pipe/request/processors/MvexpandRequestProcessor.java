@@ -27,10 +27,12 @@ import org.json.JSONObject;
 public class MvexpandRequestProcessor extends QueryConstructProcessor {
 
     private String field;
+    private int limit;
 
     public MvexpandRequestProcessor(QueryObjectPart queryObjectPart, QueryCtx ctx, RequestChainBase prev) {
         MvexpandCondition queryObject = (MvexpandCondition) queryObjectPart.getQueryObject();
         this.field = queryObject.getFieldName();
+        this.limit = queryObject.getLimit();
         // Config entries are set before init so that init sees them.
         config.put(ConfigProp.SEARCH_INDEX, QueryConstructProcessor.SearchIndexType.LASTINDEX);
         config.put(ConfigProp.INPUT_STREAM_TYPE, QueryConstructProcessor.InputStreamType.ESINDEX);
@@ -73,7 +75,7 @@ public class MvexpandRequestProcessor extends QueryConstructProcessor {
         // Splitting on every comma means a nested or quoted comma also splits; "[]" yields one
         // empty element, not zero.
         String[] fieldValueArr = fieldValue.split(",");
-        int arrsize = fieldValueArr.length;
+        int arrsize = (limit > 0) ? Math.min(limit, fieldValueArr.length) : fieldValueArr.length;
         // A top-level key is replaced directly; otherwise the field is treated as a dotted path
         // and rewritten through a JSON copy.
         if (sourceMap.containsKey(field)) {
@@ -94,7 +96,7 @@ public class MvexpandRequestProcessor extends QueryConstructProcessor {
                 try {
                     // Only the last path segment is passed, matched against the untrimmed original
                     // bracketed value; elements in this branch are not trimmed.
-                    RequestProcessorUtil.changeMap(json, keys[keys.length - 1], fieldValueOld, fieldValueArr[i]);
+                    RequestProcessorUtil.changeMap(json, keys[keys.length - 1], fieldValueOld, fieldValueArr[i].replaceAll("^\"|\"$", ""));
                 } catch (Exception ex) {
                     logger.error("Exception occurred while putting value in map In NFConstants.MVEXPAND construct ", ex);
                 }

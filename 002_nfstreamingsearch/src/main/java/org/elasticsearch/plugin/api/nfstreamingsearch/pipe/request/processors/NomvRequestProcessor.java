@@ -77,7 +77,7 @@ public class NomvRequestProcessor extends QueryConstructProcessor {
             JSONObject json = new JSONObject(sourceMap);
             try {
                 // The nested path is matched by its last segment and the original bracketed value.
-                RequestProcessorUtil.changeMap(json, keys[keys.length - 1], fieldValue, sb.toString());
+                RequestProcessorUtil.changeMap(json, keys[keys.length - 1], fieldValue, sb.toString().replaceAll("(?<=^|,)\"|\"(?=,|$)", ""));
             } catch (Exception ex) {
                 logger.error("Exception occurred while putting value in map In NFConstants.NOMV construct ", ex);
             }
