@@ -1,0 +1,74 @@
+package org.elasticsearch.plugin.api.nfstreamingsearch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.simple.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** join and append (issue 12): main rows kind:req, sub-search rows kind:owner, joined on host. */
+class JoinAppendJobTest {
+
+	private static final String HOSTS = "/netforest/j12-hosts/_msearch";
+	private static final List<String> REQS = List.of("req h1 - 200", "req h2 - 500", "req h9 - 404");
+
+	@BeforeAll
+	static void data() {
+		// The sub-search asks for 50000 rows: the user's index must allow that window.
+		TestNode.index("j12-hosts", ",\"index.max_result_window\":50000",
+				"{\"@timestamp\":1700000000001,\"kind\":\"req\",\"host\":\"h1\",\"status\":200}",
+				"{\"@timestamp\":1700000000002,\"kind\":\"req\",\"host\":\"h2\",\"status\":500}",
+				"{\"@timestamp\":1700000000003,\"kind\":\"req\",\"host\":\"h9\",\"status\":404}",
+				"{\"@timestamp\":1700000000004,\"kind\":\"owner\",\"host\":\"h1\",\"team\":\"red\",\"status\":1}",
+				"{\"@timestamp\":1700000000005,\"kind\":\"owner\",\"host\":\"h2\",\"team\":\"blue\",\"status\":2}",
+				"{\"@timestamp\":1700000000006,\"kind\":\"owner\",\"host\":\"h3\",\"team\":\"green\",\"status\":3}",
+				"{\"@timestamp\":1700000000007,\"kind\":\"owner\",\"host\":\"h1\",\"team\":\"pink\",\"status\":4}");
+	}
+
+	/** Each row as "kind host team status" ("-" for a missing field), sorted. */
+	private static List<String> rows(TestNode.Response r) {
+		assertEquals(200, r.status(), r.body());
+		List<String> out = new ArrayList<>();
+		for (JSONObject row : TestNode.rows(r)) {
+			StringBuilder s = new StringBuilder();
+			for (String f : new String[] { "kind", "host", "team", "status" })
+				s.append(s.length() == 0 ? "" : " ").append(row.getOrDefault(f, "-"));
+			out.add(s.toString());
+		}
+		Collections.sort(out);
+		return out;
+	}
+
+	@Test
+	void leftJoinAddsUpToMaxmatchSubRowsOverridesTheListedFieldsAndKeepsUnmatchedMainRows() {
+		assertEquals(List.of("req h1 pink 4", "req h1 red 1", "req h2 blue 2", "req h9 - 404"), rows(TestNode.search(HOSTS,
+				"kind:req | join left on host maxmatch:2 override:status [ kind:owner ]", "j12-left", "ExecuteSync")));
+	}
+
+	@Test
+	void innerJoinKeepsOnlyMatchedMainRowsWithOneSubRowEach() {
+		assertEquals(List.of("req h1 pink 200", "req h2 blue 500"),
+				rows(TestNode.search(HOSTS, "kind:req | join inner on host [ kind:owner ]", "j12-inner", "ExecuteSync")));
+	}
+
+	@Test
+	void appendAddsTheSubPipelineRowsToTheMainRows() {
+		List<String> expected = new ArrayList<>(List.of("- h1 pink -", "- h1 red -", "- h2 blue -", "- h3 green -"));
+		expected.addAll(REQS);
+		assertEquals(expected, rows(TestNode.search(HOSTS, "kind:req | append [ kind:owner | table host, team ]", "j12-append", "ExecuteSync")));
+	}
+
+	@Test
+	void joinOnAnIndexWithTheDefaultResultWindowEndsInAnErrorNamingTheSetting() {
+		TestNode.index("j12-default-window", "", "{\"@timestamp\":1700000000001,\"kind\":\"req\",\"host\":\"h1\"}");
+		TestNode.Response r = TestNode.search("/netforest/j12-default-window/_msearch", "kind:req | join on host [ kind:owner ]",
+				"j12-window", "ExecuteSync");
+		assertEquals("NFException", TestNode.json(r).get("SearchResponseCode"), r.body());
+		assertTrue(r.body().contains("index.max_result_window"), r.body());
+	}
+}
