@@ -13,12 +13,14 @@ import java.util.function.Consumer;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.client.node.NodeClient;
 import org.elasticsearch.common.document.DocumentField;
+import org.elasticsearch.common.text.Text;
 import org.elasticsearch.plugin.api.nfstreamingsearch.pipe.antlr.QueryObjectPart;
 import org.elasticsearch.plugin.api.nfstreamingsearch.request.NFHit;
 import org.elasticsearch.plugin.api.nfstreamingsearch.rest.QueryCtx;
 import org.elasticsearch.plugin.api.nfstreamingsearch.streaming.ipr.InterProcessorRequest;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogManager;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogger;
+import org.elasticsearch.search.SearchHit;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
@@ -56,6 +58,9 @@ public class AppendRequestProcessor extends QueryConstructProcessor {
 
     @Override
     public void postProcessAllHits() {
+        // With no hit of the sub-search in this pass, the main rows are still handed on.
+        if (count == 0 && this.getMsrc().getNFException() == null)
+            this.getChainOutputStream().add(processHit(new NFHit(new SearchHit(0, null, new Text("_doc"), null)), null, null, null, null));
         // count is reset here and incremented once for each processed hit.
         count = 0;
         // A "Modify_Size" request is sent only when no "Modify_Join_Size" has arrived under

@@ -17,6 +17,7 @@ import java.util.function.Consumer;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.client.node.NodeClient;
 import org.elasticsearch.common.document.DocumentField;
+import org.elasticsearch.common.text.Text;
 import org.elasticsearch.plugin.api.nfstreamingsearch.antlr.JoinCondition;
 import org.elasticsearch.plugin.api.nfstreamingsearch.pipe.antlr.QueryObjectPart;
 import org.elasticsearch.plugin.api.nfstreamingsearch.request.NFHit;
@@ -25,6 +26,7 @@ import org.elasticsearch.plugin.api.nfstreamingsearch.rest.QueryCtx;
 import org.elasticsearch.plugin.api.nfstreamingsearch.streaming.ipr.InterProcessorRequest;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogManager;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogger;
+import org.elasticsearch.search.SearchHit;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
@@ -78,6 +80,9 @@ public class JoinRequestProcessor extends QueryConstructProcessor {
 
     @Override
     public void postProcessAllHits() {
+        // With no hit of the sub-search in this pass, the main rows are still joined (left join keeps them).
+        if (countForHit == 0 && getMsrc().getNFException() == null)
+            getChainOutputStream().add(processHit(new NFHit(new SearchHit(0, null, new Text("_doc"), null)), null, null, null, null));
         countForHit = 0;
     }
 

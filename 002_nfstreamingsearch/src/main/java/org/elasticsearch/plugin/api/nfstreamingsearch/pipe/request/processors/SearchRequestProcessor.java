@@ -57,8 +57,8 @@ public class SearchRequestProcessor  extends QueryConstructProcessor {
 
         lokiEnable = client.settings().getAsBoolean("loki.enabled",false);
          super.execute(request, client);
-        // check to see if exhausted
-        if ( this.getChainInputStream().getProcessedHits() <= 0L) {
+        // check to see if exhausted (a join/append sub-search that found nothing does not end the query)
+        if ( this.getChainInputStream().getProcessedHits() <= 0L && !(this.getRequestChainPrev() instanceof JoinPreRequestProcessor || this.getRequestChainPrev() instanceof AppendPreRequestProcessor)) {
             this.getMsrc().getQuery_ss().qc.setQs(QueryCtx.QueryStatus.COMPLETED);
             this.getMsrc().getQuery_ss().qs = QueryCtx.QueryStatus.COMPLETED;
             return 0;
