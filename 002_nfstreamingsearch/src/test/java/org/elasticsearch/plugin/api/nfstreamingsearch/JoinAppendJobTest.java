@@ -1,0 +1,101 @@
+package org.elasticsearch.plugin.api.nfstreamingsearch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.simple.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** join and append (issue 12): main rows kind:req, sub-search rows kind:owner, joined on host. */
+class JoinAppendJobTest {
+
+	private static final String HOSTS = "/netforest/j12-hosts/_msearch";
+	private static final List<String> REQS = List.of("req h1 - 200", "req h2 - 500", "req h9 - 404");
+
+	@BeforeAll
+	static void data() {
+		// The sub-search asks for 50000 rows: the user's index must allow that window.
+		TestNode.index("j12-hosts", ",\"index.max_result_window\":50000",
+				"{\"@timestamp\":1700000000001,\"kind\":\"req\",\"host\":\"h1\",\"status\":200}",
+				"{\"@timestamp\":1700000000002,\"kind\":\"req\",\"host\":\"h2\",\"status\":500}",
+				"{\"@timestamp\":1700000000003,\"kind\":\"req\",\"host\":\"h9\",\"status\":404}",
+				"{\"@timestamp\":1700000000004,\"kind\":\"owner\",\"host\":\"h1\",\"team\":\"red\",\"status\":1}",
+				"{\"@timestamp\":1700000000005,\"kind\":\"owner\",\"host\":\"h2\",\"team\":\"blue\",\"status\":2}",
+				"{\"@timestamp\":1700000000006,\"kind\":\"owner\",\"host\":\"h3\",\"team\":\"green\",\"status\":3}",
+				"{\"@timestamp\":1700000000007,\"kind\":\"owner\",\"host\":\"h1\",\"team\":\"pink\",\"status\":4}");
+	}
+
+	/** Each row as "kind host team status" ("-" for a missing field), sorted. */
+	private static List<String> rows(TestNode.Response r) {
+		assertEquals(200, r.status(), r.body());
+		List<String> out = new ArrayList<>();
+		for (JSONObject row : TestNode.rows(r)) {
+			StringBuilder s = new StringBuilder();
+			for (String f : new String[] { "kind", "host", "team", "status" })
+				s.append(s.length() == 0 ? "" : " ").append(row.getOrDefault(f, "-"));
+			out.add(s.toString());
+		}
+		Collections.sort(out);
+		return out;
+	}
+
+	/**
+	 * Like TestNode.search (ExecuteSync), with the streaming window query_win_size set, and the sort's
+	 * unmapped_type as Kibana sends it: a stage that writes no rows leaves a temp index without @timestamp.
+	 */
+	private static TestNode.Response search(String path, String query, String id, int window) {
+		return TestNode.call("POST", path, "{}\n{\"query\":{\"bool\":{\"filter\":[{\"query_string\":{\"query\":\"" + JSONObject.escape(query)
+				+ "\"}},{\"range\":{\"@timestamp\":{\"gte\":0,\"lte\":4102444800000,\"format\":\"epoch_millis\"}}}]}},"
+				+ "\"sort\":[{\"@timestamp\":{\"order\":\"desc\",\"unmapped_type\":\"boolean\"}}],\"aggs\":{},\"script_fields\":{},\"query_context\":{\"request_id\":\""
+				+ id + "\",\"query_start_time\":1700000001000,\"query_win_size\":" + window + ",\"query_op\":\"ExecuteSync\"}}\n");
+	}
+
+	@Test
+	void leftJoinAddsUpToMaxmatchSubRowsOverridesTheListedFieldsAndKeepsUnmatchedMainRows() {
+		assertEquals(List.of("req h1 pink 4", "req h1 red 1", "req h2 blue 2", "req h9 - 404"), rows(TestNode.search(HOSTS,
+				"kind:req | join left on host maxmatch:2 override:status [ kind:owner ]", "j12-left", "ExecuteSync")));
+	}
+
+	@Test
+	void innerJoinKeepsOnlyMatchedMainRowsWithOneSubRowEach() {
+		assertEquals(List.of("req h1 pink 200", "req h2 blue 500"),
+				rows(TestNode.search(HOSTS, "kind:req | join inner on host [ kind:owner ]", "j12-inner", "ExecuteSync")));
+	}
+
+	@Test
+	void appendAddsTheSubPipelineRowsToTheMainRows() {
+		List<String> expected = new ArrayList<>(List.of("- h1 pink -", "- h1 red -", "- h2 blue -", "- h3 green -"));
+		expected.addAll(REQS);
+		assertEquals(expected, rows(TestNode.search(HOSTS, "kind:req | append [ kind:owner | table host, team ]", "j12-append", "ExecuteSync")));
+	}
+
+	@Test
+	void subSearchWithoutRowsKeepsTheMainRowsForLeftJoinAndAppend() {
+		assertEquals(REQS, rows(search(HOSTS, "kind:req | join on host [ kind:none ]", "j12-empty-left", 1000)));
+		assertEquals(List.of(), rows(search(HOSTS, "kind:req | join inner on host [ kind:none ]", "j12-empty-inner", 1000)));
+		assertEquals(REQS, rows(search(HOSTS, "kind:req | append [ kind:none ]", "j12-empty-append", 1000)));
+	}
+
+	@Test
+	void mainRowsOverSeveralWindowsAreAllJoinedAndAppended() {
+		assertEquals(List.of("req h1 pink 200", "req h2 blue 500", "req h9 - 404"),
+				rows(search(HOSTS, "kind:req | join on host [ kind:owner ]", "j12-paged-join", 2)));
+		// the sub-search runs out after the first window; the main rows of the second are still handed on
+		assertEquals(List.of("owner h1 pink 4", "owner h1 red 1", "owner h2 blue 2", "owner h3 green 3", "req h9 - 404"),
+				rows(search(HOSTS, "kind:owner | append [ host:h9 ]", "j12-paged-append", 2)));
+	}
+
+	@Test
+	void joinOnAnIndexWithTheDefaultResultWindowEndsInAnErrorNamingTheSetting() {
+		TestNode.index("j12-default-window", "", "{\"@timestamp\":1700000000001,\"kind\":\"req\",\"host\":\"h1\"}");
+		TestNode.Response r = TestNode.search("/netforest/j12-default-window/_msearch", "kind:req | join on host [ kind:owner ]",
+				"j12-window", "ExecuteSync");
+		assertEquals("NFException", TestNode.json(r).get("SearchResponseCode"), r.body());
+		assertTrue(r.body().contains("index.max_result_window"), r.body());
+	}
+}
