@@ -47,7 +47,8 @@ SOURCE_ERR : . -> type(ERRCHAR) ;
 
 fragment WS : [ \t\r\n]+ ;
 // A search term: a quoted phrase, a [..] or {..} range, or other characters up to a blank or '|'.
-fragment TERM_CHARS : ( ~[ \t\r\n|"\[\]{}] | '"' ( '\\' . | ~["\\] )* '"' | '[' ~[\]|]* ']' | '{' ~[}|]* '}' )+ ;
+// ']' is written \u005D in the first set: an escaped ] there would also exclude '\' (Lucene escapes).
+fragment TERM_CHARS : ( ~[ \t\r\n|"[\u005D{}] | '"' ( '\\' . | ~["\\] )* '"' | '[' ~[\]|]* ']' | '{' ~[}|]* '}' )+ ;
 
 mode SEARCH;
 S_PIPE : WS? '|' -> type(PIPE), mode(CMD) ;

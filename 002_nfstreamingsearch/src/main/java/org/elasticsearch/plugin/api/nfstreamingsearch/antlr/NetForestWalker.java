@@ -1962,17 +1962,19 @@ public class NetForestWalker extends NetForestParserBaseListener {
 		}
 		int count = ctx.getChildCount();
 		for (int i = count - 1; i >= 0; i--) {
+			// A search term token keeps the blanks before it; the spacing is rebuilt here.
+			String term = ctx.getChild(i).getText().trim();
 			if (i == 0) {
 				message = processMessage((NetForestParser.QueryContext) ctx.getChild(0)) + message;
-			} else if (ctx.getChild(i).getText().indexOf(":") == -1 && !ctx.getChild(i).getText().matches("AND")
-					&& !ctx.getChild(i).getText().matches("OR") && !ctx.getChild(i).getText().matches("NOT")) {
-				if (ctx.getChild(i).getText().startsWith("(")) {
-					message = ctx.getChild(i).getText().replace("(", "(message:") + " " + message;
+			} else if (term.indexOf(":") == -1 && !term.matches("AND")
+					&& !term.matches("OR") && !term.matches("NOT")) {
+				if (term.startsWith("(")) {
+					message = term.replace("(", "(message:") + " " + message;
 				} else {
-					message = "message:" + ctx.getChild(i).getText() + " " + message;
+					message = "message:" + term + " " + message;
 				}
 			} else {
-				message = ctx.getChild(i).getText() + " " + message;
+				message = term + " " + message;
 			}
 		}
 		return message;

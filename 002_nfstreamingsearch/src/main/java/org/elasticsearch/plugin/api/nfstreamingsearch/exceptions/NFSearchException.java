@@ -20,10 +20,10 @@ public class NFSearchException  extends ElasticsearchException{
 	}
 	
 	/**
-	 * The given exception is kept in a field, not passed on as the cause.
+	 * The given exception is also passed on as the cause, which toXContent writes as caused_by.
 	 */
 	public NFSearchException(String msg, Exception ex) {
-		super(msg, new Object[] {});
+		super(msg, ex, new Object[] {});
 		this.wrappedException=ex;
 	}
 	

@@ -294,6 +294,8 @@ public class NFSearchRestAction extends BaseRestHandler {
         RestChannelConsumer rc = null;
         Map<String, Object> sharedMap = new HashMap<>();
         Map<Integer, CompoundQueryObject> compoundQueryObjectMap = new HashMap<>();
+        // Stock Elasticsearch refuses a request whose path parameters were not read; error and cancel answers skip parseMultiSearchRequest, which reads them.
+        request.param("index"); request.param("type");
 
         try {
             RestChannelConsumer rcc = preprocessRequest(request, client, sharedMap, compoundQueryObjectMap, qc);
@@ -628,7 +630,7 @@ public class NFSearchRestAction extends BaseRestHandler {
                         
                     logger.debug("[NFSearchPlugin] Query string to be parsed is: {}, params: {}", qp.queryString,qp);
                      if (streamSessionMap.get(qc.getRequestId()) == null) {
-                    NetForestRunner runner = new NetForestRunner(client.settings().getAsBoolean("query.append.message", false));
+                    NetForestRunner runner = new NetForestRunner(false, client.settings().getAsBoolean("query.append.message", false));
                     try {
                         compoundQueryObject = runner.runTempIndex(qp.queryString, client,scriptField);
                     } catch (Exception e) {
