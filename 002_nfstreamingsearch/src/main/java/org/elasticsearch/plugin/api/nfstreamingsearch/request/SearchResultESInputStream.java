@@ -79,8 +79,10 @@ public class SearchResultESInputStream extends NFInputStream<MultiSearchResponse
 			}else
 				nfex = new NFSearchException("Error in making MultiSearchRequest in construct "+getQcp().getConstructName(), e);
 			// Failures are recorded on the shared context rather than thrown, so callers must
-			// check it; searchHits then keeps whatever it held before.
-			getQcp().getMsrc().setNFException(nfex);
+			// check it; searchHits then keeps whatever it held before. The first failure of a run
+			// is kept, so a later search on the failed stage's empty output does not hide its cause.
+			if(getQcp().getMsrc().getNFException() == null)
+				getQcp().getMsrc().setNFException(nfex);
 			return;
 		}
 		

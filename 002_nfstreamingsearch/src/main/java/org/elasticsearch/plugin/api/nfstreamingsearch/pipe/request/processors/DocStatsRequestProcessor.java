@@ -235,8 +235,7 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 		String statsColumn=null;
 		String statsAlias=null;
 		List<String> statsByColumn=null;
-		// Only the last condition's function, column, alias and by-columns are used for the lookup
-		// below.
+		// The last condition's by-columns are used for the lookup below; all conditions share them.
 		for(int ind=0;ind < statsConditionList.size(); ind++)
 		{
 			StatsCondition statCondition=statsConditionList.get(ind);
@@ -259,10 +258,11 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 		
 		Map<String, Object> sourceMapTemp = sourceMap;
 		// By-columns missing from the hit are skipped, so the key can be shorter than the
-		// by-column list and then match no map entry.
+		// by-column list and then match no map entry. A keyword sub-field is read under its base
+		// column, as the map stores it.
 		statsByColumn.stream().forEach(key -> {
-			if(sourceMapTemp.get(key)!=null)
-				keys.add(sourceMapTemp.get(key).toString());
+			if(sourceMapTemp.get(key.split(".keyword")[0])!=null)
+				keys.add(sourceMapTemp.get(key.split(".keyword")[0]).toString());
 		});
 		String uniqueKey=keys.toString();
 		// Hits whose by-column values have no stats entry return null, which drops them from the
@@ -270,9 +270,9 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 		if(hashMap.containsKey(uniqueKey))
 		{
 			JSONObject valueObject=hashMap.get(uniqueKey);
-			// The value is stored under the alias, or else under function_column, which matches
-			// the name used when the map was built.
-			sourceMap.put(statsAlias==null? statsFunction+"_"+statsColumn:statsAlias,statsAlias==null ? valueObject.get(statsFunction+"_"+statsColumn) : valueObject.get(statsAlias));
+			// Every condition's value is added under the name it was stored with when the map was
+			// built (alias, or function_column); the by-columns hold this hit's own values.
+			valueObject.forEach((k, v) -> { if (!"@timestamp".equals(k)) sourceMapTemp.put((String) k, v); });
 			hit.addNfHitSourceMapList(sourceMap);
 			return hit;
 		}

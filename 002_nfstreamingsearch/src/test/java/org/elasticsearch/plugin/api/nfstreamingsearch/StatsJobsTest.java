@@ -1,0 +1,154 @@
+package org.elasticsearch.plugin.api.nfstreamingsearch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.StringJoiner;
+
+import org.json.simple.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Issue 10: stats, docstats, streamstats, top, dedup, sort and merge, each run as a user sends it
+ * (POST /netforest/stats10-logs/_msearch, ExecuteSync) over five log lines on three days.
+ */
+class StatsJobsTest {
+
+	private static int seq;
+
+	@BeforeAll
+	static void indexLogs() {
+		TestNode.index("stats10-logs", "",
+				"{\"@timestamp\":\"2023-11-14T22:10:00.000Z\",\"host\":\"web-1\",\"region\":\"eu\",\"lat\":10,\"user\":\"bob\"}",
+				"{\"@timestamp\":\"2023-11-14T22:20:00.000Z\",\"host\":\"web-1\",\"region\":\"us\",\"lat\":20,\"user\":\"amy\"}",
+				"{\"@timestamp\":\"2023-11-14T22:50:00.000Z\",\"host\":\"web-2\",\"region\":\"eu\",\"lat\":30,\"user\":\"cat\"}",
+				"{\"@timestamp\":\"2023-11-15T00:10:00.000Z\",\"host\":\"web-2\",\"region\":\"eu\",\"lat\":40,\"user\":\"dan\"}",
+				"{\"@timestamp\":\"2023-11-16T01:40:00.000Z\",\"host\":\"web-3\",\"region\":\"us\",\"lat\":60,\"user\":\"eve\"}");
+	}
+
+	private static TestNode.Response run(String pipes) {
+		TestNode.Response r = TestNode.search("/netforest/stats10-logs/_msearch", "* | " + pipes, "stats10-" + seq++, "ExecuteSync");
+		assertEquals(200, r.status(), r.body());
+		return r;
+	}
+
+	private static List<JSONObject> rows(String pipes) {
+		TestNode.Response r = run(pipes);
+		assertEquals("MultiSearchResponse", TestNode.json(r).get("SearchResponseCode"), r.body());
+		return TestNode.rows(r);
+	}
+
+	/** The given fields of each row, comma-joined, in row order. */
+	private static List<String> fields(List<JSONObject> rows, String... names) {
+		List<String> out = new ArrayList<>();
+		for (JSONObject row : rows) {
+			StringJoiner j = new StringJoiner(",");
+			for (String n : names)
+				j.add(String.valueOf(row.get(n)));
+			out.add(j.toString());
+		}
+		return out;
+	}
+
+	private static List<String> sorted(List<String> l) {
+		l.sort(null);
+		return l;
+	}
+
+	/** stats without by gives one row per function: all rows merged, each function's key is its own. */
+	private static Map<String, Object> merged(List<JSONObject> rows) {
+		Map<String, Object> all = new HashMap<>();
+		rows.forEach(all::putAll);
+		return all;
+	}
+
+	@Test
+	void statsFunctionsInOneQuery() {
+		List<JSONObject> rows = rows("stats count(lat) sum(lat) avg(lat) as a min(lat) max(lat) distinct_count(host.keyword)"
+				+ " stdev(lat) var(lat) sumsq(lat) perc(50, lat) maxstr(user.keyword) minstr(user.keyword)");
+		assertEquals(12, rows.size());
+		Map<String, Object> all = merged(rows);
+		assertEquals(List.of(5L, 160.0, 32.0, 10.0, 60.0, 3L), List.of(all.get("count_lat"), all.get("sum_lat"), all.get("a"),
+				all.get("min_lat"), all.get("max_lat"), all.get("distinct_count_host.keyword")));
+		// population deviation of 10,20,30,40,60: variance 296, sqrt(296) = 17.2046... cut to three decimals
+		assertEquals(List.of(17.204, 296.0, 6600.0, 30.0, "eve", "amy"), List.of(all.get("std_deviation"), all.get("variance"),
+				all.get("sum_of_squares"), all.get("perc_lat_50.0"), all.get("maxstr_user"), all.get("minstr_user")));
+	}
+
+	@Test
+	void statsEarliestAndLatest() {
+		assertEquals(List.of("eu,bob,10", "us,amy,20"), sorted(fields(rows("stats earliest(lat) by region.keyword"), "region", "user", "lat")));
+		assertEquals(List.of("eve,60,null"), fields(rows("stats latest(lat) as l"), "user", "l", "lat"));
+	}
+
+	@Test
+	void statsByOneAndTwoFieldsAndSpan() {
+		// the grouped rows are the input of the sort that follows
+		assertEquals(List.of("web-2,70.0", "web-3,60.0", "web-1,30.0"),
+				fields(rows("stats sum(lat) as s by host.keyword | sort desc s"), "host", "s"));
+		assertEquals(List.of("web-1,eu,1", "web-1,us,1", "web-2,eu,2", "web-3,us,1"),
+				sorted(fields(rows("stats count(lat) by host.keyword, region.keyword"), "host", "region", "count_lat")));
+		// one row per day, carrying the day's document with the highest lat
+		assertEquals(List.of("2023-11-14T22:50:00.000Z,60.0", "2023-11-15T00:10:00.000Z,40.0", "2023-11-16T01:40:00.000Z,60.0"),
+				sorted(fields(rows("stats sum(lat) span = 1d"), "@timestamp", "sum_lat")));
+	}
+
+	@Test
+	void docstatsAddsEachGroupsValuesToEveryRow() {
+		assertEquals(List.of("amy,2,30.0,bob", "bob,2,30.0,bob", "cat,2,70.0,dan", "dan,2,70.0,dan", "eve,1,60.0,eve"),
+				sorted(fields(rows("docstats count(lat) as c sum(lat) maxstr(user.keyword) by host.keyword"), "user", "c", "sum_lat",
+						"maxstr_user")));
+	}
+
+	@Test
+	void streamstatsRunningSumPerDay() {
+		assertEquals(List.of("2023-11-16T00:00:00.000Z,60.0,160.0", "2023-11-15T00:00:00.000Z,40.0,100.0",
+				"2023-11-14T00:00:00.000Z,60.0,60.0"), fields(rows("streamstats lat as total"), "@timestamp", "doc_sum", "total"));
+		assertEquals(List.of("eu,2023-11-14T00:00:00.000Z,40.0", "eu,2023-11-15T00:00:00.000Z,80.0", "us,2023-11-14T00:00:00.000Z,20.0",
+				"us,2023-11-16T00:00:00.000Z,80.0"),
+				sorted(fields(rows("streamstats lat by region.keyword"), "region", "@timestamp", "cumulative_sum")));
+	}
+
+	@Test
+	void topValues() {
+		assertEquals(List.of("web-1,2,40.0", "web-2,2,40.0"), sorted(fields(rows("top limit=2 host.keyword"), "host", "doc_count", "percentage")));
+		assertEquals(List.of("web-1,eu,1", "web-2,eu,2", "web-3,us,1"),
+				sorted(fields(rows("top 1 region.keyword by host.keyword"), "host", "region", "doc_count")));
+	}
+
+	@Test
+	void dedupKeepsTheLatestRowsPerValue() {
+		assertEquals(List.of("eu,cat", "eu,dan", "us,amy", "us,eve"), sorted(fields(rows("dedup 2 region.keyword"), "region", "user")));
+		assertEquals(List.of("bob", "amy", "dan", "eve"), fields(rows("dedup host.keyword region.keyword | sort all asc lat"), "user"));
+	}
+
+	@Test
+	void sortOrdersAndLimitsTheRows() {
+		assertEquals(List.of("bob", "cat", "dan", "amy", "eve"), fields(rows("sort all asc region.keyword, lat"), "user"));
+		// the three highest lat rows are the input of stats
+		Map<String, Object> all = merged(rows("sort 3 desc lat | stats sum(lat) count(lat)"));
+		assertEquals(List.of(130.0, 3L), List.of(all.get("sum_lat"), all.get("count_lat")));
+	}
+
+	@Test
+	void mergeFirstLastIncludeExclude() {
+		assertEquals(List.of("web-1,amy,eu", "web-2,dan,eu", "web-3,eve,null"),
+				sorted(fields(rows("merge first user, include=(\"eu\") region by host"), "host", "user", "region")));
+		assertEquals(List.of("web-1,bob,us", "web-2,cat,null", "web-3,eve,us"),
+				sorted(fields(rows("merge last user, exclude=(\"eu\") region by host"), "host", "user", "region")));
+	}
+
+	@Test
+	void aFailedStageAnswersWithItsOwnCause() {
+		// host is a text field in the temp index: grouping on it fails in the stats stage itself
+		JSONObject json = TestNode.json(run("stats count(lat) by host"));
+		assertEquals("NFException", json.get("SearchResponseCode"));
+		String reason = (String) ((JSONObject) json.get("NFSearchException")).get("reason");
+		assertTrue(reason.contains("set fielddata=true on [host]"), reason);
+	}
+}
