@@ -44,17 +44,6 @@ class JoinAppendJobTest {
 		return out;
 	}
 
-	/**
-	 * Like TestNode.search (ExecuteSync), with the streaming window query_win_size set, and the sort's
-	 * unmapped_type as Kibana sends it: a stage that writes no rows leaves a temp index without @timestamp.
-	 */
-	private static TestNode.Response search(String path, String query, String id, int window) {
-		return TestNode.call("POST", path, "{}\n{\"query\":{\"bool\":{\"filter\":[{\"query_string\":{\"query\":\"" + JSONObject.escape(query)
-				+ "\"}},{\"range\":{\"@timestamp\":{\"gte\":0,\"lte\":4102444800000,\"format\":\"epoch_millis\"}}}]}},"
-				+ "\"sort\":[{\"@timestamp\":{\"order\":\"desc\",\"unmapped_type\":\"boolean\"}}],\"aggs\":{},\"script_fields\":{},\"query_context\":{\"request_id\":\""
-				+ id + "\",\"query_start_time\":1700000001000,\"query_win_size\":" + window + ",\"query_op\":\"ExecuteSync\"}}\n");
-	}
-
 	@Test
 	void leftJoinAddsUpToMaxmatchSubRowsOverridesTheListedFieldsAndKeepsUnmatchedMainRows() {
 		assertEquals(List.of("req h1 pink 4", "req h1 red 1", "req h2 blue 2", "req h9 - 404"), rows(TestNode.search(HOSTS,
@@ -76,18 +65,18 @@ class JoinAppendJobTest {
 
 	@Test
 	void subSearchWithoutRowsKeepsTheMainRowsForLeftJoinAndAppend() {
-		assertEquals(REQS, rows(search(HOSTS, "kind:req | join on host [ kind:none ]", "j12-empty-left", 1000)));
-		assertEquals(List.of(), rows(search(HOSTS, "kind:req | join inner on host [ kind:none ]", "j12-empty-inner", 1000)));
-		assertEquals(REQS, rows(search(HOSTS, "kind:req | append [ kind:none ]", "j12-empty-append", 1000)));
+		assertEquals(REQS, rows(TestNode.search(HOSTS, "kind:req | join on host [ kind:none ]", "j12-empty-left", "ExecuteSync")));
+		assertEquals(List.of(), rows(TestNode.search(HOSTS, "kind:req | join inner on host [ kind:none ]", "j12-empty-inner", "ExecuteSync")));
+		assertEquals(REQS, rows(TestNode.search(HOSTS, "kind:req | append [ kind:none ]", "j12-empty-append", "ExecuteSync")));
 	}
 
 	@Test
 	void mainRowsOverSeveralWindowsAreAllJoinedAndAppended() {
 		assertEquals(List.of("req h1 pink 200", "req h2 blue 500", "req h9 - 404"),
-				rows(search(HOSTS, "kind:req | join on host [ kind:owner ]", "j12-paged-join", 2)));
+				rows(TestNode.call("POST", HOSTS, TestNode.body("kind:req | join on host [ kind:owner ]", "j12-paged-join", "ExecuteSync", 2, ""))));
 		// the sub-search runs out after the first window; the main rows of the second are still handed on
 		assertEquals(List.of("owner h1 pink 4", "owner h1 red 1", "owner h2 blue 2", "owner h3 green 3", "req h9 - 404"),
-				rows(search(HOSTS, "kind:owner | append [ host:h9 ]", "j12-paged-append", 2)));
+				rows(TestNode.call("POST", HOSTS, TestNode.body("kind:owner | append [ host:h9 ]", "j12-paged-append", "ExecuteSync", 2, ""))));
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package org.elasticsearch.plugin.api.nfstreamingsearch;
 
-import static org.elasticsearch.plugin.api.nfstreamingsearch.SearchSessionJobsTest.body;
 import static org.elasticsearch.plugin.api.nfstreamingsearch.SearchSessionJobsTest.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,7 +26,7 @@ class RexEvalWhereJobsTest {
 	}
 
 	private static TestNode.Response run(String query, String id) {
-		TestNode.Response r = TestNode.call("POST", "/netforest/j9-rex/_msearch", body(query, id, "ExecuteSync", 1000, ""));
+		TestNode.Response r = TestNode.search("/netforest/j9-rex/_msearch", query, id, "ExecuteSync");
 		assertEquals(200, r.status(), r.body());
 		return r;
 	}

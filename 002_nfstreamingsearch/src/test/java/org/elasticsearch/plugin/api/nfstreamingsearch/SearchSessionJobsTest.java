@@ -26,15 +26,6 @@ class SearchSessionJobsTest {
 				"{\"@timestamp\":1600000000000,\"host\":\"old\",\"message\":\"GET /old\",\"status\":500}");
 	}
 
-	/** The msearch body a user sends: the pipe query, a time range, a Kibana-style sort and the query context. */
-	static String body(String query, String id, String op, int winSize, String extra) {
-		return "{}\n{\"query\":{\"bool\":{\"filter\":[{\"query_string\":{\"query\":\"" + JSONObject.escape(query) + "\"}},"
-				+ "{\"range\":{\"@timestamp\":{\"gte\":1690000000000,\"lte\":1710000000000,\"format\":\"epoch_millis\"}}}]}},"
-				+ "\"sort\":[{\"@timestamp\":{\"order\":\"desc\",\"unmapped_type\":\"boolean\"}}],\"aggs\":{},\"script_fields\":{},"
-				+ "\"query_context\":{\"request_id\":\"" + id + "\",\"query_start_time\":1700000001000,\"query_win_size\":" + winSize
-				+ ",\"query_op\":\"" + op + "\"}" + extra + "}\n";
-	}
-
 	static List<Object> field(TestNode.Response r, String field) {
 		assertEquals("MultiSearchResponse", TestNode.json(r).get("SearchResponseCode"), r.body());
 		List<Object> values = new ArrayList<>();
@@ -53,18 +44,18 @@ class SearchSessionJobsTest {
 	@Test
 	void searchTextIsTheQueryWithinTheTimeRangeOnEveryRoute() {
 		String query = "status:500 OR message:\\/a";
-		assertEquals(List.of("web-3", "web-1"), field(TestNode.call("POST", SEARCH, body(query, "j9-route1", "ExecuteSync", 1000, "")), "host"));
+		assertEquals(List.of("web-3", "web-1"), field(TestNode.search(SEARCH, query, "j9-route1", "ExecuteSync"), "host"));
 		assertEquals(List.of("web-3", "web-1"), field(TestNode.call("POST", "/netforest/_msearch",
-				body(query, "j9-route2", "ExecuteSync", 1000, "").replace("{}\n", "{\"index\":\"j9-search\"}\n")), "host"));
+				TestNode.body(query, "j9-route2", "ExecuteSync", 1000, "").replace("{}\n", "{\"index\":\"j9-search\"}\n")), "host"));
 		assertEquals(List.of("web-3", "web-1"), field(TestNode.call("POST", "/netforest/j9-search/_msearch/job",
-				body(query, "j9-route3", "ExecuteSync", 1000, "")), "host"));
+				TestNode.body(query, "j9-route3", "ExecuteSync", 1000, "")), "host"));
 		assertEquals("", tempIndices("j9-route1"));
 	}
 
 	@Test
 	void executeRunsInTheBackgroundAndUpdateProgressPagesThroughTheResult() throws Exception {
 		String query = "* | where status < 500";
-		TestNode.Response r = TestNode.call("POST", SEARCH, body(query, "j9-pages", "Execute", 1000, ""));
+		TestNode.Response r = TestNode.call("POST", SEARCH, TestNode.body(query, "j9-pages", "Execute", 1000, ""));
 		assertEquals("Processing", part(r, "QueryCtx").get("QueryStatus"), r.body());
 		assertEquals(List.of(), TestNode.rows(r));
 		while (tempIndices("j9-pages").isEmpty())
@@ -72,15 +63,15 @@ class SearchSessionJobsTest {
 		String statusOnly = ",\"ui_display_win\":{\"sendDoc\":false,\"page_num\":0,\"page_size\":2}";
 		for (int i = 0; i < 60 && !"Completed".equals(part(r, "QueryCtx").get("QueryStatus")); i++) {
 			Thread.sleep(500);
-			r = TestNode.call("POST", SEARCH, body(query, "j9-pages", "UpdateProgress", 1000, statusOnly));
+			r = TestNode.call("POST", SEARCH, TestNode.body(query, "j9-pages", "UpdateProgress", 1000, statusOnly));
 			assertEquals(List.of(), TestNode.rows(r));
 		}
 		assertEquals("4", part(r, "Stats").get("matchedCount"), r.body());
-		r = TestNode.call("POST", SEARCH, body(query, "j9-pages", "UpdateProgress", 1000,
+		r = TestNode.call("POST", SEARCH, TestNode.body(query, "j9-pages", "UpdateProgress", 1000,
 				",\"ui_display_win\":{\"sendDoc\":true,\"page_num\":1,\"page_size\":2}"));
 		assertEquals(List.of("web-2", "web-1"), field(r, "host"));
 
-		r = TestNode.call("POST", SEARCH, body(query, "j9-pages", "Cancel", 1000, ""));
+		r = TestNode.call("POST", SEARCH, TestNode.body(query, "j9-pages", "Cancel", 1000, ""));
 		assertEquals("Cancelled", part(r, "QueryCtx").get("QueryStatus"), r.body());
 		assertEquals("", tempIndices("j9-pages"));
 	}
@@ -88,10 +79,10 @@ class SearchSessionJobsTest {
 	@Test
 	void cancelStopsARunningSearchAndDeletesItsTempIndices() throws Exception {
 		String query = "* | where status > 0";
-		TestNode.call("POST", SEARCH, body(query, "j9-cancel", "Execute", 1, ""));
+		TestNode.call("POST", SEARCH, TestNode.body(query, "j9-cancel", "Execute", 1, ""));
 		while (tempIndices("j9-cancel").isEmpty())
 			Thread.sleep(50);
-		TestNode.Response r = TestNode.call("POST", SEARCH, body(query, "j9-cancel", "Cancel", 1, ""));
+		TestNode.Response r = TestNode.call("POST", SEARCH, TestNode.body(query, "j9-cancel", "Cancel", 1, ""));
 		assertEquals("Cancelled", part(r, "QueryCtx").get("QueryStatus"), r.body());
 		assertTrue(Long.parseLong((String) part(r, "Stats").get("processedCount")) < 5, r.body());
 		for (int i = 0; i < 60 && !tempIndices("j9-cancel").isEmpty(); i++)
@@ -102,7 +93,7 @@ class SearchSessionJobsTest {
 
 	@Test
 	void syntaxErrorAnswersWithTheCollectedMessage() {
-		TestNode.Response r = TestNode.call("POST", SEARCH, body("* | rex f \"(x)\" message", "j9-syntax", "ExecuteSync", 1000, ""));
+		TestNode.Response r = TestNode.search(SEARCH, "* | rex f \"(x)\" message", "j9-syntax", "ExecuteSync");
 		assertEquals(500, r.status(), r.body());
 		assertEquals("NFException", TestNode.json(r).get("SearchResponseCode"));
 		JSONObject cause = (JSONObject) ((JSONObject) part(r, "NFSearchException").get("caused_by")).get("NFSearchException");

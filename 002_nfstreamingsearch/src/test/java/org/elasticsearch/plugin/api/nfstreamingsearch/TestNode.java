@@ -73,13 +73,21 @@ public final class TestNode {
 			throw new IllegalStateException(r.body());
 	}
 
-	/** Sends a pipe query as a user does: the msearch body the handler reads, over all time, with the given request id and query_op. */
+	/** Sends a pipe query as a user does (window 1000), with the given request id and query_op. */
 	public static Response search(String path, String query, String requestId, String op) {
-		return call("POST", path, "{}\n{\"query\":{\"bool\":{\"filter\":[{\"query_string\":{\"query\":" + JSONObject.escape(query).transform(q -> "\"" + q + "\"")
-				+ "}},{\"range\":{\"@timestamp\":{\"gte\":0,\"lte\":4102444800000,\"format\":\"epoch_millis\"}}}]}},"
-				+ "\"sort\":[{\"@timestamp\":{\"order\":\"desc\"}}],\"aggs\":{},\"script_fields\":{},"
-				+ "\"query_context\":{\"request_id\":\"" + requestId + "\",\"query_start_time\":1700000001000,"
-				+ "\"query_win_size\":1000,\"query_op\":\"" + op + "\"}}\n");
+		return call("POST", path, body(query, requestId, op, 1000, ""));
+	}
+
+	/**
+	 * The msearch body a user sends: the pipe query, a time range (1690000000000 to 1710000000000 ms),
+	 * a Kibana-style sort, the query context and extra members of the body (e.g. ui_display_win).
+	 */
+	public static String body(String query, String requestId, String op, int window, String extra) {
+		return "{}\n{\"query\":{\"bool\":{\"filter\":[{\"query_string\":{\"query\":\"" + JSONObject.escape(query) + "\"}},"
+				+ "{\"range\":{\"@timestamp\":{\"gte\":1690000000000,\"lte\":1710000000000,\"format\":\"epoch_millis\"}}}]}},"
+				+ "\"sort\":[{\"@timestamp\":{\"order\":\"desc\",\"unmapped_type\":\"boolean\"}}],\"aggs\":{},\"script_fields\":{},"
+				+ "\"query_context\":{\"request_id\":\"" + requestId + "\",\"query_start_time\":1700000001000,\"query_win_size\":" + window
+				+ ",\"query_op\":\"" + op + "\"}" + extra + "}\n";
 	}
 
 	/** The parsed JSON of a response body. */
