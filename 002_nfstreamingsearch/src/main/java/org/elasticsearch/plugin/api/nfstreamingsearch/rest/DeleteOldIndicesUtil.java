@@ -1,9 +1,5 @@
 package org.elasticsearch.plugin.api.nfstreamingsearch.rest;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,6 +14,7 @@ import org.elasticsearch.action.admin.indices.exists.indices.IndicesExistsRespon
 import org.elasticsearch.action.bulk.BulkProcessor;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.common.Strings;
 import org.elasticsearch.common.unit.TimeValue;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.IndexUtil;
 import org.elasticsearch.search.SearchHit;
@@ -223,33 +220,17 @@ public class DeleteOldIndicesUtil extends IndexUtil {
 	}
 
 	/**
-	 * Reads index settings over HTTP from this node's own address; on any error or non-200 status
-	 * an empty buffer is returned, which makes the caller's parse fail.
+	 * Reads index settings through the node client: this runs on the node's HTTP thread, and an
+	 * HTTP call to the node itself can be queued behind it and never answer. On any error an empty
+	 * buffer is returned, which makes the caller's parse fail.
 	 */
 	public StringBuffer getIndexInfo(NodeClient client, String indexPattern) {
 		if (indexPattern == null) {
 			indexPattern = "_all";
 		}
 		StringBuffer response = new StringBuffer();
-		String nfdbhost = client.settings().get("network.host");
-		String nfdbport = client.settings().get("http.port");
 		try {
-			URL obj = new URL("http://" + nfdbhost + ":" + nfdbport + "/" + indexPattern + "/_settings");
-			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
-			con.setRequestMethod("GET");
-
-			int responseCode = con.getResponseCode();
-
-			if (responseCode == HttpURLConnection.HTTP_OK) {
-				BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-				String inputLine;
-				while ((inputLine = in.readLine()) != null) {
-					response.append(inputLine);
-				}
-				in.close();
-				con.disconnect();
-
-			}
+			response.append(Strings.toString(client.admin().indices().prepareGetSettings(indexPattern).get()));
 		} catch (Exception e) {
 			e.printStackTrace();
 
