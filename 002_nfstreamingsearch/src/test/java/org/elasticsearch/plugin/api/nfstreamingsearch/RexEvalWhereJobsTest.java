@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.List;
 
 import org.json.simple.JSONObject;
@@ -78,5 +79,19 @@ class RexEvalWhereJobsTest {
 		assertEquals(List.of("web-4", "web-1"), field(r, "host"));
 		assertEquals(List.of("GET", "GET"), field(r, "f"));
 		assertEquals(List.of(304L, 200L), field(r, "mx"));
+	}
+
+	@Test
+	void rexAndEvalOverAFieldComputedEarlierReadItsValueInTheCombinedAndInASeparateStage() {
+		TestNode.call("PUT", "/j9-date", "{\"settings\":{\"number_of_replicas\":0},\"mappings\":{\"properties\":{\"@timestamp\":{\"type\":\"date\"}}}}");
+		TestNode.index("j9-date", "", "{\"@timestamp\":1700000000001,\"message\":\"2023-11-14 GET /a\"}",
+				"{\"@timestamp\":1700000000002,\"message\":\"2024-01-02 POST /b\"}");
+		TestNode.Response r = TestNode.search("/netforest/j9-date/_msearch", "* | rex d=\"([0-9]{4}-[0-9]{2}-[0-9]{2}) .*\" message.keyword"
+				+ " | rex y=\"([0-9]{4})-.*\" d | eval t = strptime(d, \"%yyyy-%MM-%dd\") | dedup d | eval n = len(d)", "j9-computed", "ExecuteSync");
+		assertEquals(List.of("2024", "2023"), field(r, "y"));
+		assertEquals("MultiQueryRexEvalRequestProcessor DedupRequestProcessor EvalRequestProcessor QueryAggregationProcessor ", stages(r));
+		assertEquals(List.of(LocalDate.parse("2024-01-02").atStartOfDay(ZoneId.systemDefault()).toEpochSecond(),
+				LocalDate.parse("2023-11-14").atStartOfDay(ZoneId.systemDefault()).toEpochSecond()), field(r, "t"));
+		assertEquals(List.of(10L, 10L), field(r, "n"));
 	}
 }

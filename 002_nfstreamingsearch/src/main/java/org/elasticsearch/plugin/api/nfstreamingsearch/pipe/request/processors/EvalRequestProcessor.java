@@ -2,6 +2,7 @@ package org.elasticsearch.plugin.api.nfstreamingsearch.pipe.request.processors;
 
 import java.time.Instant;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -14,6 +15,7 @@ import org.elasticsearch.plugin.api.nfstreamingsearch.request.NFHit;
 import org.elasticsearch.plugin.api.nfstreamingsearch.rest.QueryCtx;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogManager;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogger;
+import org.elasticsearch.script.Script;
 
 public class EvalRequestProcessor extends QueryConstructProcessor
 {
@@ -49,8 +51,21 @@ public class EvalRequestProcessor extends QueryConstructProcessor
             }
 
         }
-        searchRequest.source().scriptField(scriptedField.getFieldName(), scriptedField.getScript(),
+        searchRequest.source().scriptField(scriptedField.getFieldName(), sourceParams(scriptedField.getScript()),
                 scriptedField.isIgnoreFailure());
+    }
+
+    /**
+     * params.rex holds the names of fields computed earlier in the query; in a stage that reads an
+     * earlier stage's index the script reads their values in the hit's _source instead.
+     */
+    private static Script sourceParams(Script script)
+    {
+        List<?> names = (List<?>) script.getParams().get("rex");
+        String code = script.getIdOrCode();
+        for (int i = 0; names != null && i < names.size(); i++)
+            code = code.replace("params.rex[" + i + "]", "params._source['" + names.get(i) + "']");
+        return new Script(script.getType(), script.getLang(), code, script.getParams());
     }
 
     @Override

@@ -221,6 +221,12 @@ public class MultiQueryRexEvalRequestProcessor extends QueryConstructProcessor{
 						j++;
 					}
 				}
+				// the field's own script would read the names: it returns the field from the combined script up to it
+				if (j > 0) {
+					searchRequest.source().scriptFields().remove(searchRequest.source().scriptFields().size() - 1);
+					searchRequest.source().scriptField(field, new Script(scrtiptString + (scrtiptString.endsWith("}")
+							|| scrtiptString.endsWith(";") ? "" : ";") + "return " + field), sf.isIgnoreFailure());
+				}
 			}
 
 		}
