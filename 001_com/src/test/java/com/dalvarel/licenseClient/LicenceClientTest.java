@@ -7,16 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dalvarel.licenseClient.dto.Account;
 import com.dalvarel.licenseClient.services.AccountService;
 import com.dalvarel.licenseClient.services.SaasDetails;
+import com.dorrerio.configdb.ConfigDbTest;
 import com.dorrerio.configdb.crudFactory.CrudRepository;
-import com.dorrerio.configdb.dbManagerFactory.DBManagerFactory;
-import com.dorrerio.configdb.util.ConfigDBUtil;
 import com.netforest.stubs.licence.LicenceServerStub;
-import com.netforest.stubs.mongo.MongoStub;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -34,27 +31,20 @@ class LicenceClientTest {
 
 	static final String KEY = "QWNjb3VudC1uYW1lLTEkMTIz";
 
-	static MongoStub mongo;
 	static LicenceServerStub licence;
 	static CrudRepository repo;
 
 	@BeforeAll
 	static void start(@TempDir Path tmp) throws IOException {
-		mongo = MongoStub.start("appuser", "s3cret", 0);
+		ConfigDbTest.start(tmp);
+		repo = ConfigDbTest.repo;
 		licence = LicenceServerStub.start(0);
-		Path work = tmp.resolve("work");
-		Files.createDirectories(work.resolve("webapps/sys"));
-		Files.writeString(work.resolve("webapps/sys/nosqlConfiguration.properties"), "DBType=MONGO\nHost=127.0.0.1\nPort="
-				+ mongo.port() + "\nUserName=appuser\nPassword=s3cret\nAuthDB=admin\nDBName=config_db\n");
-		System.setProperty("NS_WDIR", work.toString());
-		ConfigDBUtil.workPath = null;
-		repo = DBManagerFactory.getDBManagerInstance().getRepository();
 	}
 
 	@AfterAll
 	static void stop() {
 		licence.stop();
-		mongo.stop();
+		ConfigDbTest.stop();
 	}
 
 	static void pod(String saasEnabled) {

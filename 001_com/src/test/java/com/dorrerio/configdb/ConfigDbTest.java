@@ -37,16 +37,17 @@ import org.junit.jupiter.api.io.TempDir;
  * nosqlConfiguration.properties names the Mongo stand-in. The library's settings are static, so
  * the whole class shares one stand-in and one work folder.
  */
-class ConfigDbTest {
+public class ConfigDbTest {
 
 	static final String PASSWORD = "s3cret";
 
-	static MongoStub mongo;
+	public static MongoStub mongo;
 	static Path work;
-	static CrudRepository repo;
+	public static CrudRepository repo;
 
+	/** Also the config DB of other test classes, which call it from their own @BeforeAll. */
 	@BeforeAll
-	static void start(@TempDir Path tmp) throws IOException {
+	public static void start(@TempDir Path tmp) throws IOException {
 		mongo = MongoStub.start("appuser", PASSWORD, 0);
 		work = tmp.resolve("work");
 		Files.createDirectories(work.resolve("webapps/sys"));
@@ -57,7 +58,7 @@ class ConfigDbTest {
 	}
 
 	@AfterAll
-	static void stop() {
+	public static void stop() {
 		mongo.stop();
 	}
 
