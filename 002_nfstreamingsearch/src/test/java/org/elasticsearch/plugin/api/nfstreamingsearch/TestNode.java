@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -33,6 +34,7 @@ public final class TestNode {
 	private static final HttpClient HTTP = HttpClient.newHttpClient();
 	private static Path home;
 	private static String url;
+	private static final Map<String, String> SETTINGS = new HashMap<>(Map.of("logger.level", "warn"));
 
 	public record Response(int status, String body) {
 	}
@@ -44,6 +46,16 @@ public final class TestNode {
 	public static synchronized Path home() {
 		start();
 		return home;
+	}
+
+	/**
+	 * Node settings (like -E options) for this JVM's node; only before it starts, so a test class
+	 * that needs them runs in a JVM of its own (the own-node execution in the pom).
+	 */
+	public static synchronized void settings(Map<String, String> settings) {
+		if (url != null)
+			throw new IllegalStateException("the node has started");
+		SETTINGS.putAll(settings);
 	}
 
 	/** Calls the node; a body goes as NDJSON to _msearch and _bulk paths, else as JSON. */
@@ -120,8 +132,9 @@ public final class TestNode {
 					Files.copy(p, home.resolve("config").resolve(config.relativize(p).toString()));
 			}
 			int httpPort = freePort();
-			Node node = EsNodeLauncher.start(home, Map.of("http.port", "" + httpPort, "transport.port", "" + freePort(),
-					"logger.level", "warn"), List.of("org.elasticsearch.plugin.api.nfstreamingsearch.NFStreamingSearchPlugin"));
+			SETTINGS.put("http.port", "" + httpPort);
+			SETTINGS.put("transport.port", "" + freePort());
+			Node node = EsNodeLauncher.start(home, SETTINGS, List.of("org.elasticsearch.plugin.api.nfstreamingsearch.NFStreamingSearchPlugin"));
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 				try {
 					node.close();
