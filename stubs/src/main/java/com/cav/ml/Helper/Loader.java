@@ -1,7 +1,7 @@
 // Stand-in for the outside ML library com.cav.ml (no registry serves it), used by the plugin's
 // ml/MLIntegration. Weka does the work: the Loader reads a CSV whose column targetVarIndex is the
-// target, trains a fresh model or, in apply mode, runs the model given by setModel, and evaluates
-// it on the same data. The result path and n of the original are not used.
+// target, trains a fresh model or, in apply mode, runs the model given by setModel, writes its
+// predictions to the result CSV, and evaluates it on the same data. The n of the original is not used.
 package com.cav.ml.Helper;
 
 import java.io.ByteArrayInputStream;
@@ -10,16 +10,21 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Base64;
 
 import weka.classifiers.Classifier;
 import weka.classifiers.Evaluation;
+import weka.classifiers.misc.InputMappedClassifier;
 import weka.core.converters.CSVLoader;
+import weka.core.Instance;
 import weka.core.Instances;
 
 public class Loader {
 	private final boolean isApply;
 	private final String dataCsvPath;
+	private final String resultCsvPath;
 	private final int targetVarIndex;
 	private String model;
 	private String header;
@@ -28,6 +33,7 @@ public class Loader {
 	public Loader(boolean isApply, String dataCsvPath, String resultCsvPath, int n, int targetVarIndex) {
 		this.isApply = isApply;
 		this.dataCsvPath = dataCsvPath;
+		this.resultCsvPath = resultCsvPath;
 		this.targetVarIndex = targetVarIndex;
 	}
 
@@ -55,7 +61,9 @@ public class Loader {
 
 	/**
 	 * Trains fresh (or, in apply mode, the model set before) on the data and returns its evaluation
-	 * on that data. A nominal target is read as categories even when its values are numbers.
+	 * on that data. A nominal target is read as categories even when its values are numbers. The
+	 * model keeps the training columns and maps the data's columns and categories onto them by name;
+	 * in apply mode the result CSV gets the column predicted_<target> with one prediction a data row.
 	 */
 	public Evaluation run(Classifier fresh, boolean nominalTarget) throws IOException, ClassNotFoundException {
 		CSVLoader csv = new CSVLoader();
@@ -70,13 +78,16 @@ public class Loader {
 			names.append(i == 0 ? "" : ",").append(data.attribute(i).name());
 		}
 		header = names.toString();
-		Classifier c = fresh;
 		try {
+			InputMappedClassifier c;
 			if (isApply) {
 				try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(model)))) {
-					c = (Classifier) in.readObject();
+					c = (InputMappedClassifier) in.readObject();
 				}
 			} else {
+				c = new InputMappedClassifier();
+				c.setClassifier(fresh);
+				c.setSuppressMappingReport(true);
 				c.buildClassifier(data);
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
@@ -84,9 +95,20 @@ public class Loader {
 				}
 				model = Base64.getEncoder().encodeToString(bytes.toByteArray());
 			}
-			summary = c.toString();
-			Evaluation eval = new Evaluation(data);
-			eval.evaluateModel(c, data);
+			summary = c.getClassifier().toString();
+			Instances mapped = c.getModelHeader(data);
+			for (Instance row : data) {
+				mapped.add(c.constructMappedInstance(row));
+			}
+			Evaluation eval = new Evaluation(mapped);
+			StringBuilder result = new StringBuilder("predicted_" + mapped.classAttribute().name());
+			for (Instance row : mapped) {
+				double p = eval.evaluateModelOnceAndRecordPrediction(c.getClassifier(), row);
+				result.append('\n').append(mapped.classAttribute().isNominal() ? mapped.classAttribute().value((int) p) : String.valueOf(p));
+			}
+			if (isApply) {
+				Files.writeString(Paths.get(resultCsvPath), result.append('\n'));
+			}
 			return eval;
 		} catch (IOException | ClassNotFoundException e) {
 			throw e;

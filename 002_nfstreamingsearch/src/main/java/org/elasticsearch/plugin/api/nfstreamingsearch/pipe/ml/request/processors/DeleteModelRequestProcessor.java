@@ -1,8 +1,12 @@
 package org.elasticsearch.plugin.api.nfstreamingsearch.pipe.ml.request.processors;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.elasticsearch.action.search.SearchRequest;
+import org.elasticsearch.action.support.WriteRequest;
 import org.elasticsearch.client.node.NodeClient;
 import org.elasticsearch.common.document.DocumentField;
 import org.elasticsearch.plugin.api.nfstreamingsearch.antlr.ml.DeleteModelCondition;
@@ -16,7 +20,7 @@ import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogger;
 
 /**
  * Processor for the delete model stage; it searches the last index and takes its input from an
- * Elasticsearch index.
+ * Elasticsearch index. It deletes the model's document and gives one row with the outcome.
  */
 public class DeleteModelRequestProcessor extends QueryConstructProcessor {
 
@@ -30,13 +34,12 @@ public class DeleteModelRequestProcessor extends QueryConstructProcessor {
 	 */
 	public DeleteModelRequestProcessor(QueryObjectPart queryObjectPart, QueryCtx ctx, RequestChainBase prev) {
 		super.init(queryObjectPart, ctx, prev);
+		deleteModelCondition = (DeleteModelCondition) queryObjectPart.getQueryObject();
 	}
 
 	private static final NFLogger logger = NFLogManager.getLogger(DeleteModelRequestProcessor.class);
-	/**
-	 * Nothing here assigns it, so the getter yields null.
-	 */
 	private DeleteModelCondition deleteModelCondition;
+	private final List<Map<String, Object>> rows = new ArrayList<>();
 
 	public DeleteModelCondition getDeleteModelCondition() {
 		return deleteModelCondition;
@@ -49,16 +52,30 @@ public class DeleteModelRequestProcessor extends QueryConstructProcessor {
 
 	@Override
 	public void preProcessAllHits() {
-
+		rows.clear();
+		String name = deleteModelCondition.getModel();
+		if (ApplyRequestProcessor.model(this, name) != null) {
+			NodeClient client = getMsrc().getClient();
+			rows.add(new HashMap<>(Map.of("modelName", name, "result", client.prepareDelete().setIndex(client.settings().get("ml.model.index")).setId(name)
+					.setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE).get().getResult().getLowercase())));
+		}
 	}
 
+	/**
+	 * The rows replace the first input row, as stats does, and take its @timestamp, so the time range
+	 * of the stages after keeps them; the other input rows are not read.
+	 */
 	@Override
 	public NFHit processHit(NFHit hit, String indexNm, String typeNm, Map<String, Object> source, Map<String, DocumentField> fields) {
-		return null;
+		count = 1;
+		rows.forEach(row -> row.put("@timestamp", source.get("@timestamp")));
+		hit.setNfHitFlag(true);
+		hit.addNfHitSourceMapList(rows);
+		return hit;
 	}
 
 	@Override
 	public void postProcessAllHits() {
-
+		count = 0;
 	}
 }

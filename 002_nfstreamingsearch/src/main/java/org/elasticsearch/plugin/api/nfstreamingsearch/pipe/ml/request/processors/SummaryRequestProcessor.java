@@ -1,5 +1,8 @@
 package org.elasticsearch.plugin.api.nfstreamingsearch.pipe.ml.request.processors;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.elasticsearch.action.search.SearchRequest;
@@ -15,7 +18,8 @@ import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogManager;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogger;
 
 /**
- * Processor for the SUMMARY stage, reading the last index as an Elasticsearch index input.
+ * Processor for the SUMMARY stage, reading the last index as an Elasticsearch index input: one row
+ * with the model's name and its saved summary.
  */
 public class SummaryRequestProcessor extends QueryConstructProcessor {
 
@@ -29,6 +33,7 @@ public class SummaryRequestProcessor extends QueryConstructProcessor {
 	 */
 	public SummaryRequestProcessor(QueryObjectPart queryObjectPart, QueryCtx ctx, RequestChainBase prev) {
 		super.init(queryObjectPart, ctx, prev);
+		summaryCondition = (SummaryCondition) queryObjectPart.getQueryObject();
 	}
 
 	/**
@@ -36,10 +41,8 @@ public class SummaryRequestProcessor extends QueryConstructProcessor {
 	 * that name.
 	 */
 	private static final NFLogger logger = NFLogManager.getLogger(ApplyRequestProcessor.class);
-	/**
-	 * Never assigned here and has no getter.
-	 */
 	private SummaryCondition summaryCondition;
+	private final List<Map<String, Object>> rows = new ArrayList<>();
 
 	@Override
 	public void ingestDataFromPipeline(SearchRequest request, NodeClient client) {
@@ -48,16 +51,28 @@ public class SummaryRequestProcessor extends QueryConstructProcessor {
 
 	@Override
 	public void preProcessAllHits() {
-
+		rows.clear();
+		Map<String, Object> model = ApplyRequestProcessor.model(this, summaryCondition.getModel());
+		if (model != null) {
+			rows.add(new HashMap<>(Map.of("modelName", model.get("modelName"), "summary", model.get("summary"))));
+		}
 	}
 
+	/**
+	 * The rows replace the first input row, as stats does, and take its @timestamp, so the time range
+	 * of the stages after keeps them; the other input rows are not read.
+	 */
 	@Override
 	public NFHit processHit(NFHit hit, String indexNm, String typeNm, Map<String, Object> source, Map<String, DocumentField> fields) {
-		return null;
+		count = 1;
+		rows.forEach(row -> row.put("@timestamp", source.get("@timestamp")));
+		hit.setNfHitFlag(true);
+		hit.addNfHitSourceMapList(rows);
+		return hit;
 	}
 
 	@Override
 	public void postProcessAllHits() {
-
+		count = 0;
 	}
 }
