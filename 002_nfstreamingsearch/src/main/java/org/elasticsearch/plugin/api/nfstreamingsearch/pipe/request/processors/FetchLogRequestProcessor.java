@@ -207,6 +207,8 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 		if (condition.getINDEX() != null && !condition.getINDEX().isEmpty()) {
 		
 			String index = condition.getINDEX().replace("\"", "");
+			if (Client.settings().get("env") != null) // $Env$ in the index pattern is the node's env
+				index = index.replace("$Env$", Client.settings().get("env")).replace("$env$", Client.settings().get("env"));
 			
 			/* setting index in msrc, only the first time */
 			if(flagForIndex) {
@@ -240,7 +242,7 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 				JSONObject object = it.next();
 				Object field = object.get("field");
 				if (field == null || (field.equals(""))) {
-					if (object.get("logical") != null) {
+					if (object.get("logical") != null && whereString.length() > 0) { // none before the first condition (after starttime)
 						String logical = object.get("logical").toString();
 						String logicalText = getAndOrValue(logical);
 						whereString.append(logicalText + " ");

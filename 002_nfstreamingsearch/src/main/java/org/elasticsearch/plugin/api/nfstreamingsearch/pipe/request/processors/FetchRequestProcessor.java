@@ -20,6 +20,7 @@ import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.index.query.RangeQueryBuilder;
 import org.elasticsearch.plugin.api.nfstreamingsearch.antlr.FetchCondition;
+import org.elasticsearch.plugin.api.nfstreamingsearch.exceptions.NFSearchException;
 import org.elasticsearch.plugin.api.nfstreamingsearch.pipe.antlr.QueryObjectPart;
 import org.elasticsearch.plugin.api.nfstreamingsearch.request.NFHit;
 import org.elasticsearch.plugin.api.nfstreamingsearch.request.RequestChainBase;
@@ -56,7 +57,7 @@ public class FetchRequestProcessor extends QueryConstructProcessor
     private NFSearchRestAction.QueryParams query_params;
     private IndexUtil indexUtil = new IndexUtil();
     private String uniqueId;
-    private Map<String, Object> sharedMap;
+    private Map<String, Object> sharedMap = new HashMap<String, Object>();
     Date date = new Date();
     boolean initOnce = true;
 
@@ -87,6 +88,8 @@ public class FetchRequestProcessor extends QueryConstructProcessor
             BulkProcessor bulkProcessor = IndexUtil.getBulkProcessor(client);
             IndexUtil.createIndexOnSameNode(client, getIndexPrefixName());
             getFetchResponce();
+            if (sharedMap.get("FETCH_ERROR" + uniqueId) != null) // the error kept by getFetchResponce is the answer
+                getMsrc().setNFException(new NFSearchException(((Exception) sharedMap.get("FETCH_ERROR" + uniqueId)).getMessage()));
             IndexFetchData(bulkProcessor, getIndexPrefixName());
             getChainOutputStream().addIndexForTDPIngestion(getIndexPrefixName());
         }
