@@ -497,7 +497,6 @@ public class NetForestWalker extends NetForestParserBaseListener {
 				if (lokiEnabled) {
 
 					queryObjectPartLoki.setQueryObject(ctx.getText());
-					queryObjectParts.add(queryObjectPartLoki);
 
 				}
 				queryObjectPart.setQueryTypeName(QueryObjectType.QUERY);

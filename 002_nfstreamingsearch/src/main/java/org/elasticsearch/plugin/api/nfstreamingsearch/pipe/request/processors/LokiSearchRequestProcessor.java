@@ -79,8 +79,8 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 		super.execute(request, client);
 
 		// Returns 0 when the chain read no hits, which ends the loop, and 1 when more pages may
-		// follow.
-		if (getChainInputStream().getProcessedHits() <= 0) {
+		// follow; a join/append sub-search (it has a predecessor) that read nothing does not end it.
+		if (getChainInputStream().getProcessedHits() <= 0 && getRequestChainPrev() == null) {
 			return 0;
 		}
 
@@ -161,8 +161,10 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 
 	@Override
 	public void modifyRequestIndices(SearchRequest searchRequest) {
-		// Both the stored original indices and the request point only at this step's own index.
-		getMsrc().setOrigIndices(new String[] { getIndexPrefixName() });
+		// The request points only at this step's own index, and so do the stored original indices
+		// when this step heads the chain (a join/append sub-search keeps the main search's).
+		if (getRequestChainPrev() == null)
+			getMsrc().setOrigIndices(new String[] { getIndexPrefixName() });
 		searchRequest.indices(new String[] { getIndexPrefixName() });
 	}
 
