@@ -53,13 +53,18 @@ public class ListModelsRequestProcessor extends QueryConstructProcessor {
 		}
 	}
 
-	/**
-	 * The rows replace the first input row, as stats does, and take its @timestamp, so the time range
-	 * of the stages after keeps them; the other input rows are not read.
-	 */
+	/** The rows replace the first input row; the other input rows are not read. */
 	@Override
 	public NFHit processHit(NFHit hit, String indexNm, String typeNm, Map<String, Object> source, Map<String, DocumentField> fields) {
 		count = 1;
+		return inPlaceOf(hit, source, rows);
+	}
+
+	/**
+	 * Puts the rows in place of the input row, as stats does; they take its @timestamp, so the time
+	 * range of the stages after keeps them.
+	 */
+	static NFHit inPlaceOf(NFHit hit, Map<String, Object> source, List<Map<String, Object>> rows) {
 		rows.forEach(row -> row.put("@timestamp", source.get("@timestamp")));
 		hit.setNfHitFlag(true);
 		hit.addNfHitSourceMapList(rows);

@@ -58,17 +58,11 @@ public class SummaryRequestProcessor extends QueryConstructProcessor {
 		}
 	}
 
-	/**
-	 * The rows replace the first input row, as stats does, and take its @timestamp, so the time range
-	 * of the stages after keeps them; the other input rows are not read.
-	 */
+	/** The rows replace the first input row; the other input rows are not read. */
 	@Override
 	public NFHit processHit(NFHit hit, String indexNm, String typeNm, Map<String, Object> source, Map<String, DocumentField> fields) {
 		count = 1;
-		rows.forEach(row -> row.put("@timestamp", source.get("@timestamp")));
-		hit.setNfHitFlag(true);
-		hit.addNfHitSourceMapList(rows);
-		return hit;
+		return ListModelsRequestProcessor.inPlaceOf(hit, source, rows);
 	}
 
 	@Override
