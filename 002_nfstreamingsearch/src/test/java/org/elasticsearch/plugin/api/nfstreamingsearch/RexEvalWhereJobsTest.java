@@ -94,4 +94,18 @@ class RexEvalWhereJobsTest {
 				LocalDate.parse("2023-11-14").atStartOfDay(ZoneId.systemDefault()).toEpochSecond()), field(r, "t"));
 		assertEquals(List.of(10L, 10L), field(r, "n"));
 	}
+
+	@Test
+	void evalsWhoseScriptsDeclareTheSameLocalsRunInOneStage() {
+		TestNode.Response r = run("* | eval lo = min(doc.bytes.value, doc.status.value) | eval hi = max(doc.bytes.value, doc.status.value)", "j21-locals");
+		assertEquals(List.of(60L, 80L, 300L, 45L, 120L), field(r, "lo"));
+		assertEquals(List.of(500L, 304L, 503L, 404L, 200L), field(r, "hi"));
+	}
+
+	@Test
+	void anEvalOfARexFieldRunsOnlyOnTheRowsTheRexMatches() {
+		TestNode.Response r = run("* | rex ms=\".* took ([0-9]+)ms\" message.keyword | eval n = len(ms)", "j21-rexlen");
+		assertEquals(List.of("3", "7", "15"), field(r, "ms"));
+		assertEquals(List.of(1L, 1L, 2L), field(r, "n"));
+	}
 }

@@ -101,4 +101,15 @@ class SearchSessionJobsTest {
 		assertTrue(reason.startsWith("[missing '=' at '\"(x)\"' ,at line no: 1 and at char no: 10."), reason);
 		assertTrue(reason.contains("Syntax for rex is"), reason);
 	}
+
+	@Test
+	void pagingKeepsTheRowsThatShareTheLastTimestampOfAWindow() {
+		TestNode.call("PUT", "/j21-ties", "{\"settings\":{\"number_of_replicas\":0},\"mappings\":{\"properties\":{\"@timestamp\":{\"type\":\"date\"}}}}");
+		TestNode.index("j21-ties", "", "{\"@timestamp\":1700000000001,\"host\":\"a\"}", "{\"@timestamp\":1700000000002,\"host\":\"b\"}",
+				"{\"@timestamp\":1700000000002,\"host\":\"c\"}", "{\"@timestamp\":1700000000003,\"host\":\"d\"}");
+		TestNode.Response r = TestNode.call("POST", "/netforest/j21-ties/_msearch", TestNode.body("*", "j21-ties", "ExecuteSync", 2, ""));
+		List<Object> hosts = field(r, "host");
+		hosts.sort(null);
+		assertEquals(List.of("a", "b", "c", "d"), hosts);
+	}
 }

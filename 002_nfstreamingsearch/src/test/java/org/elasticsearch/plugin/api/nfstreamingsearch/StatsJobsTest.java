@@ -151,4 +151,21 @@ class StatsJobsTest {
 		String reason = (String) ((JSONObject) json.get("NFSearchException")).get("reason");
 		assertTrue(reason.contains("set fielddata=true on [host]"), reason);
 	}
+
+	@Test
+	void statsAndSortAfterAStageThatKeepsNoRowGiveNoRows() {
+		assertEquals(List.of(), rows("where lat > 1000 | stats count(lat) by host.keyword"));
+		assertEquals(List.of(), rows("where lat > 1000 | sort desc lat"));
+	}
+
+	@Test
+	void epochMillisTimestampsStayDatesInTheTempIndices() {
+		TestNode.call("PUT", "/stats21-ms", "{\"settings\":{\"number_of_replicas\":0},\"mappings\":{\"properties\":{\"@timestamp\":{\"type\":\"date\"}}}}");
+		TestNode.index("stats21-ms", "", "{\"@timestamp\":1700000000000,\"lat\":10}", "{\"@timestamp\":1700050000000,\"lat\":20}");
+		TestNode.Response r = TestNode.search("/netforest/stats21-ms/_msearch", "* | streamstats lat as total", "stats21-ss", "ExecuteSync");
+		assertEquals(List.of("2023-11-15T00:00:00.000Z,20.0,30.0", "2023-11-14T00:00:00.000Z,10.0,10.0"),
+				fields(TestNode.rows(r), "@timestamp", "doc_sum", "total"));
+		r = TestNode.search("/netforest/stats21-ms/_msearch", "* | where lat > 0 | eval y = strftime(doc.@timestamp.value, \"yyyy\")", "stats21-tf", "ExecuteSync");
+		assertEquals(List.of("2023", "2023"), SearchSessionJobsTest.field(r, "y"));
+	}
 }

@@ -29,6 +29,7 @@ import org.elasticsearch.search.aggregations.AggregationBuilder;
 import org.elasticsearch.search.aggregations.PipelineAggregationBuilder;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
 import org.elasticsearch.search.sort.SortBuilder;
+import org.elasticsearch.search.sort.SortBuilders;
 
 /**
  * The multiple Request processing defined as a Chain here
@@ -186,7 +187,9 @@ public class MultiSearchRequestChain implements Runnable {
         newArray[newArray.length - 1] = "-tempindex_*";
         setOrigIndices(newArray);
 
-        // get sort from SearchRequest
+        // get sort from SearchRequest, with _id after it so that search_after goes on past rows of
+        // equal sort values without skipping any
+        req.source().sort(SortBuilders.fieldSort("_id"));
         sbl = req.source().sorts();
 
         saveMatchPhrase(req);

@@ -23,7 +23,8 @@ public class IndexUtil {
 
 	/**
 	 * One shard, no replicas, kept on the local node; result windows large enough for the sizes the
-	 * processors ask for. Mappings stay dynamic.
+	 * processors ask for. Mappings stay dynamic but for "@timestamp", a date in either form the rows
+	 * bring (ISO text or epoch ms), whatever the first row holds.
 	 */
 	public static void createIndexOnSameNode(NodeClient client, String index) {
 		client.admin().indices().prepareCreate(index).setSettings(Settings.builder()
@@ -31,7 +32,8 @@ public class IndexUtil {
 				.put("index.number_of_replicas", 0)
 				.put("index.routing.allocation.require._id", client.getLocalNodeId())
 				.put("index.max_result_window", 1000000)
-				.put("index.max_inner_result_window", 10000)).get();
+				.put("index.max_inner_result_window", 10000))
+				.addMapping("_doc", "@timestamp", "type=date,format=strict_date_optional_time||epoch_millis").get();
 	}
 
 	public static BulkProcessor getBulkProcessor(NodeClient client) {

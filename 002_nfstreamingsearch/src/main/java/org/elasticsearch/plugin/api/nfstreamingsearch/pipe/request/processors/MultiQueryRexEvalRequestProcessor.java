@@ -181,6 +181,9 @@ public class MultiQueryRexEvalRequestProcessor extends QueryConstructProcessor{
 				scrtiptString = scrtiptString + " def " + field + " = null;";
 			}
 			fieldSet.add(field);
+			// Each body runs in a block of its own, so its locals do not collide with those of the
+			// other bodies, and only while every rex before it has matched.
+			scrtiptString = scrtiptString + "if (nfcondition) {";
 			if (sf.isRex()) {
 				// The rex script's "return null}" branch becomes a failed match that clears
 				// nfcondition. The other branch is left open and is closed by the else block added
@@ -191,6 +194,7 @@ public class MultiQueryRexEvalRequestProcessor extends QueryConstructProcessor{
 				scrtiptString = scrtiptString + "else{nfcondition = false}}";
 			}else
 				scrtiptString = scrtiptString + sf.getScript().getIdOrCode().toString().replace("return", field +" = ");
+			scrtiptString = scrtiptString + "}";
 			
 			if(scrtiptString.contains(".keyword.value")) {
 				String fieldNameValue = scrtiptString.substring(scrtiptString.indexOf("doc.")+4,scrtiptString.indexOf(".keyword.value"));

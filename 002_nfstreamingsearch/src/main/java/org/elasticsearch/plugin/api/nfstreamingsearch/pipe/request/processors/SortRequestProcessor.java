@@ -67,7 +67,7 @@ public class SortRequestProcessor extends QueryConstructProcessor {
             SortOrder so = sortOrder.equalsIgnoreCase("asc")  ? SortOrder.ASC : SortOrder.DESC;
 
             for ( String sortField: sortFields ) {
-                SortBuilder<?> sb = SortBuilders.fieldSort(sortField).order(so);
+                SortBuilder<?> sb = SortBuilders.fieldSort(sortField).order(so).unmappedType("boolean");
                 sbl.add(sb);
             }
             // announce the sort and the index choice to the later processors

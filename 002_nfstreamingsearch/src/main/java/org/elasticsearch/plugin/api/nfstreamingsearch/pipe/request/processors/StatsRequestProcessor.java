@@ -94,9 +94,9 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 	private AggregationBuilder topHitAggregationBuilder(StatsCondition statsCondition,
 			TopHitsAggregationBuilder topHitsAggregationBuilder) {
 		if (statsCondition.getStatsFunction().equalsIgnoreCase("min")) {
-			topHitsAggregationBuilder.sort(statsCondition.getStatsColumn(), SortOrder.ASC).size(1);
+			topHitsAggregationBuilder.sort(SortBuilders.fieldSort(statsCondition.getStatsColumn()).order(SortOrder.ASC).unmappedType("boolean")).size(1);
 		} else {
-			topHitsAggregationBuilder.sort(statsCondition.getStatsColumn(), SortOrder.DESC).size(1);
+			topHitsAggregationBuilder.sort(SortBuilders.fieldSort(statsCondition.getStatsColumn()).order(SortOrder.DESC).unmappedType("boolean")).size(1);
 		}
 		return topHitsAggregationBuilder;
 	}
@@ -254,9 +254,9 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 		// For maxstr and minstr, the value is the sort key of the single top document. This gives
 		// a string extreme that numeric min and max aggregations cannot produce.
 		if (statsCondition.getStatsFunction().equals("maxstr")) {
-			result = AggregationBuilders.topHits("topdocs_" + aggind).size(1).sort(statsCondition.getStatsColumn(), SortOrder.DESC);	
+			result = AggregationBuilders.topHits("topdocs_" + aggind).size(1).sort(SortBuilders.fieldSort(statsCondition.getStatsColumn()).order(SortOrder.DESC).unmappedType("boolean"));	
 		} else if(statsCondition.getStatsFunction().equals("minstr")) {
-			result = AggregationBuilders.topHits("topdocs_" + aggind).size(1).sort(statsCondition.getStatsColumn(), SortOrder.ASC);
+			result = AggregationBuilders.topHits("topdocs_" + aggind).size(1).sort(SortBuilders.fieldSort(statsCondition.getStatsColumn()).order(SortOrder.ASC).unmappedType("boolean"));
 		} else if(statsCondition.getStatsFunction().equals("perc")) {
 			/* numberOfSignificantValueDigits controls the precision of the percentile computation */
 			result =((PercentilesAggregationBuilder) AggregationBuilders.percentiles(aggsID+aggind).field(statsCondition.getStatsColumn()))
