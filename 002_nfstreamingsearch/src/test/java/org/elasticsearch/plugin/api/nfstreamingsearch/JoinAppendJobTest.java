@@ -51,6 +51,13 @@ class JoinAppendJobTest {
 	}
 
 	@Test
+	void leftJoinKeepsMainRowsWithoutTheJoinField() {
+		List<String> expected = new ArrayList<>(REQS);
+		expected.add(0, "owner h1 pink 4");
+		assertEquals(expected, rows(TestNode.search(HOSTS, "kind:req OR team:pink | join left on team [ kind:owner ]", "j12-left-nokey", "ExecuteSync")));
+	}
+
+	@Test
 	void innerJoinKeepsOnlyMatchedMainRowsWithOneSubRowEach() {
 		assertEquals(List.of("req h1 pink 200", "req h2 blue 500"),
 				rows(TestNode.search(HOSTS, "kind:req | join inner on host [ kind:owner ]", "j12-inner", "ExecuteSync")));
@@ -61,6 +68,9 @@ class JoinAppendJobTest {
 		List<String> expected = new ArrayList<>(List.of("- h1 pink -", "- h1 red -", "- h2 blue -", "- h3 green -"));
 		expected.addAll(REQS);
 		assertEquals(expected, rows(TestNode.search(HOSTS, "kind:req | append [ kind:owner | table host, team ]", "j12-append", "ExecuteSync")));
+		// the sub-search keeps its own size and sort after dedup or sort
+		assertEquals(expected, rows(TestNode.search(HOSTS, "kind:req | dedup host.keyword | append [ kind:owner | table host, team ]", "j12-append-dedup", "ExecuteSync")));
+		assertEquals(expected, rows(TestNode.search(HOSTS, "kind:req | sort desc status | append [ kind:owner | table host, team ]", "j12-append-sort", "ExecuteSync")));
 	}
 
 	@Test
@@ -75,8 +85,11 @@ class JoinAppendJobTest {
 		assertEquals(List.of("req h1 pink 200", "req h2 blue 500", "req h9 - 404"),
 				rows(TestNode.call("POST", HOSTS, TestNode.body("kind:req | join on host [ kind:owner ]", "j12-paged-join", "ExecuteSync", 2, ""))));
 		// the sub-search runs out after the first window; the main rows of the second are still handed on
-		assertEquals(List.of("owner h1 pink 4", "owner h1 red 1", "owner h2 blue 2", "owner h3 green 3", "req h9 - 404"),
-				rows(TestNode.call("POST", HOSTS, TestNode.body("kind:owner | append [ host:h9 ]", "j12-paged-append", "ExecuteSync", 2, ""))));
+		List<String> all = List.of("owner h1 pink 4", "owner h1 red 1", "owner h2 blue 2", "owner h3 green 3", "req h9 - 404");
+		assertEquals(all, rows(TestNode.call("POST", HOSTS, TestNode.body("kind:owner | append [ host:h9 ]", "j12-paged-append", "ExecuteSync", 2, ""))));
+		// each sub-search row once, past an empty page and past the main rows' last window
+		assertEquals(all, rows(TestNode.call("POST", HOSTS, TestNode.body("kind:owner | append [ host:h9 ]", "j12-paged-append1", "ExecuteSync", 1, ""))));
+		assertEquals(all, rows(TestNode.call("POST", HOSTS, TestNode.body("host:h9 | append [ kind:owner ]", "j12-paged-append2", "ExecuteSync", 1, ""))));
 	}
 
 	@Test

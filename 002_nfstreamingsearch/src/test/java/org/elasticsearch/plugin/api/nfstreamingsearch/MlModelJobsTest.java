@@ -143,4 +143,13 @@ class MlModelJobsTest {
 			assertEquals("Model ml16none does not exist", ((JSONObject) json.get("NFSearchException")).get("reason"), pipes);
 		}
 	}
+
+	/** Windows of 4 rows, each of one class: one model is still trained on all the rows. */
+	@Test
+	@Order(7)
+	void fitTrainsOnAllWindows() {
+		assertEquals(8, TestNode.rows(TestNode.call("POST", "/netforest/ml16-train/_msearch",
+				TestNode.body("* | fit DecisionTree label from a, b into ml16win", "ml16-win", "ExecuteSync", 4, ""))).size());
+		assertPredicted("label", rows("ml16-new", "apply \"ml16win\""));
+	}
 }

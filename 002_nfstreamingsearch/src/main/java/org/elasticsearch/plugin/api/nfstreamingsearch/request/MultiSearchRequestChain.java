@@ -328,6 +328,17 @@ public class MultiSearchRequestChain implements Runnable {
         this.sortvalues = sortvalues;
     }
 
+    /**
+     * True while an append's sub-search brought a full window in the last pass without error, in a
+     * chain headed by a search (which runs every stage while this holds): the query goes on past the main rows.
+     */
+    public boolean isAppendPending() {
+        for (QueryConstructProcessor qcp = head; qcp != null && nfException == null && head instanceof SearchRequestProcessor; qcp = (QueryConstructProcessor) qcp.getRequestChainNext())
+            if (qcp.getRequestChainPrev() instanceof AppendPreRequestProcessor && qcp.getChainInputStream().getProcessedHits() >= qcp.getQueryContext().getQueryWinSize())
+                return true;
+        return false;
+    }
+
     @Override
     public void run() {
         execute(origSearchRequest, client);

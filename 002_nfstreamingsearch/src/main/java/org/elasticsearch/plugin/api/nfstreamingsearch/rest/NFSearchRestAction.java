@@ -515,7 +515,7 @@ public class NFSearchRestAction extends BaseRestHandler {
 
                     ss.stat.matchedCount = ss.getMsrc().getChainTail().getChainInputStream().getTotalHits();
 
-                    if (!(ss.stat.processedCount < ss.stat.totalCount && newHitCount > 0)) {
+                    if (!(ss.stat.processedCount < ss.stat.totalCount && newHitCount > 0) && !ss.getMsrc().isAppendPending()) {
                         logger.debug("UpdateStreamSession: setting query status completed");
                         qc.setQs(QueryCtx.QueryStatus.COMPLETED);
                         ss.qs = QueryCtx.QueryStatus.COMPLETED;

@@ -269,11 +269,13 @@ public class JoinRequestProcessor extends QueryConstructProcessor {
                     }
 
                 else {
-                    // This adds the first row's own map, not a copy. Rows with a null join key are
-                    // neither emitted nor removed.
+                    // This adds the first row's own map, not a copy.
                     hit.addNfHitSourceMapList(sourceFirstMap);
                     removeList.add(i);
                 }
+            } else {
+                hit.addNfHitSourceMapList(sourceFirstMap);
+                removeList.add(i);
             }
         }
 

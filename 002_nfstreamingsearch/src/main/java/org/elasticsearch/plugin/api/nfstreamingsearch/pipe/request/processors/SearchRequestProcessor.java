@@ -30,10 +30,14 @@ public class SearchRequestProcessor  extends QueryConstructProcessor {
     private static final NFLogger logger = NFLogManager.getLogger(SearchRequestProcessor.class);
     private boolean initOnce=true;
     private boolean lokiEnable=false;
+    private Object [] sortvalues=null;
     public SearchRequestProcessor(QueryObjectPart queryObjectPart, QueryCtx ctx, QueryConstructProcessor prev) {
         config.put(ConfigProp.SEARCH_INDEX, SearchIndexType.LASTINDEX);
         config.put(ConfigProp.INPUT_STREAM_TYPE, InputStreamType.ESINDEX);
         super.init(queryObjectPart, ctx, prev);
+        // an append's sub-search keeps its own size
+        if (prev instanceof AppendPreRequestProcessor)
+            capHandlers.remove("Size");
     }
 
     @Override
@@ -45,8 +49,8 @@ public class SearchRequestProcessor  extends QueryConstructProcessor {
 
             List<SortBuilder<?>> sbl = null;
             sbl = request.source().sorts();
-            // after a join, take the sorts kept in msrc
-            if(this.getRequestChainPrev() instanceof JoinPreRequestProcessor) {
+            // after a join or append, take the sorts kept in msrc
+            if(this.getRequestChainPrev() instanceof JoinPreRequestProcessor || this.getRequestChainPrev() instanceof AppendPreRequestProcessor) {
                 sbl =this.getMsrc().getSbl();
             }
             SortCapability.SortsAsObject sobj = new SortCapability.SortsAsObject(sbl);
@@ -57,8 +61,8 @@ public class SearchRequestProcessor  extends QueryConstructProcessor {
 
         lokiEnable = client.settings().getAsBoolean("loki.enabled",false);
          super.execute(request, client);
-        // check to see if exhausted (a join/append sub-search that found nothing does not end the query)
-        if ( this.getChainInputStream().getProcessedHits() <= 0L && !(this.getRequestChainPrev() instanceof JoinPreRequestProcessor || this.getRequestChainPrev() instanceof AppendPreRequestProcessor)) {
+        // check to see if exhausted (a join/append sub-search that found nothing does not end the query, nor do main rows an append's sub-search outlasts)
+        if ( this.getChainInputStream().getProcessedHits() <= 0L && !(this.getRequestChainPrev() instanceof JoinPreRequestProcessor || this.getRequestChainPrev() instanceof AppendPreRequestProcessor) && !this.getMsrc().isAppendPending()) {
             this.getMsrc().getQuery_ss().qc.setQs(QueryCtx.QueryStatus.COMPLETED);
             this.getMsrc().getQuery_ss().qs = QueryCtx.QueryStatus.COMPLETED;
             return 0;
@@ -80,12 +84,10 @@ public class SearchRequestProcessor  extends QueryConstructProcessor {
                 searchRequest.source().scriptFields().addAll(this.getMsrc().getscriptField());
                 removeScriptedFields = false;
             }
-            Object [] sortvalues=null;
             // Only the first response of the multi-search is used to find the paging cursor.
             SearchResponse sr = msr.getResponses()[0].getResponse();
             int lasthitindex = sr.getHits().getHits().length-1;
-            // A page with no hits leaves sortvalues null, so the previous search_after stays in
-            // place.
+            // A page with no hits keeps the last page's sortvalues, so the search does not start again.
             if ( lasthitindex >= 0 ) {
                 // set it to the last sort values retrieved
                 SearchHit sh = sr.getHits().getHits()[lasthitindex];

@@ -25,13 +25,14 @@ import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogManager;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.NFLogger;
 
 /**
- * Processor for the FIT stage, reading the last index as an Elasticsearch index input: it writes
- * the rows to the training CSV, fits the model through MLIntegration and hands the rows on.
+ * Processor for the FIT stage, reading all indices of the previous stage as an Elasticsearch index
+ * input: each pass writes every row so far to the training CSV, fits the model through
+ * MLIntegration and hands the rows on.
  */
 public class FitRequestProcessor extends QueryConstructProcessor {
 
 	{
-		config.put(QueryConstructProcessor.ConfigProp.SEARCH_INDEX, QueryConstructProcessor.SearchIndexType.LASTINDEX);
+		config.put(QueryConstructProcessor.ConfigProp.SEARCH_INDEX, QueryConstructProcessor.SearchIndexType.ALL);
 		config.put(QueryConstructProcessor.ConfigProp.INPUT_STREAM_TYPE, QueryConstructProcessor.InputStreamType.ESINDEX);
 
 	}
@@ -49,6 +50,12 @@ public class FitRequestProcessor extends QueryConstructProcessor {
 
 	public FitCondition getFitCondition() {
 		return fitCondition;
+	}
+
+	@Override
+	protected void modifySearchRequestPerConstruct(SearchRequest searchRequest) {
+		super.modifySearchRequestPerConstruct(searchRequest);
+		ConfusionMatrixRequestProcessor.readAllRows(this, searchRequest);
 	}
 
 	@Override
