@@ -8,7 +8,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -51,6 +53,11 @@ class TableLookupMvJobsTest {
 		List<JSONObject> rows = run("* | makemv delim=\";\" tags | mvexpand tags limit=3", "jobs11-mvexpand");
 		assertEquals(List.of("web-1|a", "web-1|b", "web-1|c", "web-2|x", "web-2|x", "web-2|y", "web-2|y", "web-3|x", "web-3|y"),
 				values(rows, "host", "tags"));
+		// Each row's values come out in the list's order (issue 26).
+		Map<String, String> bySource = new TreeMap<>();
+		for (JSONObject row : rows)
+			bySource.merge(row.get("host") + "|" + row.get("user"), (String) row.get("tags"), String::concat);
+		assertEquals(Map.of("web-1|alice", "abc", "web-2|bob", "xy", "web-2|carl", "xy", "web-3|null", "xy"), bySource);
 	}
 
 	@Test

@@ -187,9 +187,10 @@ public class MultiSearchRequestChain implements Runnable {
         newArray[newArray.length - 1] = "-tempindex_*";
         setOrigIndices(newArray);
 
-        // get sort from SearchRequest, with _id after it so that search_after goes on past rows of
-        // equal sort values without skipping any
-        req.source().sort(SortBuilders.fieldSort("_id"));
+        // get sort from SearchRequest, with _seq_no after it so that rows of equal sort values keep the
+        // order they were written in (mvexpand, join max), and _id last so that the sort is unique and
+        // search_after goes on past rows of equal sort values without skipping any
+        req.source().sort(SortBuilders.fieldSort("_seq_no")).sort(SortBuilders.fieldSort("_id"));
         sbl = req.source().sorts();
 
         saveMatchPhrase(req);
