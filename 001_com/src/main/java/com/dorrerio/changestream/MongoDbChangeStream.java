@@ -147,35 +147,43 @@ public abstract class MongoDbChangeStream extends Thread
         if(resumeTokenFile.exists() && resumeTokenFile.length() != 0)
         {
           JSONParser parser = new JSONParser();
-          JSONObject jobj;
+          JSONObject jobj = null;
           try (FileReader resumeTokenFileReader = new FileReader(resumeTokenFile))
           {
             jobj = (JSONObject) parser.parse(resumeTokenFileReader); // parse throws Exception
           }
+          catch (Exception e)
+          {
+            // A truncated or malformed file is not usable, so a new stream is opened below
+            logger.error("Exception in Resume Token file : ", e);
+          }
           logger.debug("Resume Token File is present with contents " + jobj);
 
-          //Getting ResumeTokenFile content in document resumeToken
-          resumeToken = BsonDocument.parse(jobj.toString());
-          if(operationTypeFilter == null)
+          if(jobj != null)
           {
-            // startAfter is used rather than resumeAfter, so resuming still works when the saved
-            // token belongs to an invalidate event.
-            changeStreamIterable = collectn.watch().startAfter(resumeToken).fullDocument(FullDocument.UPDATE_LOOKUP);
+            //Getting ResumeTokenFile content in document resumeToken
+            resumeToken = BsonDocument.parse(jobj.toString());
+            if(operationTypeFilter == null)
+            {
+              // startAfter is used rather than resumeAfter, so resuming still works when the saved
+              // token belongs to an invalidate event.
+              changeStreamIterable = collectn.watch().startAfter(resumeToken).fullDocument(FullDocument.UPDATE_LOOKUP);
+            }
+            else
+            {
+              changeStreamIterable = collectn.watch(operationTypeFilter).startAfter(resumeToken).fullDocument(FullDocument.UPDATE_LOOKUP);
+            }
+            
+            try
+            {
+              changeStreamCursor = changeStreamIterable.cursor();
+            }
+            catch (MongoCommandException e)
+            {
+              logger.error("Exception in Resume Token file : ", e);
+              changeStreamCursor = null;
+            } 
           }
-          else
-          {
-            changeStreamIterable = collectn.watch(operationTypeFilter).startAfter(resumeToken).fullDocument(FullDocument.UPDATE_LOOKUP);
-          }
-          
-          try
-          {
-            changeStreamCursor = changeStreamIterable.cursor();
-          }
-          catch (MongoCommandException e)
-          {
-            logger.error("Exception in Resume Token file : ", e);
-            changeStreamCursor = null;
-          } 
         }
         
         //If ResumeTokenFile not present or not usable, changeStreamCursor is null

@@ -83,6 +83,8 @@ public class ConfigDbTest {
 		assertEquals(1L, repo.count("people", null).get("documentCount"));
 		assertEquals(false, repo.insert("people", "{not json", null).get("status"));
 		assertEquals(1L, repo.count("people", null).get("documentCount"));
+		assertEquals(true, repo.insert("people", "{\"_id\":\"bob\"}", null).get("status"));
+		assertEquals(false, repo.insert("people", "{\"_id\":\"bob\"}", null).get("status"));
 	}
 
 	@Test
@@ -214,6 +216,22 @@ public class ConfigDbTest {
 			deleteUntil(() -> !watcher.isAlive());
 		}
 		assertFalse(watcher.isAlive());
+	}
+
+	@Test
+	void changeStreamStartsAnewAfterTruncatedToken() throws Exception {
+		Files.writeString(work.resolve("webapps/sys/ResumeTokenMONITOR_watched_resumeToken.json"), "{\"_data\":\"82");
+		DeleteWatcher watcher = new DeleteWatcher();
+		watcher.setDaemon(true);
+		watcher.setUncaughtExceptionHandler((t, e) -> { });
+		watcher.start();
+		try {
+			deleteUntil(() -> !watcher.seen.isEmpty());
+			assertFalse(watcher.seen.isEmpty());
+		} finally {
+			watcher.stop = true;
+			deleteUntil(() -> !watcher.isAlive());
+		}
 	}
 
 	@Test

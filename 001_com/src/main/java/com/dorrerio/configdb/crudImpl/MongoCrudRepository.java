@@ -80,7 +80,7 @@ public class MongoCrudRepository extends CrudRepository{
 			String _id = insert(collectionName, documentJsonObj, db_name);
 			documentJsonObj.clear();
 			documentJsonObj.put("_id", _id);
-			documentJsonObj.put("status", true);
+			documentJsonObj.put("status", !"-1".equals(_id));
 			documentJsonObj.put("collectionName",collectionName);
 			}catch(MongoTimeoutException e){
 				logger.error(connMsg,e);
@@ -189,11 +189,11 @@ public class MongoCrudRepository extends CrudRepository{
 	            Bson updateOperation = new Document("$set", doc);
 	            UpdateResult result = collection.updateMany(filter, updateOperation);
 	            long modifiedCount = result.getModifiedCount();
-	            jobj.put("status", modifiedCount > 0);
+	            jobj.put("status", result.getMatchedCount() > 0);
 	            jobj.put("updatedCount", modifiedCount);
 	            jobj.put("collectionName", collectionName);
 
-	            if (modifiedCount == 0) {
+	            if (result.getMatchedCount() == 0) {
 	                jobj.put("msg", "No documents found with the given property.");
 	            }
 	        } else {
@@ -668,6 +668,7 @@ private List<Document> parseFilterJson(String filterJson) {
 		}catch (MongoTimeoutException e) {
 			throw e;
 		}catch (Exception e) {
+			logger.error("Exception Occured while insert document",e);
 			return "-1";			
 		}
 	}
@@ -1036,13 +1037,13 @@ private List<Document> parseFilterJson(String filterJson) {
 		DeleteResult res = collection.deleteMany(document);
 		jobj.put("deletedDocCount", res.getDeletedCount());							
 		if(res.getDeletedCount() == 0){
-			jobj.put("msg", "Provided document id not found.");
-			jobj.put("status", false);
+			jobj.put("msg", "No documents found. Collection dropped.");
+			jobj.put("status", true);
 		}else{
 			jobj.put("status", true);
 			jobj.put("msg", "Collection dropped.");
-			collection.drop();
 		}	
+		collection.drop();
 		}catch(MongoTimeoutException e){
 			logger.error(connMsg,e);
 			jobj.put("status", false);

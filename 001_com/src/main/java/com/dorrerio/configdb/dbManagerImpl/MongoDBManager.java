@@ -39,10 +39,10 @@ public class MongoDBManager extends DBManager
 		try
 		{
 			logger.debug("Going to create a db session from connection pool.");
-			// The session is opened but not returned or closed on success; it is closed only when
-			// getDatabase fails.
+			// The session is not returned, so it is closed again before the database is returned.
 			mongoClientSession = ((MongoClient) connectionObject).startSession();
 			logger.debug("Mongo Client session created successfully.");
+			mongoClientSession.close();
 			return ((MongoClient) connectionObject).getDatabase(DB_Name);
 		}catch(Exception e){
 			logger.error("Exception in creating Mongo DB Client session. Exception = ", e);
