@@ -168,4 +168,25 @@ class StatsJobsTest {
 		r = TestNode.search("/netforest/stats21-ms/_msearch", "* | where lat > 0 | eval y = strftime(doc.@timestamp.value, \"yyyy\")", "stats21-tf", "ExecuteSync");
 		assertEquals(List.of("2023", "2023"), SearchSessionJobsTest.field(r, "y"));
 	}
+
+	@Test
+	void statsLaterAndMixedConditionsKeepTheirRows() {
+		// maxstr is the second condition: its top hit is read under its own name
+		assertEquals(List.of("web-1,2,null", "web-1,null,bob", "web-2,2,null", "web-2,null,dan", "web-3,1,null", "web-3,null,eve"),
+				sorted(fields(rows("stats count(lat) maxstr(user.keyword) by host.keyword"), "host", "count_lat", "maxstr_user")));
+		// 99.9 is no exact float; the value is found under the percent as written
+		assertEquals(60.0, merged(rows("stats perc(99.9, lat)")).get("perc_lat_99.9"));
+		// a later latest builds no aggregation and leaves the count alone
+		assertEquals(5L, merged(rows("stats count(lat) latest(lat)")).get("count_lat"));
+		// the first of earliest and latest sets the order
+		assertEquals(List.of("eu,bob", "us,amy"), sorted(fields(rows("stats earliest(lat) latest(user) by region.keyword"), "region", "user")));
+	}
+
+	@Test
+	void streamstatsKeepsAByValueThatHoldsAComma() {
+		TestNode.index("stats30-paths", "", "{\"@timestamp\":\"2023-11-14T22:10:00.000Z\",\"path\":\"/a,b\",\"region\":\"eu\",\"lat\":10}");
+		TestNode.Response r = TestNode.search("/netforest/stats30-paths/_msearch", "* | streamstats lat by path.keyword, region.keyword", "stats30-ss", "ExecuteSync");
+		JSONObject row = TestNode.rows(r).get(0);
+		assertEquals(List.of("/a,b", "eu"), List.of(row.get("path"), row.get("region")));
+	}
 }

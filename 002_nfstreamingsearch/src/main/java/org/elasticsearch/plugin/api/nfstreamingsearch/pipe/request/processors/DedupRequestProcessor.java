@@ -156,10 +156,10 @@ public class DedupRequestProcessor extends QueryConstructProcessor {
                     try {
                         joinMap = mapper.readValue(obj.toString(), new TypeReference<Map<String, Object>>() {
                         });
+                        hit.addNfHitSourceMapList(joinMap);
                     } catch (IOException e) {
                         logger.info("Exception occurred while converting JsonObject to HashMap in dedup", e);
                     }
-                    hit.addNfHitSourceMapList(joinMap);
                 }
             }
         } else if (null != statsObject) {
@@ -198,10 +198,10 @@ public class DedupRequestProcessor extends QueryConstructProcessor {
                         try {
                             joinMap = mapper.readValue(obj.toString(), new TypeReference<Map<String, Object>>() {
                             });
+                            hit.addNfHitSourceMapList(joinMap);
                         } catch (IOException e) {
                             logger.error("Exception occurred while converting JsonObject to HashMap in NFConstants.DEDUP", e);
                         }
-                        hit.addNfHitSourceMapList(joinMap);
                     }
                 }
             }

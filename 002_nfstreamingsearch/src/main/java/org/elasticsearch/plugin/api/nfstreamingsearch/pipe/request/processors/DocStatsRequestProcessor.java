@@ -178,6 +178,10 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 					{
 						builder.subAggregation(AggregationBuilders.topHits("substats_"+i).size(1).sort(statsCondition.getStatsColumn(),SortOrder.ASC));				
 					}
+					else if(statsFunction.equals("perc"))
+					{
+						builder.subAggregation(AggregationBuilders.percentiles("substats_"+i).field(statsCondition.getStatsColumn()).percentiles(Double.parseDouble(Float.toString(statsCondition.getStatsPercValue()))));
+					}
 					else
 					{
 						System.out.println("No Supported function.");
@@ -304,7 +308,9 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 					statCondition.getStatsAlias();
 					statsConditionList.get(ind).getStatsByColumn();
 					statCondition.getStatsPercValue();
-					if(jsonObject != null && jsonObject.get("aggregations") != null)
+					// earliest and latest add no aggregation, so there is nothing of theirs to read.
+					if(jsonObject != null && jsonObject.get("aggregations") != null
+						&& !statCondition.getStatsFunction().equals("earliest") && !statCondition.getStatsFunction().equals("latest"))
 					{
 					JSONObject jsonObject1 = (JSONObject)((JSONObject) jsonObject.get("aggregations")).get("stats_" + (ind+1));
 					ArrayList<JSONObject> arrayList= new ArrayList<>();
@@ -326,8 +332,8 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 					int i1=0;
 					// Walks levels from the deepest collected one back to the root; with two
 					// by-columns and a full descent, arrayList holds two entries and size is 2, so
-					// only index 0 is walked.
-					for(i1=(arrayList.size()-size);i1>=0;i1--)
+					// only index 0 is walked. With no by-columns only the root is there to walk.
+					for(i1=Math.min(arrayList.size()-1,arrayList.size()-size);i1>=0;i1--)
 					{						
 						JSONArray josnArray=(JSONArray)arrayList.get(i1).get("buckets");
 						for(int j=0;j<josnArray.size();j++)
@@ -492,7 +498,7 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 	}
 	public void setSourceMapFromFieldMap(Map<String, Object> sourceMap, Map<String, DocumentField> fieldMap,Object timestamp) {
 		// The time comes from the @timestamp field, then the timestamp argument, then the source's
-		// @timestamp turned into epoch time.
+		// @timestamp turned into epoch time; with none of these it stays empty.
 		String time = "";
 		DocumentField sh = fieldMap.get("@timestamp");
 		if(sh != null){
@@ -502,7 +508,7 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 			}
 		}else if(timestamp != null){
 			time = timestamp.toString();
-		}else{
+		}else if(sourceMap.get("@timestamp") != null){
 			time = Long.toString(TimeUtil.covertDateToEpoch(sourceMap.get("@timestamp").toString()));
 		}
 		for (Map.Entry<String, DocumentField> entry : fieldMap.entrySet()) {

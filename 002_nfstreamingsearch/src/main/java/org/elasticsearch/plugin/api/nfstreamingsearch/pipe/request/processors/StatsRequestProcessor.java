@@ -128,9 +128,9 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 			builder = null;
 			builderByField = null;
 			String statsFunction = statsCondition.getStatsFunction();
-			// isSort is passed by value and is never changed here. The sort is therefore reset for
-			// every earliest or latest condition, and the last one wins.
-			addEarliestLastestInReq(request, statsCondition, isSort);
+			// The first earliest or latest condition sets the sort and clears isSort, so later ones
+			// keep that order.
+			isSort = addEarliestLastestInReq(request, statsCondition, isSort);
 			// The name must match "topdocs_" + (ind + 1) in the response parsers. It also collides
 			// by design with the topHits built for minstr and maxstr, which use the same prefix
 			// and index.
@@ -227,11 +227,15 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 			}
 			aggind++;
 		}
-		// Runs after the loop and only for the first condition: once the request is built,
-		// "@timestamp" is appended to that condition's by-columns. The response parsers then treat
-		// the date histogram as one more grouping level.
-		if(statsConditionList.get(0).getSpan()!=null) {
-			statsConditionList.get(0).getStatsByColumn().add("@timestamp");
+		// Runs after the loop: once the request is built, "@timestamp" is appended to the
+		// by-columns of each condition with a span, once per list as conditions may share one. The
+		// response parsers then treat the date histogram as one more grouping level.
+		List<List<String>> spanByColumns = new ArrayList<>();
+		for (StatsCondition statsCondition : statsConditionList) {
+			if (statsCondition.getSpan() != null && spanByColumns.stream().noneMatch(l -> l == statsCondition.getStatsByColumn())) {
+				spanByColumns.add(statsCondition.getStatsByColumn());
+				statsCondition.getStatsByColumn().add("@timestamp");
+			}
 		}
 	}
 	
@@ -258,9 +262,10 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 		} else if(statsCondition.getStatsFunction().equals("minstr")) {
 			result = AggregationBuilders.topHits("topdocs_" + aggind).size(1).sort(SortBuilders.fieldSort(statsCondition.getStatsColumn()).order(SortOrder.ASC).unmappedType("boolean"));
 		} else if(statsCondition.getStatsFunction().equals("perc")) {
-			/* numberOfSignificantValueDigits controls the precision of the percentile computation */
+			/* numberOfSignificantValueDigits controls the precision of the percentile computation. The
+			 * percent goes in as the float's decimal text, so the response key is the text read back. */
 			result =((PercentilesAggregationBuilder) AggregationBuilders.percentiles(aggsID+aggind).field(statsCondition.getStatsColumn()))
-				.percentiles(new double[]{statsCondition.getStatsPercValue()}).numberOfSignificantValueDigits(3);
+				.percentiles(new double[]{Double.parseDouble(Float.toString(statsCondition.getStatsPercValue()))}).numberOfSignificantValueDigits(3);
 		} else {
 			try {
 				if(method != null) {
@@ -285,8 +290,9 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 	 *            Holds the stats condition. it can be earliest and latest.
 	 * @param isSort:
 	 *            It checks that sorting has done or not.
+	 * @return false once the sort has been set, else isSort unchanged.
 	 */
-	private void addEarliestLastestInReq(SearchRequest request, StatsCondition statConditon,boolean isSort ) {
+	private boolean addEarliestLastestInReq(SearchRequest request, StatsCondition statConditon,boolean isSort ) {
 		// earliest and latest return raw documents rather than aggregation buckets, so up to 10000
 		// hits are requested.
 		if(statConditon.getStatsByColumn() != null && (statConditon.getStatsFunction().equals("earliest") || statConditon.getStatsFunction().equals("latest"))) { 
@@ -307,6 +313,7 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 				request.source().sort((SortBuilder) ((FieldSortBuilder) SortBuilders.fieldSort("@timestamp").order(SortOrder.DESC)).unmappedType("boolean"));
 			}
 		}
+		return isSort;
 	}
 
 	/**
@@ -332,9 +339,9 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 		else if(timestamp != null) {
 			time = timestamp.toString();
 		}
-		else {
+		else if (sourceMap.get("@timestamp") != null) {
 			// This fallback needs "@timestamp" in sourceMap. If neither the field map nor the
-			// argument gives a time and sourceMap lacks it, toString throws on null.
+			// argument gives a time and sourceMap lacks it, time stays empty.
 			time = Long.toString(TimeUtil.covertDateToEpoch(sourceMap.get("@timestamp").toString()));
 		}
 		for(Map.Entry<String, DocumentField> entry: fieldMap.entrySet()) {
@@ -594,7 +601,7 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 				Map<String, Object> newSourceMap = new HashMap<String, Object>();
 				if(statCondition.getStatsFunction().equals("minstr") || statCondition.getStatsFunction().equals("maxstr")) {
 					org.json.simple.JSONArray jArray = (org.json.simple.JSONArray) ((org.json.simple.JSONObject) ((org.json.simple.JSONObject) jsonObj
-							.get("topdocs_" + statCondition.getStatsByColumn().size())).get("hits")).get("hits");
+							.get("topdocs_" + (ind + 1))).get("hits")).get("hits");
 					if(!jArray.isEmpty()) {
 						org.json.simple.JSONObject statHits = (org.json.simple.JSONObject) ((org.json.simple.JSONObject) jArray.get(0)).get("_source");
 						for(Object key : statHits.keySet()) {
@@ -607,9 +614,8 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 							field = field.split(".keyword")[0];
 						}
 						// The string extreme is taken from the sort value of the top hit, not from
-						// _source. "topdocs_" + limit matches the name above only at the leaf,
-						// where limit equals the by-column count.
-						org.json.simple.JSONArray sValue = (org.json.simple.JSONArray) ((org.json.simple.JSONObject) ((org.json.simple.JSONArray) ((org.json.simple.JSONObject) ((org.json.simple.JSONObject) jsonObj.get("topdocs_" + limit)).get("hits")).get("hits")).get(0)).get("sort");
+						// _source.
+						org.json.simple.JSONArray sValue = (org.json.simple.JSONArray) ((org.json.simple.JSONObject) ((org.json.simple.JSONArray) ((org.json.simple.JSONObject) ((org.json.simple.JSONObject) jsonObj.get("topdocs_" + (ind + 1))).get("hits")).get("hits")).get(0)).get("sort");
 						Object jValue = sValue.get(0);
 						if (statCondition.getStatsAlias() == null) {
 							newSourceMap.put(statCondition.getStatsFunction() + "_" + field, jValue);
@@ -759,6 +765,10 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 					String statsAlias = statCondition.getStatsAlias();
 					List<String> statsByColumn = statsConditon.get(ind).getStatsByColumn();
 					float statsPercValue  = statCondition.getStatsPercValue();
+					// earliest and latest build no aggregation, so there is nothing of theirs to parse.
+					if (statsFunction.equals("earliest") || statsFunction.equals("latest")) {
+						continue;
+					}
 					if(statsByColumn.size() == 0 && statCondition.getSpan()==null){	
 						org.json.simple.JSONObject jsonObj = (org.json.simple.JSONObject)((org.json.simple.JSONObject)jsonObject.get("aggregations")).get("stats_" + (ind + 1));
 						// Assumes the top-level topHits returned at least one document. An empty

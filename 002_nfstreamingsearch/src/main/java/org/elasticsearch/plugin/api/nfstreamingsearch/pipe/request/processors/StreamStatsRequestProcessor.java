@@ -216,10 +216,10 @@ public class StreamStatsRequestProcessor extends QueryConstructProcessor {
                     jsonArray = (JSONArray) ((JSONObject) (((JSONObject) jsonObject.get("aggregations")).get("stats"))).get("buckets");
                     //with multiple by clause
                     for (int i = 0; i < jsonArray.size(); i++) {
-                        StringBuilder sb = new StringBuilder();
-                        // Walks down from level 1 with byFields.size() levels left, building a
-                        // comma-joined key path such as "a,b,c" for each leaf bucket.
-                        parseStreamstatsResponseAndAddInBulkBuilder((JSONObject) jsonArray.get(i), 1, byFields.size(), sb, byFields, alias, hit);
+                        List<String> keys = new ArrayList<>();
+                        // Walks down from level 1 with byFields.size() levels left, building the
+                        // key path such as [a, b, c] for each leaf bucket.
+                        parseStreamstatsResponseAndAddInBulkBuilder((JSONObject) jsonArray.get(i), 1, byFields.size(), keys, byFields, alias, hit);
 
                     }
                 }
@@ -234,7 +234,7 @@ public class StreamStatsRequestProcessor extends QueryConstructProcessor {
      * level counts the terms levels still to go. subInd names the next nested aggregation, so
      * "substats_1" is read below the root "stats".
      */
-    private void parseStreamstatsResponseAndAddInBulkBuilder(JSONObject object, int subInd, int level, StringBuilder sb,
+    private void parseStreamstatsResponseAndAddInBulkBuilder(JSONObject object, int subInd, int level, List<String> keys,
                                                              List<String> byFields, String alias, NFHit hit) {
 
         if (level > 1) {
@@ -243,15 +243,12 @@ public class StreamStatsRequestProcessor extends QueryConstructProcessor {
             for (int i = 0; i < jsonArray.size(); i++) {
                 // Each child gets its own copy of the path, so sibling buckets do not share
                 // prefixes.
-                StringBuilder sbTmp = new StringBuilder(sb);
-                sbTmp.append(object.get("key")).append(",");
-                parseStreamstatsResponseAndAddInBulkBuilder((JSONObject) jsonArray.get(i), subInd + 1, level - 1, sbTmp, byFields, alias, hit);
+                List<String> keysTmp = new ArrayList<>(keys);
+                keysTmp.add(String.valueOf(object.get("key")));
+                parseStreamstatsResponseAndAddInBulkBuilder((JSONObject) jsonArray.get(i), subInd + 1, level - 1, keysTmp, byFields, alias, hit);
             }
         } else {
-            sb.append(object.get("key"));
-            // The path is split on commas, so a key that itself holds a comma moves every later
-            // by-field value one place over.
-            String[] byFieldValues = sb.toString().split(",");
+            keys.add(String.valueOf(object.get("key")));
 
             JSONArray jArray = (JSONArray) (((JSONObject) object.get("date_stats")).get("buckets"));
 
@@ -268,7 +265,7 @@ public class StreamStatsRequestProcessor extends QueryConstructProcessor {
                     //removing keyword elements
                     if (fieldName.contains(".keyword"))
                         fieldName = fieldName.split("\\.keyword")[0];
-                    sourceMap.put(fieldName, byFieldValues[j]);
+                    sourceMap.put(fieldName, keys.get(j));
                 }
 
                 //@TimeStamp
