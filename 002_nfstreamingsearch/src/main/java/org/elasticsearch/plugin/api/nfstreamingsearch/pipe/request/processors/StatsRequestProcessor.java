@@ -227,15 +227,12 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 			}
 			aggind++;
 		}
-		// Runs after the loop: once the request is built, "@timestamp" is appended to the
-		// by-columns of each condition with a span, once per list as conditions may share one. The
-		// response parsers then treat the date histogram as one more grouping level.
-		List<List<String>> spanByColumns = new ArrayList<>();
-		for (StatsCondition statsCondition : statsConditionList) {
-			if (statsCondition.getSpan() != null && spanByColumns.stream().noneMatch(l -> l == statsCondition.getStatsByColumn())) {
-				spanByColumns.add(statsCondition.getStatsByColumn());
-				statsCondition.getStatsByColumn().add("@timestamp");
-			}
+		// Runs after the loop and only for the first condition: once the request is built,
+		// "@timestamp" is appended to that condition's by-columns. The response parsers then treat
+		// the date histogram as one more grouping level. The walker gives every condition of one
+		// stats the same span and the same by-column list, so this reaches them all.
+		if(statsConditionList.get(0).getSpan()!=null) {
+			statsConditionList.get(0).getStatsByColumn().add("@timestamp");
 		}
 	}
 	
