@@ -100,4 +100,20 @@ class JoinAppendJobTest {
 		assertEquals("NFException", TestNode.json(r).get("SearchResponseCode"), r.body());
 		assertTrue(r.body().contains("index.max_result_window"), r.body());
 	}
+
+	@Test
+	void innerJoinFindsTheMatchWhenMostSubRowsLackTheJoinField() {
+		assertEquals(List.of("owner h1 red 1"), rows(TestNode.search(HOSTS, "kind:owner | join inner on team [ kind:req OR team:red ]",
+				"j12-inner-nokey", "ExecuteSync")));
+	}
+
+	@Test
+	void joinMatchesNumericKeysByValueWhateverTheirSize() {
+		TestNode.index("j25-ids", ",\"index.max_result_window\":50000",
+				"{\"@timestamp\":1700000000001,\"kind\":\"req\",\"id\":5,\"status\":200}",
+				"{\"@timestamp\":1700000000002,\"kind\":\"owner\",\"id\":5,\"team\":\"blue\"}",
+				"{\"@timestamp\":1700000000003,\"kind\":\"owner\",\"id\":5000000000,\"team\":\"red\"}");
+		assertEquals(List.of("req - blue 200"), rows(TestNode.search("/netforest/j25-ids/_msearch",
+				"kind:req | join inner on id maxmatch:2 [ kind:owner ]", "j25-mixed", "ExecuteSync")));
+	}
 }

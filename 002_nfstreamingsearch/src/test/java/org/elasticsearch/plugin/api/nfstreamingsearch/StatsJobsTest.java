@@ -168,4 +168,27 @@ class StatsJobsTest {
 		r = TestNode.search("/netforest/stats21-ms/_msearch", "* | where lat > 0 | eval y = strftime(doc.@timestamp.value, \"yyyy\")", "stats21-tf", "ExecuteSync");
 		assertEquals(List.of("2023", "2023"), SearchSessionJobsTest.field(r, "y"));
 	}
+
+	@Test
+	void mergeByTwoFieldsGivesOneRowPerPairOfValues() {
+		assertEquals(List.of("web-1,eu,bob", "web-1,us,amy", "web-2,eu,dan", "web-3,us,eve"),
+				sorted(fields(rows("merge first user by host, region"), "host", "region", "user")));
+		TestNode.index("stats-merge", "",
+				"{\"@timestamp\":\"2023-11-14T22:10:00.000Z\",\"app\":\"ab\",\"env\":\"c\",\"user\":\"x\",\"zone\":\"eu\"}",
+				"{\"@timestamp\":\"2023-11-14T22:20:00.000Z\",\"app\":\"a\",\"env\":\"bc\",\"user\":\"y\",\"zone\":null}");
+		// "ab" with "c" and "a" with "bc" are two groups
+		assertEquals(List.of("a,bc,y", "ab,c,x"), sorted(fields(TestNode.rows(TestNode.search("/netforest/stats-merge/_msearch",
+				"* | merge first user by app, env", "stats-merge-" + seq++, "ExecuteSync")), "app", "env", "user")));
+		// a null value is not in the exclude list, so it is kept
+		assertEquals(List.of("a,null", "ab,eu"), sorted(fields(TestNode.rows(TestNode.search("/netforest/stats-merge/_msearch",
+				"* | merge exclude=(\"us\") zone by app", "stats-merge-" + seq++, "ExecuteSync")), "app", "zone")));
+	}
+
+	@Test
+	void mergeWithoutATimeRange() {
+		String body = TestNode.body("* | merge first user by host", "stats10-" + seq++, "ExecuteSync", 1000, "")
+				.replace(",{\"range\":{\"@timestamp\":{\"gte\":1690000000000,\"lte\":1710000000000,\"format\":\"epoch_millis\"}}}", "");
+		assertEquals(List.of("web-1,amy", "web-2,dan", "web-3,eve"),
+				sorted(fields(TestNode.rows(TestNode.call("POST", "/netforest/stats10-logs/_msearch", body)), "host", "user")));
+	}
 }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -323,8 +324,9 @@ public class JoinRequestProcessor extends QueryConstructProcessor {
                 return map;
             }
 
-            if ((((HashMap) bArray[mid]).get((String) joinCondition)) != null
-                    && compareWith(((HashMap) bArray[mid]).get((String) joinCondition), key) > 0) {
+            // A row without the key sorts after all others, so the run can only lie before it.
+            if ((((HashMap) bArray[mid]).get((String) joinCondition)) == null
+                    || compareWith(((HashMap) bArray[mid]).get((String) joinCondition), key) > 0) {
                 map = bSearch(bArray, key, joinCondition, start, mid - 1);
             }
 
@@ -361,8 +363,9 @@ public class JoinRequestProcessor extends QueryConstructProcessor {
     }
 
     /**
-     * Only two values of the same listed wrapper type are ordered. Any other pair, such as Integer
-     * against Long, compares as 0 and so counts as equal in both sorting and matching.
+     * Two values of the same listed wrapper type are ordered, and two numbers of any types (such
+     * as Integer against Long) by their value. Any other pair, such as a String against a number,
+     * compares as 0 and so counts as equal in both sorting and matching.
      */
     public int compareWith(Object a, Object b) {
 
@@ -390,6 +393,8 @@ public class JoinRequestProcessor extends QueryConstructProcessor {
             Long longValue1 = (Long) a;
             Long longValue2 = (Long) b;
             return longValue1.compareTo(longValue2);
+        } else if (a instanceof Number && b instanceof Number) {
+            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
         }
 
         return 0;

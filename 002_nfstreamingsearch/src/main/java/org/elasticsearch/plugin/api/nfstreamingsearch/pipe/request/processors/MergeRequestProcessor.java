@@ -157,10 +157,10 @@ public class MergeRequestProcessor extends QueryConstructProcessor {
   @Override
   public NFHit processHit(NFHit hit, String index, String id, Map<String, Object> sourceMap,
       Map<String, DocumentField> map) {
-    // processHit needs timeStampRange set by modifySearchRequestPerConstruct; if no range filter
-    // was found it is null and toString throws. The stamp written on every merged row is the range
-    // upper bound minus 10, e.g. 1700000000000 becomes 1699999999990.
-    String timeStamp=TimeUtil.convertEpochToDateTime(Long.valueOf(Long.parseLong(timeStampRange.toString())-10));
+    // processHit takes timeStampRange set by modifySearchRequestPerConstruct; if no range filter
+    // was found it is null and the current time stands in. The stamp written on every merged row is
+    // the range upper bound minus 10, e.g. 1700000000000 becomes 1699999999990.
+    String timeStamp=TimeUtil.convertEpochToDateTime(Long.valueOf((timeStampRange==null ? System.currentTimeMillis() : Long.parseLong(timeStampRange.toString()))-10));
     count=1;
     hit.setNfHitFlag(true);
     org.json.simple.JSONObject jsonObject=getParsedMultiSearchResponse();
@@ -174,9 +174,9 @@ public class MergeRequestProcessor extends QueryConstructProcessor {
       for (String col : mergeFields) {
         Object val = checknGetValue(col, hitSourceMap);
         if (val != null) {
-          // The key is the plain concatenation of the merge values with no separator, so
-          // ("ab","c") and ("a","bc") land in the same group.
-          colKey.append(val);
+          // Each value is preceded by its field's position and its length, so ("ab","c") and
+          // ("a","bc") give different keys.
+          colKey.append(mergeFields.indexOf(col)).append(':').append(val.toString().length()).append(':').append(val);
         }
       }
       // Hits where none of the merge fields resolve give an empty key and are skipped, so they
@@ -195,11 +195,11 @@ public class MergeRequestProcessor extends QueryConstructProcessor {
             }
             // With an exclude list, a value is kept only when it is not listed; with an include
             // list, only when it is listed. A field with neither list keeps every value.
-            // value.toString throws on a null source value, and that is not caught here.
-            if (excludeMap.containsKey(field) && !excludeMap.get(field).contains(value.toString())) {
+            // A null source value is compared as the text "null".
+            if (excludeMap.containsKey(field) && !excludeMap.get(field).contains(String.valueOf(value))) {
               set.add(value);
             } else if (includeMap.containsKey(field) && includeMap.get(field)
-                .contains(value.toString())) {
+                .contains(String.valueOf(value))) {
               set.add(value);
             } else if (!excludeMap.containsKey(field) && !includeMap.containsKey(field)) {
               set.add(value);
@@ -217,10 +217,10 @@ public class MergeRequestProcessor extends QueryConstructProcessor {
             if (tmpmap.containsKey(field)) {
               set = tmpmap.get(field);
             }
-            if (excludeMap.containsKey(field) && !excludeMap.get(field).contains(value.toString())) {
+            if (excludeMap.containsKey(field) && !excludeMap.get(field).contains(String.valueOf(value))) {
               set.add(value);
             } else if (includeMap.containsKey(field) && includeMap.get(field)
-                .contains(value.toString())) {
+                .contains(String.valueOf(value))) {
               set.add(value);
             } else if (!excludeMap.containsKey(field) && !includeMap.containsKey(field)) {
               set.add(value);
@@ -270,6 +270,7 @@ public class MergeRequestProcessor extends QueryConstructProcessor {
           temp.put(field1, value1);
         }
       }
+      boolean added = false;
       for (int i1 = 0; i1 < mergeFields.size(); i1++) {
         String field1 = mergeFields.get(i1);
         Object value1 = null;
@@ -283,12 +284,13 @@ public class MergeRequestProcessor extends QueryConstructProcessor {
             count++;
           }
           // A row is added only if at least one result field had a value. The same temp map is
-          // added once for each merge field present, so one group can appear more than once in the
-          // list.
+          // added once, at the first merge field present, and gets the later ones in place.
           if(temp.size()!=0) {
             temp.put(field1, value1);
             temp.put("@timestamp",timeStamp);
-            hit.addNfHitSourceMapList(temp);
+            if (!added)
+              hit.addNfHitSourceMapList(temp);
+            added = true;
           }
         }
       }
