@@ -91,14 +91,12 @@ class FetchJobsOwnNodeTest {
 	}
 
 	@Test
-	void fetchAnswersAnUnknownMetricHostAndTheServersErrorAsErrorsAndAnUnreachableServerWithNoRows() {
+	void fetchAnswersAnUnknownMetricHostTheServersErrorAndAnUnreachableServerAsErrors() {
 		String graphs = " ( G1 [ m1 ] ) from Tier = \"T1\" , Server = \"S1\" where t1 ";
 		assertEquals("Invalid Metric Host MH[XX]", error(run("fetch mh = XX" + graphs + "> 1", 1000)));
 		assertEquals("Invalid metrics query: the where value of t1 is not a number: high",
 				error(run("fetch mh = NETDIAGNOSTIC" + graphs + "== high", 1000)));
-		TestNode.Response r = run("fetch mh = NV" + graphs + "> 1", 1000);
-		assertEquals(List.of(), rows(r));
-		assertEquals("Completed", ((JSONObject) TestNode.json(r).get("QueryCtx")).get("QueryStatus"));
+		assertEquals("Connection refused", error(run("fetch mh = NV" + graphs + "> 1", 1000)));
 	}
 
 	@Test

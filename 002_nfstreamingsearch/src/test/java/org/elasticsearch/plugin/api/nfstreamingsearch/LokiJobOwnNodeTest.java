@@ -1,11 +1,13 @@
 package org.elasticsearch.plugin.api.nfstreamingsearch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -96,6 +98,18 @@ class LokiJobOwnNodeTest {
 	void timestampAndLogsequenceLabelsSetTheirRowFields() {
 		// the timestamp label is read with config/date_formats.txt in place of the line's time
 		assertEquals(List.of("select 2023-11-14T22:10:00 7"), rows("loki = [[ {job=\"db\"} ]]", 1000, "{}", "message", "@timestamp", "logsequence"));
+	}
+
+	@Test
+	void metricQueryIndexesItsSamplesAsRows() {
+		// count_over_time answers in Loki's matrix shape: per host, counts at window ends (seconds)
+		Map<String, Integer> counts = new HashMap<>();
+		for (String row : rows("loki = [[ count_over_time({job=\"web\"}[1h]) ]]", 1000, "{}", "host", "message", "@timestamp")) {
+			String[] f = row.split(" ");
+			counts.merge(f[0], Integer.valueOf(f[1]), Integer::sum);
+			assertTrue(Instant.parse(f[2]).toEpochMilli() >= FIRST, row);
+		}
+		assertEquals(Map.of("h0", 3, "h1", 2), counts);
 	}
 
 	@Test

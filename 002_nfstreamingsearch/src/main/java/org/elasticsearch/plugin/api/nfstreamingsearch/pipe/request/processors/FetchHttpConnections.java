@@ -29,7 +29,7 @@ public class FetchHttpConnections
         catch (Exception e)
         {
             e.printStackTrace();
-            return "";
+            throw new IllegalStateException(e.getMessage(), e); // the caller keeps it as the fetch error
         }
     }
 }

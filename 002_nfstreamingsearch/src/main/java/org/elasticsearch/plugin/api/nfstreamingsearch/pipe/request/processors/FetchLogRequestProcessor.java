@@ -122,6 +122,7 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 		
 		}
 		Client = client;
+		this.request = request;
 		int i = super.execute(request, client);
 
 		return i;
@@ -364,7 +365,7 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 						.get("filter")).get(1)).get("range")).get("@timestamp");
 				if (timeObject == null) {
 					timeObject = (JSONObject) ((JSONObject) ((JSONObject) ((JSONArray) ((JSONObject) jsonObject
-							.get("bool")).get("filter")).get(1)).get("range")).get("@timestamp");
+							.get("bool")).get("filter")).get(0)).get("range")).get("@timestamp");
 				}
 			} else {
 				timeObject = (JSONObject) ((JSONObject) ((JSONObject) ((JSONArray) ((JSONObject) ((JSONObject) jsonObject
@@ -377,7 +378,7 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 		} catch (Exception e) {
 			if (jsonObject.get("bool") != null) {
 				timeObject = (JSONObject) ((JSONObject) ((JSONObject) ((JSONArray) ((JSONObject) jsonObject.get("bool"))
-						.get("filter")).get(1)).get("range")).get("@timestamp");
+						.get("filter")).get(0)).get("range")).get("@timestamp");
 			} else {
 				timeObject = (JSONObject) ((JSONObject) ((JSONObject) ((JSONArray) ((JSONObject) ((JSONObject) jsonObject
 						.get("query")).get("bool")).get("filter")).get(0)).get("range")).get("@timestamp");
@@ -1099,7 +1100,7 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 									for (Map.Entry<String, String> entry : paramMap.entrySet()) {
 										String paramName = entry.getKey();
 										String paramValue = entry.getValue();
-										if (!whereConditionValue.contains(".keyword")) {
+										if (!whereConditionValue.contains(paramName + ".keyword")) {
 											whereConditionValue = whereConditionValue.replace(paramName,"doc['" + paramValue + "'].value");
 										} else {
 											whereConditionValue = whereConditionValue.replace(paramName + ".keyword",

@@ -161,6 +161,7 @@ public class FetchRequestProcessor extends QueryConstructProcessor
         catch (Exception e)
         {
             logger.error("[FetchRequestProcessor] unable fetch Time from request["+e.getMessage()+"]");
+            sharedMap.put("FETCH_ERROR"+uniqueId, e); // a request that could not be built or sent is an error too
         }
 
         RangeQueryBuilder range = null;

@@ -282,14 +282,22 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 					sourceMap.put("@timestamp", sourceMap.get("timestamp"));
 					sourceMap.remove("timestamp");
 				}
+				// The first element of the pair is the sample time in seconds, e.g. 1700000000.5.
+				long sampleTime = Math.round(Double.parseDouble(val1.get(0).toString()) * 1000);
 				if (!sourceMap.containsKey("logsequence")) {
 					sourceMap.put("logsequence", randomLogsequenceNumber++);
+					sourceMap.putIfAbsent("@timestamp", TimeUtil.convertEpochToDateTime(sampleTime));
 				} else {
 					// When a logsequence label exists, the raw sample time overwrites any
 					// @timestamp that came from a "timestamp" label.
-					sourceMap.put("@timestamp", TimeUtil.convertEpochToDateTime(val1.get(0)));
+					sourceMap.put("@timestamp", TimeUtil.convertEpochToDateTime(sampleTime));
 				}
+				IndexUtil.addSourceInBulkProcessor(bulkProcessor, sourceMap, indexPrefixName, "_doc");
 			}
+		}
+
+		if (bulkProcessor != null) {
+			IndexUtil.insertUsingBulkProcessor(bulkProcessor, Client, indexPrefixName);
 		}
 	}
 
