@@ -398,12 +398,10 @@ public class MLIntegration {
      * the numbered fields in numeric order to rebuild the text. Example: a 70000-character model
      * gives value 2 and chunks [0,32766), [32766,65532) and [65532,70000).
      */
-    private void chunkModelNSave(String modelName, String header , String encodedModel, String summary, String algorithm, String predictedField, NodeClient client){
+    private void chunkModelNSave(String modelName, String header , String encodedModel, String summary, String algorithm, String predictedField, NodeClient client) throws IOException{
 
-        LocalDate nowDate = LocalDate.now();
-        LocalTime nowTime =LocalTime.now();
-        // The local wall-clock date and time are labelled UTC without any conversion. The stored
-        // timestamp is off by the server's UTC offset.
+        LocalDate nowDate = LocalDate.now(ZoneOffset.UTC);
+        LocalTime nowTime =LocalTime.now(ZoneOffset.UTC);
         ZonedDateTime currentTime=ZonedDateTime.of(nowDate,nowTime,ZoneOffset.UTC);
         String user ="default";
         String searchQuery="DefaultQuery";
@@ -462,10 +460,10 @@ public class MLIntegration {
      * Saves a model that fits in one field. Here user and searchQuery are empty strings, while the
      * chunked path writes "default" and "DefaultQuery".
      */
-    private void saveModel(String modelName, String header , String encodedModel, String summary, String algorithm, String predictedField, NodeClient client){
+    private void saveModel(String modelName, String header , String encodedModel, String summary, String algorithm, String predictedField, NodeClient client) throws IOException{
 
-        LocalDate nowDate = LocalDate.now();
-        LocalTime nowTime =LocalTime.now();
+        LocalDate nowDate = LocalDate.now(ZoneOffset.UTC);
+        LocalTime nowTime =LocalTime.now(ZoneOffset.UTC);
         ZonedDateTime currentTime=ZonedDateTime.of(nowDate,nowTime, ZoneOffset.UTC);
         String user ="";
         String searchQuery="";
@@ -499,10 +497,10 @@ public class MLIntegration {
      * Appends a new document to .ml_stats on every call. No id is set, so earlier results are kept
      * rather than replaced.
      */
-    private void saveClassificationMetrics(Double accuracy,Double precision, Double recall, Double fscore, String confusionMatrix, NodeClient client){
+    private void saveClassificationMetrics(Double accuracy,Double precision, Double recall, Double fscore, String confusionMatrix, NodeClient client) throws IOException{
         BulkRequestBuilder bulkRequestBuilder = client.prepareBulk();
-            LocalDate nowDate = LocalDate.now();
-            LocalTime nowTime = LocalTime.now();
+            LocalDate nowDate = LocalDate.now(ZoneOffset.UTC);
+            LocalTime nowTime = LocalTime.now(ZoneOffset.UTC);
             ZonedDateTime currentTime = ZonedDateTime.of(nowDate, nowTime, ZoneOffset.UTC);
             bulkRequestBuilder.add(client.prepareIndex(".ml_stats", "_doc")
                     .setSource("class", "Weighted Average", "accuracy", accuracy,
@@ -516,10 +514,10 @@ public class MLIntegration {
 
     }
 
-    private void saveRegressionStatistics( double meanAbsError,double rootMeanSqrError, NodeClient client){
+    private void saveRegressionStatistics( double meanAbsError,double rootMeanSqrError, NodeClient client) throws IOException{
         BulkRequestBuilder bulkRequestBuilder = client.prepareBulk();
-        LocalDate nowDate = LocalDate.now();
-        LocalTime nowTime = LocalTime.now();
+        LocalDate nowDate = LocalDate.now(ZoneOffset.UTC);
+        LocalTime nowTime = LocalTime.now(ZoneOffset.UTC);
         ZonedDateTime currentTime = ZonedDateTime.of(nowDate, nowTime, ZoneOffset.UTC);
         bulkRequestBuilder.add(client.prepareIndex(".ml_stats", "_doc")
                 .setSource("class", "Weighted Average", "meanAbsError", meanAbsError,
@@ -531,17 +529,20 @@ public class MLIntegration {
 
     /**
      * Blocks until the bulk request completes. IMMEDIATE refresh makes the document searchable as
-     * soon as this returns. Failures are logged and swallowed, so callers always continue as if
-     * the write succeeded.
+     * soon as this returns. A failed request or item is logged and thrown, so callers do not go on
+     * as if the write succeeded.
      */
-    private void insertBulkRequestBuilder(BulkRequestBuilder bulkBuilder){
+    private void insertBulkRequestBuilder(BulkRequestBuilder bulkBuilder) throws IOException{
 
         try {
             BulkResponse bulkResponse =bulkBuilder.setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE)
                     .execute().actionGet();
         printBulkResponse(bulkResponse);
+            if (bulkResponse.hasFailures())
+                throw new IOException(bulkResponse.buildFailureMessage());
         }catch (Exception e){
             logger.error("Exception : {}",e.getMessage());
+            throw new IOException(e.getMessage(), e);
         }
     }
 
