@@ -419,8 +419,8 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 					RangeQueryBuilder rangeBuilder = QueryBuilders.rangeQuery("@timestamp")
 							.from(Long.parseLong(timeObject.get("from").toString()))
 							.to(Long.parseLong(timeObject.get("to").toString()))
-							.includeLower(Boolean.getBoolean(timeObject.get("include_lower").toString()))
-							.includeUpper(Boolean.getBoolean(timeObject.get("include_upper").toString()))
+							.includeLower(Boolean.parseBoolean(timeObject.get("include_lower").toString()))
+							.includeUpper(Boolean.parseBoolean(timeObject.get("include_upper").toString()))
 							.format(timeObject.get("format").toString())
 							.boost(Float.parseFloat(timeObject.get("boost").toString()));
 
@@ -433,8 +433,8 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 					RangeQueryBuilder rangeBuilder = QueryBuilders.rangeQuery("@timestamp")
 							.from(Long.parseLong(timeObject.get("from").toString()))
 							.to(Long.parseLong(timeObject.get("to").toString()))
-							.includeLower(Boolean.getBoolean(timeObject.get("include_lower").toString()))
-							.includeUpper(Boolean.getBoolean(timeObject.get("include_upper").toString()))
+							.includeLower(Boolean.parseBoolean(timeObject.get("include_lower").toString()))
+							.includeUpper(Boolean.parseBoolean(timeObject.get("include_upper").toString()))
 							.format(timeObject.get("format").toString())
 							.boost(Float.parseFloat(timeObject.get("boost").toString()));
 
@@ -955,8 +955,8 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 		RangeQueryBuilder rangeBuilder = QueryBuilders.rangeQuery("@timestamp")
 				.from(Long.parseLong(timeObject.get("from").toString()))
 				.to(Long.parseLong(timeObject.get("to").toString()))
-				.includeLower(Boolean.getBoolean(timeObject.get("include_lower").toString()))
-				.includeUpper(Boolean.getBoolean(timeObject.get("include_upper").toString()))
+				.includeLower(Boolean.parseBoolean(timeObject.get("include_lower").toString()))
+				.includeUpper(Boolean.parseBoolean(timeObject.get("include_upper").toString()))
 				.format(timeObject.get("format").toString()).boost(Float.parseFloat(timeObject.get("boost").toString()));
 
 		// now build the bool query builder
