@@ -103,6 +103,13 @@ class RexEvalWhereJobsTest {
 	}
 
 	@Test
+	void aKeywordFieldAfterAnotherDocFieldIsReadByItsOwnName() {
+		// issue 32: the keyword field's name is the one right before ".keyword.value", not from the first "doc."
+		TestNode.Response r = run("* | eval k = case(doc.bytes.value > 100, doc.host.keyword.value, \"small\")", "j32-keyword");
+		assertEquals(List.of("small", "small", "web-3", "small", "web-1"), field(r, "k"));
+	}
+
+	@Test
 	void anEvalOfARexFieldRunsOnlyOnTheRowsTheRexMatches() {
 		TestNode.Response r = run("* | rex ms=\".* took ([0-9]+)ms\" message.keyword | eval n = len(ms)", "j21-rexlen");
 		assertEquals(List.of("3", "7", "15"), field(r, "ms"));

@@ -49,6 +49,15 @@ class TableLookupMvJobsTest {
 	}
 
 	@Test
+	void lookupMatchesNoFileRowWithoutTheSourceFieldAndKeepsARowWhoseValueIsNull() throws Exception {
+		// issue 31: a file row without the field and a row holding null in it are compared like any other
+		Files.writeString(TestNode.home().resolve("config/lookup/jobs31-users.json"), "[{\"dept\":\"none\"},{\"user\":\"bob\",\"dept\":\"dev\"}]");
+		TestNode.index("jobs31-logs", "", "{\"@timestamp\":1700000000001,\"user\":\"bob\"}", "{\"@timestamp\":1700000000002,\"user\":null}");
+		TestNode.Response r = TestNode.search("/netforest/jobs31-logs/_msearch", "* | lookup jobs31-users user OUTPUT dept", "jobs31-lookup", "ExecuteSync");
+		assertEquals(List.of("bob|dev", "null|null"), values(TestNode.rows(r), "user", "dept"));
+	}
+
+	@Test
 	void makemvSplitsOnTheDelimiterAndMvexpandMakesOneRowPerValueUpToTheLimit() {
 		List<JSONObject> rows = run("* | makemv delim=\";\" tags | mvexpand tags limit=3", "jobs11-mvexpand");
 		assertEquals(List.of("web-1|a", "web-1|b", "web-1|c", "web-2|x", "web-2|x", "web-2|y", "web-2|y", "web-3|x", "web-3|y"),

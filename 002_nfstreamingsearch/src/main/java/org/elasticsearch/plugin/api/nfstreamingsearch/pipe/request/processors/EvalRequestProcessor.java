@@ -166,11 +166,11 @@ public class EvalRequestProcessor extends QueryConstructProcessor
         // Support to check for time value
         if (fieldMap.get("timevalue") != null)
         {
-            // Seconds and milliseconds are joined as text, so 1700000000005 ms gives
-            // "1700000000.5". The millisecond part is not zero-padded, and each call to now()
-            // reads the clock separately.
-            String timeValue = Long.toString(Instant.now().toEpochMilli() / 1000) + "."
-                    + Long.toString(Instant.now().toEpochMilli() % 1000);
+            // Seconds and milliseconds are joined as text from one clock read, so 1700000000005 ms
+            // gives "1700000000.005".
+            long now = Instant.now().toEpochMilli();
+            String timeValue = Long.toString(now / 1000) + "."
+                    + String.format("%03d", now % 1000);
             try
             {
                 sourceMap.put("timevalue", Double.valueOf(timeValue));

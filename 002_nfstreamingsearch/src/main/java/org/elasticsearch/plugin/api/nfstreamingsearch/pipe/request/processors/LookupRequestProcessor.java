@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.client.node.NodeClient;
@@ -90,14 +91,14 @@ public class LookupRequestProcessor extends QueryConstructProcessor {
 			}
 
 			if (sourceMap.containsKey(sourceField)) {
-				String fieldVlaueInIndex = sourceMap.get(sourceField).toString();
+				String fieldVlaueInIndex = Objects.toString(sourceMap.get(sourceField), null);
 				if (lookupFileInConfig != null) {
 					for (Map<String, Object> alookupFileInConfig : lookupFileInConfig) {
 
-						// Every row must contain sourceField, or toString throws a
-						// NullPointerException. Values are compared as strings.
-						String fieldInLookupFile = alookupFileInConfig.get(sourceField).toString();
-						if (fieldVlaueInIndex.equals(fieldInLookupFile)) {
+						// A row without sourceField, or a hit whose value is null, matches nothing.
+						// Values are compared as strings.
+						String fieldInLookupFile = Objects.toString(alookupFileInConfig.get(sourceField), null);
+						if (fieldInLookupFile != null && fieldInLookupFile.equals(fieldVlaueInIndex)) {
 							// Every matching row writes its fields, so a later match overwrites an
 							// earlier one. A field missing from the row is stored as null.
 							for (String field : listsOfFeilds) {

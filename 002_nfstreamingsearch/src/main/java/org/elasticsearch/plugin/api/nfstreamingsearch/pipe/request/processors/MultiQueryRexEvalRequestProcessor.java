@@ -162,9 +162,9 @@ public class MultiQueryRexEvalRequestProcessor extends QueryConstructProcessor{
 			/* Code To change doc.field_name.keyword.value = doc["field_name.keyword"].value */
 			String scriptFieldIdOrCode = sf.getScript().getIdOrCode().toString();
 			if(scriptFieldIdOrCode.contains(".keyword.value")) {
-				// Only the first doc.X.keyword.value field name is found. replaceAll rewrites
-				// every occurrence of that one name, and the name is used as a regex pattern.
-				String fieldNameValue = scriptFieldIdOrCode.substring(scriptFieldIdOrCode.indexOf("doc.")+4,scriptFieldIdOrCode.indexOf(".keyword.value"));
+				// Only the first doc.X.keyword.value name (after its own "doc.") is found. replaceAll
+				// rewrites every occurrence of that one name, and the name is used as a regex pattern.
+				String fieldNameValue = scriptFieldIdOrCode.substring(scriptFieldIdOrCode.lastIndexOf("doc.", scriptFieldIdOrCode.indexOf(".keyword.value"))+4,scriptFieldIdOrCode.indexOf(".keyword.value"));
 				scriptFieldIdOrCode = scriptFieldIdOrCode.replaceAll("doc."+fieldNameValue +".keyword.value", "doc['"+fieldNameValue+".keyword'].value");
 				Script newScript = new Script(scriptFieldIdOrCode);
 
@@ -197,7 +197,7 @@ public class MultiQueryRexEvalRequestProcessor extends QueryConstructProcessor{
 			scrtiptString = scrtiptString + "}";
 			
 			if(scrtiptString.contains(".keyword.value")) {
-				String fieldNameValue = scrtiptString.substring(scrtiptString.indexOf("doc.")+4,scrtiptString.indexOf(".keyword.value"));
+				String fieldNameValue = scrtiptString.substring(scrtiptString.lastIndexOf("doc.", scrtiptString.indexOf(".keyword.value"))+4,scrtiptString.indexOf(".keyword.value"));
 				scrtiptString = scrtiptString.replaceAll("doc."+fieldNameValue +".keyword.value", "doc['"+fieldNameValue+".keyword'].value");
 			}
 			
@@ -210,8 +210,8 @@ public class MultiQueryRexEvalRequestProcessor extends QueryConstructProcessor{
 				String paramField;
 				boolean isValid;
 				int j = 0;
-				// j counts only the valid names, so params.rex[j] is mapped to the j-th rex
-				// parameter that names a computed field, not to its position in the list.
+				// params.rex[i] is mapped to the rex parameter at position i when it names a
+				// computed field; j counts those names.
 				for (int i = 0; i < ((List) params.get("rex")).size(); i++) {
 					isValid = false;
 					paramField = ((List) params.get("rex")).get(i).toString();
@@ -221,7 +221,7 @@ public class MultiQueryRexEvalRequestProcessor extends QueryConstructProcessor{
 					if (isValid) {
 						// replace the rex parameter references with the field already computed in the script
 						scrtiptString = scrtiptString.replace("params.rex == null || params['rex'].length <= 0", paramField + " == null");
-						scrtiptString = scrtiptString.replace("params.rex[" + j + "]", paramField);
+						scrtiptString = scrtiptString.replace("params.rex[" + i + "]", paramField);
 						j++;
 					}
 				}

@@ -85,8 +85,7 @@ public class SortRequestProcessor extends QueryConstructProcessor {
             TopHitsAggregationBuilder topHitsAggregationBuilder = new TopHitsAggregationBuilder("topsorts");
             topHitsAggregationBuilder.sorts(sbl);
             topHitsAggregationBuilder.size((int)limit);
-            // This size of 1 is overwritten by the size(iprSize) call below, so the search also
-            // returns limit hits besides the aggregation.
+            // The search itself returns one hit, which carries the aggregation's rows.
             searchRequest.source().size(1);
             searchRequest.source().aggregation(topHitsAggregationBuilder);
         } else if ( limit == 0 ) {
@@ -95,7 +94,7 @@ public class SortRequestProcessor extends QueryConstructProcessor {
         }
         // A negative limit matches neither branch, so iprSize keeps its old value, which is 0 on
         // the first call.
-        searchRequest.source().size(iprSize);
+        searchRequest.source().size(limit > 0 ? 1 : iprSize);
         InterProcessorRequest sizeipr= new InterProcessorRequest("Size", null, this.getConstructName(), null );
         sizeipr.addAttr("Modify_Size",Integer.valueOf(iprSize).toString());
         this.sendInterProcessorRequest(sizeipr, InterProcessorRequest.Where.AFTERINCHAIN);
@@ -123,8 +122,8 @@ public class SortRequestProcessor extends QueryConstructProcessor {
     public NFHit processHit(NFHit hit, String index, String type, Map<String, Object> sourceMap,
             Map<String, DocumentField> fieldMap) {
         
-        // Without a limit, hits pass through unchanged; with a limit, every hit gets the whole
-        // top_hits list added again.
+        // Without a limit, hits pass through unchanged; with a limit, the one hit of the search
+        // gets the whole top_hits list.
         if ( this.limit == 0) return hit;
         hit.setNfHitFlag(true);
         this.count=1;
