@@ -90,6 +90,14 @@ class TableLookupMvJobsTest {
 		assertEquals(List.of("web-1|a;b;;c;d", "web-3,web-2|x;y"), values(rows, "host", "tags"));
 	}
 
+	@Test
+	void mvcombineComparesARowHoldingNullWithTheRowsAfterIt() {
+		// issue 31: the newer row holds null in the field, the older one a value
+		TestNode.index("jobs31-null", "", "{\"@timestamp\":1700000000001,\"user\":\"bob\"}", "{\"@timestamp\":1700000000002,\"user\":null}");
+		TestNode.Response r = TestNode.search("/netforest/jobs31-null/_msearch", "* | mvcombine user", "jobs31-mvcombine", "ExecuteSync");
+		assertEquals(List.of("bob", "null"), values(TestNode.rows(r), "user"));
+	}
+
 	/** Runs the query as a user sends it (ExecuteSync) and gives the rows, newest first. */
 	private static List<JSONObject> run(String query, String requestId) {
 		TestNode.Response r = TestNode.search("/netforest/jobs11-logs/_msearch", query, requestId, "ExecuteSync");

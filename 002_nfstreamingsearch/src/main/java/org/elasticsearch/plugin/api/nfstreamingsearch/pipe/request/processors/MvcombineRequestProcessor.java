@@ -76,13 +76,13 @@ public class MvcombineRequestProcessor extends QueryConstructProcessor {
 			Map<String, Object> sourceMap1 = (JSONObject) ((JSONObject) hits.get(i)).get("_source");
 			// A hit is a duplicate only if its key set (apart from @timestamp and logsequence)
 			// equals that of an earlier kept hit and every value matches as a string. A key
-			// missing from this hit counts as a difference.
+			// missing from this hit, or a null on either side, counts as a difference.
 			for (Map<String, Object> map : list1) {
 				int count = 0;
 				for (Map.Entry<String, Object> entry : map.entrySet()) {
 					if (entry.getKey().equals("@timestamp") || entry.getKey().equals("logsequence"))
 						continue;
-					else if (sourceMap1.get(entry.getKey()) == null) {
+					else if (sourceMap1.get(entry.getKey()) == null || entry.getValue() == null) {
 						count++;
 						continue;
 					}
