@@ -112,4 +112,41 @@ class SearchSessionJobsTest {
 		hosts.sort(null);
 		assertEquals(List.of("a", "b", "c", "d"), hosts);
 	}
+
+	@Test
+	void eachRequestTakesItsOwnWindowAndACancelOfAnUnknownIdAnswersCancelled() throws Exception {
+		String query = "* | where status < 300";
+		TestNode.call("POST", SEARCH, TestNode.body(query, "j16-win", "Execute", 1000, ""));
+		while (tempIndices("j16-win").isEmpty())
+			Thread.sleep(100);
+		String statusOnly = ",\"ui_display_win\":{\"sendDoc\":false,\"page_num\":0,\"page_size\":2}";
+		TestNode.Response r = TestNode.call("POST", SEARCH, TestNode.body(query, "j16-win", "UpdateProgress", 1000, statusOnly));
+		for (int i = 0; i < 60 && !"Completed".equals(part(r, "QueryCtx").get("QueryStatus")); i++) {
+			Thread.sleep(500);
+			r = TestNode.call("POST", SEARCH, TestNode.body(query, "j16-win", "UpdateProgress", 1000, statusOnly));
+		}
+		// A request without ui_display_win gets the default window, not the one of the request before.
+		assertEquals(List.of("web-5", "web-4", "web-1"), field(TestNode.search(SEARCH, query, "j16-win", "UpdateProgress"), "host"));
+		TestNode.search(SEARCH, query, "j16-win", "Cancel");
+
+		r = TestNode.search(SEARCH, query, "j47-none", "Cancel");
+		assertEquals(200, r.status(), r.body());
+		assertEquals("Cancelled", part(r, "QueryCtx").get("QueryStatus"), r.body());
+	}
+
+	@Test
+	void searchFiltersOfTheBodyAreHandledWhateverTheirNumber() {
+		// Without script_fields.
+		assertEquals(List.of("web-3"), field(TestNode.call("POST", SEARCH,
+				TestNode.body("status:500", "j31-noscript", "ExecuteSync", 1000, "").replace(",\"script_fields\":{}", "")), "host"));
+		// Several script filters are dropped, as one is.
+		String scripts = ",{\"script\":{\"script\":{\"source\":\"true\"}}},{\"script\":{\"script\":{\"source\":\"true\"}}}";
+		assertEquals(List.of("web-3"), field(TestNode.call("POST", SEARCH, TestNode.body("status:500", "j41-scripts", "ExecuteSync", 1000, "")
+				.replace("},{\"range\"", "},{\"match_all\":{}},{\"range\"").replace("}}}]}}", "}}}" + scripts + "]}}")), "host"));
+		// Kibana's must_not filters act on the rows the pipe puts out, however many there are: the stats row has no
+		// message, so all five documents are counted.
+		String mustNot = "\"must_not\":[{\"match_phrase\":{\"message\":\"GET\"}},{\"match_phrase\":{\"message\":\"PUT\"}}],";
+		assertEquals(List.of(5L), field(TestNode.call("POST", SEARCH, TestNode.body("* | stats count(status)", "j27-mustnot", "ExecuteSync", 1000, "")
+				.replace("{\"bool\":{", "{\"bool\":{" + mustNot)), "count_status"));
+	}
 }

@@ -105,4 +105,13 @@ class TableLookupMvJobsTest {
 		out.sort(null);
 		return out;
 	}
+
+	@Test
+	void dottedPathsGoThroughArraysByPositionAndAMissingKeyIsAMissingField() {
+		TestNode.index("j53-nested", "", "{\"@timestamp\":1700000000001,\"req\":[{\"h\":\"a;b\"},{\"h\":\"c;d\"}],\"net\":{\"x\":\"e;f\"}}");
+		TestNode.Response r = TestNode.search("/netforest/j53-nested/_msearch", "* | makemv delim=\";\" req.1.h", "j53-array", "ExecuteSync");
+		assertEquals("[{\"h\":\"a;b\"},{\"h\":[\"c\",\"d\"]}]", String.valueOf(TestNode.rows(r).get(0).get("req")), r.body());
+		r = TestNode.search("/netforest/j53-nested/_msearch", "* | makemv delim=\";\" net.y", "j48-missing", "ExecuteSync");
+		assertEquals(List.of(), TestNode.rows(r), r.body());
+	}
 }

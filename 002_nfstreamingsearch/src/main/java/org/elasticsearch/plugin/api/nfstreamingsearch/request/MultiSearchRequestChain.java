@@ -197,7 +197,7 @@ public class MultiSearchRequestChain implements Runnable {
 
         // keep a copy of the script fields
         scriptFields = new LinkedList<SearchSourceBuilder.ScriptField>();
-        scriptFields.addAll(req.source().scriptFields());
+        if (req.source().scriptFields() != null) scriptFields.addAll(req.source().scriptFields());
     }
 
     /**
@@ -229,7 +229,7 @@ public class MultiSearchRequestChain implements Runnable {
                 sr.source().aggregation(ab);
             }
         }
-        sr.source().scriptFields().clear();
+        if (sr.source().scriptFields() != null) sr.source().scriptFields().clear();
         if (withScriptedFields) {
             sr.source().scriptFields().addAll(scriptFields);
         }

@@ -20,11 +20,12 @@ public abstract class NFInputStream<T> implements Iterable<NFHit>
 	}
 	
 	/**
-	 * This constructor stores only the wrapper; qcp stays null.
+	 * This constructor stores the wrapper and the processor.
 	 */
 	public NFInputStream(T t, QueryConstructProcessor qcp)
 	{
 		this.setWrapper(t);
+		this.setQcp(qcp);
 	}
 
 	public T getWrapper() {

@@ -33,9 +33,8 @@ public class NFAgentConfigUtil extends IndexUtil {
 		String nfdbHome = System.getProperty("es.path.home");
 		String KbjsonPath=nfdbHome + File.separator+"config/NFAgentConfig/KBJSON/kbconfig.json";
 
-		try {
-			File KbJsonFile= new File(KbjsonPath);
-			BufferedReader br = new BufferedReader(new FileReader(KbJsonFile));
+		File KbJsonFile= new File(KbjsonPath);
+		try (BufferedReader br = new BufferedReader(new FileReader(KbJsonFile))) {
 			String kbjsonText="";
 			String read="";
 			//fetch all the searchhits from parser all index
@@ -104,7 +103,6 @@ public class NFAgentConfigUtil extends IndexUtil {
 			}
 			addSourceInBulkProcessor(bulkProcessor, dataToInsertMap,  "knowledge_based_json", "_doc");	
 			}			
-			br.close();
 
 		} catch (Exception e) {
 			logger.error("Exception :", e);
@@ -195,9 +193,9 @@ public class NFAgentConfigUtil extends IndexUtil {
 				}
 			}
 			}else if(tmpF.isDirectory()){
-				// listFiles returns null for an unreadable directory, which would throw here.
+				// listFiles returns null for an unreadable directory, which is then skipped.
 				File[] f=tmpF.listFiles();
-				for(File fpp:f) 
+				if(f != null) for(File fpp:f) 
 					dirStack.push(fpp);
 			}
 		}

@@ -89,8 +89,6 @@ public class NFSearchRestAction extends BaseRestHandler {
     private String baseUrl = "/netforest";
     private ExecutorService queryExecutor;
     private boolean lokiEnable = false;
-    private QueryParams qp=new QueryParams();
-    private UIWinParams uiParams = new UIWinParams();
     
     public class QueryParams {
 
@@ -294,11 +292,13 @@ public class NFSearchRestAction extends BaseRestHandler {
         RestChannelConsumer rc = null;
         Map<String, Object> sharedMap = new HashMap<>();
         Map<Integer, CompoundQueryObject> compoundQueryObjectMap = new HashMap<>();
+        QueryParams qp = new QueryParams();
+        UIWinParams uiParams = new UIWinParams();
         // Stock Elasticsearch refuses a request whose path parameters were not read; error and cancel answers skip parseMultiSearchRequest, which reads them.
         request.param("index"); request.param("type");
 
         try {
-            RestChannelConsumer rcc = preprocessRequest(request, client, sharedMap, compoundQueryObjectMap, qc);
+            RestChannelConsumer rcc = preprocessRequest(request, client, sharedMap, compoundQueryObjectMap, qc, qp, uiParams);
             
             //if error in request pre-processing, then send error message
             if (rcc != null) return rcc;
@@ -325,7 +325,7 @@ public class NFSearchRestAction extends BaseRestHandler {
                     case UPDATEPROGRESS:
                         if (ss == null) {
                             if (qc.getQueryOP()==QueryCtx.QueryOP.UPDATEPROGRESS) qc.setQueryOP(QueryCtx.QueryOP.EXECUTE);
-                            rc = handleNewQueryRequest(request, client, compoundQueryObjectMap, sharedMap, isSummaryIndex, hasMaxDocs, qc, maxDocs);
+                            rc = handleNewQueryRequest(request, client, compoundQueryObjectMap, sharedMap, isSummaryIndex, hasMaxDocs, qc, maxDocs, qp, uiParams);
                         } else {
                             rc = handleStreamingRequestProgressUpdate(request, client, ss, qc, uiParams, qc);
                         }
@@ -337,7 +337,7 @@ public class NFSearchRestAction extends BaseRestHandler {
                         rc = handleErrorResponse(client, "Wrong Query Operation in query context", null, qc);
                         break;
                 }
-            } else rc = handleNewQueryRequest(request, client, compoundQueryObjectMap, sharedMap, isSummaryIndex, hasMaxDocs, qc, maxDocs);
+            } else rc = handleNewQueryRequest(request, client, compoundQueryObjectMap, sharedMap, isSummaryIndex, hasMaxDocs, qc, maxDocs, qp, uiParams);
 
         } finally {
             NFLogger.logctx.remove();
@@ -412,9 +412,9 @@ public class NFSearchRestAction extends BaseRestHandler {
 
     private RestChannelConsumer handleStreamingCancelRequest(RestRequest request, NodeClient client, StreamSession ss, QueryCtx qc) {
         updateStreamingSession(qc, ss);
-        NFSearchResponse nfsr = new NFSearchResponse(ss.getMsrc().getMsr(), qc, ss);
+        NFSearchResponse nfsr = new NFSearchResponse((ss == null) ? null : ss.getMsrc().getMsr(), qc, ss);
         final BytesRestResponse bytesRestResponse = new BytesRestResponse(RestStatus.OK, nfsr.toString());
-        bytesRestResponse.addHeader("Set-Cookie", "X-Cav-RequestId=" + ss.requestId);
+        bytesRestResponse.addHeader("Set-Cookie", "X-Cav-RequestId=" + qc.getRequestId());
         RestChannelConsumer rc = channel -> { channel.sendResponse(bytesRestResponse); };
         checkAndCleanupSession(client, ss, qc.getQueryOP());
         return rc;
@@ -457,7 +457,7 @@ public class NFSearchRestAction extends BaseRestHandler {
     }
 
     private RestChannelConsumer handleNewQueryRequest(RestRequest request, NodeClient client, Map<Integer, CompoundQueryObject> compoundQueryObjectMap, Map<String, Object> sharedMap, boolean isSummaryIndex,
-                                                        boolean hasMaxDocs,QueryCtx qc , String maxDocs) {
+                                                        boolean hasMaxDocs,QueryCtx qc , String maxDocs, QueryParams qp, UIWinParams uiParams) {
         RestChannelConsumer rcc = null;
         MultiSearchRequest multiSearchRequest = null;
         
@@ -472,7 +472,7 @@ public class NFSearchRestAction extends BaseRestHandler {
         if (searchRequests.get(0).indices().length > 0) {
             if (qc.getQueryOP()==QueryCtx.QueryOP.EXECUTE) {
                 Thread thread = new Thread(()->processIndividualRequests(client, searchRequests.get(0), compoundQueryObjectMap.get(0), sharedMap,
-                        isSummaryIndex , hasMaxDocs,qc,maxDocs));
+                        isSummaryIndex , hasMaxDocs,qc,maxDocs, qp, uiParams));
                 thread.start();
 
                 NFSearchResponse nfsr = new NFSearchResponse((MultiSearchResponse)null, qc, null);
@@ -481,7 +481,7 @@ public class NFSearchRestAction extends BaseRestHandler {
                 return channel -> { channel.sendResponse(bytesRestResponse); }; 
             }
             logger.debug("Before processIndividualRequests");
-            processIndividualRequests(client, searchRequests.get(0), compoundQueryObjectMap.get(0), sharedMap,isSummaryIndex , hasMaxDocs, qc, maxDocs);
+            processIndividualRequests(client, searchRequests.get(0), compoundQueryObjectMap.get(0), sharedMap,isSummaryIndex , hasMaxDocs, qc, maxDocs, qp, uiParams);
             logger.debug("after processIndividualRequests");
             StreamSession ss = streamSessionMap.get(qc.getRequestId());
             logger.debug("StreamSession is for requestid", ss.requestId);
@@ -595,7 +595,7 @@ public class NFSearchRestAction extends BaseRestHandler {
     }
 
     public RestChannelConsumer preprocessRequest(RestRequest request, NodeClient client, Map<String, Object> sharedMap, Map<Integer,
-                                                    CompoundQueryObject> compoundQueryObjectMap, QueryCtx qc) {
+                                                    CompoundQueryObject> compoundQueryObjectMap, QueryCtx qc, QueryParams qp, UIWinParams uiParams) {
         boolean scriptField=false;
         if (request != null && request.content() != null) {
             String requestReceived = request.content().utf8ToString().trim();
@@ -622,7 +622,7 @@ public class NFSearchRestAction extends BaseRestHandler {
                     JSONObject jsonObject = (JSONObject) parsedObject;
                     if (req.contains("query_context")) extractQueryContext(qc, jsonObject);
                     if (req.contains("ui_display_win")) extractUIWinParams(uiParams,jsonObject);
-                   if((!(jsonObject.get("script_fields").toString()).equals("{}"))) scriptField=true;
+                   if(jsonObject.get("script_fields") != null && (!(jsonObject.get("script_fields").toString()).equals("{}"))) scriptField=true;
                    parseQueryParams(qp,jsonObject);
 
                    RequestProcessorUtil requestProcessorUtil = new RequestProcessorUtil();
@@ -701,7 +701,7 @@ public class NFSearchRestAction extends BaseRestHandler {
 }
 
     private void processIndividualRequests(NodeClient client, SearchRequest searchRequest, CompoundQueryObject compoundQueryObject, Map<String, Object> sharedMap,
-                                            boolean isSummaryIndex  , boolean hasMaxDocs,QueryCtx qc,String maxDocs) {
+                                            boolean isSummaryIndex  , boolean hasMaxDocs,QueryCtx qc,String maxDocs, QueryParams qp, UIWinParams uiParams) {
         List<QueryObjectPart> queryObjectParts = compoundQueryObject.getQueryObjectPartList();
 
         MultiSearchRequestChain multisearchRequestChain = new MultiSearchRequestChain(searchRequest, client, queryObjectParts, qc, QueryConstructProcessor.InputStreamType.ESINDEX, sharedMap, uiParams);

@@ -86,9 +86,9 @@ public class ParserUtil extends IndexUtil {
 				}
 
 			} else if (tmpF.isDirectory()) {
-				// listFiles returns null if the directory cannot be read.
+				// listFiles returns null if the directory cannot be read; such a directory is skipped.
 				File[] f = tmpF.listFiles();
-				for (File fpp : f) {
+				if (f != null) for (File fpp : f) {
 					dirStack.push(fpp);
 				}
 			}

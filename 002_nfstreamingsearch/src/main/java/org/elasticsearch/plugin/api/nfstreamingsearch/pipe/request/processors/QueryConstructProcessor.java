@@ -220,7 +220,7 @@ public abstract class  QueryConstructProcessor extends RequestChainBase
 			if (nhit != null) {
 				if (getChainOutputStream() != null) {
 					processorPerf.outHitsLastIteration++;
-					getChainOutputStream().add(hit);
+					getChainOutputStream().add(nhit);
 				}
 			}
 		}
@@ -277,7 +277,7 @@ public abstract class  QueryConstructProcessor extends RequestChainBase
 	public SearchRequest removePlusMinusFilter(SearchRequest request) {
     	BoolQueryBuilder bq = (BoolQueryBuilder) request.source().query();
     	BoolQueryBuilderExtended boolQueryBuilderExtended = new BoolQueryBuilderExtended(bq);
-		for (int i = 0; i < boolQueryBuilderExtended.getMustNot().size(); i++) {
+		for (int i = boolQueryBuilderExtended.getMustNot().size() - 1; i >= 0; i--) {
 			boolQueryBuilderExtended.removeMustNot(i);
 		}
 		// Iterates backwards so that removing an entry does not shift indices still to be visited.
@@ -423,7 +423,7 @@ public abstract class  QueryConstructProcessor extends RequestChainBase
 		// here.
 		int filterSize = ((BoolQueryBuilder) searchRequest.source().query()).filter().size();
     	
-		for (int i = 0; i < filterSize; i++) {
+		for (int i = filterSize - 1; i >= 0; i--) {
 			if (((QueryBuilder) ((BoolQueryBuilder) searchRequest.source().query()).filter().get(i)).getName().equals("script")) 
 				((BoolQueryBuilder) searchRequest.source().query()).filter().remove(i);
 		}

@@ -464,12 +464,13 @@ public class RequestProcessorUtil {
                     if (value instanceof JSONObject) {
                         value = ((JSONObject) value).get(nestedFieldValues[i]);
                     } else if (value instanceof JSONArray) {
-                        // Inside an array the element is picked by the path depth i, not by a path
-                        // segment, so "a.b" on an array under "a" reads element 1.
-                        value = ((JSONArray) value).getString(i);
+                        // Inside an array the path segment is the element's position, so "a.1.b"
+                        // reads b of the second element of a.
+                        value = ((JSONArray) value).get(Integer.parseInt(nestedFieldValues[i]));
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     logger.error("The field " + field + " not found while executing NOMV", e);
+                    value = null;
                 }
             }
 
@@ -574,7 +575,7 @@ public class RequestProcessorUtil {
                         if(typeFieldMap != null) {
                             // When the index or type has no entry, doubleFields stays the fresh
                             // empty set, and for a missing index the index is then mapped to null.
-                            doubleFields = typeFieldMap.get(type);
+                            doubleFields = typeFieldMap.getOrDefault(type, doubleFields);
                         }
 
                         boolean isFloat = false;
