@@ -138,9 +138,9 @@ public class MergeRequestProcessor extends QueryConstructProcessor {
               value = ((JSONObject) value).get(colArray[i]);
             }
             else if (value instanceof JSONArray) {
-              // Inside an array the element is picked by the path depth i, not by the next path
-              // segment.
-              value = ((JSONArray) value).getString(i);
+              // Inside an array the path segment is the element's position, as in
+              // RequestProcessorUtil.checkAndGetFieldValue.
+              value = ((JSONArray) value).get(Integer.parseInt(colArray[i]));
             }
           } catch (JSONException e) {
             logger.error("NO value found along the key in  the stats ", e);
