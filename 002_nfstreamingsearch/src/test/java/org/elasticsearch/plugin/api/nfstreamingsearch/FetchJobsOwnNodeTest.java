@@ -117,5 +117,9 @@ class FetchJobsOwnNodeTest {
 				+ "\"2023-11-14T22:13:20.500\" AND endtime = \"2023-11-14T22:13:22.500\"", 1000), "@timestamp"));
 		assertEquals(List.of("1700000001000"), rows(run(index + " where starttime = \"2023-11-14T22:13:20.500\" AND"
 				+ " spanperiod = 1s", 1000), "@timestamp"));
+		// a year from January 1 before a leap year ends on the next January 1
+		TestNode.index("f14-year-dev-1", "", "{\"@timestamp\":1704067199000}", "{\"@timestamp\":1704110400000}");
+		assertEquals(List.of("1704067199000"), rows(run("fetchlog index = \"f14-year-*\" where starttime = \"2023-01-01\" AND"
+				+ " spanperiod = 1y", 1000), "@timestamp"));
 	}
 }

@@ -38,6 +38,8 @@ class LokiJobOwnNodeTest {
 			data.append("{\"job\":\"web\",\"host\":\"h" + i % 2 + "\",\"ts\":\"" + (FIRST + i * 1000) + "000000\",\"line\":\"GET /p" + i
 					+ (i == 3 ? " error" : "") + "\"}\n");
 		data.append("{\"job\":\"db\",\"timestamp\":\"2023-11-14 22:10:00\",\"logsequence\":\"7\",\"ts\":\"" + FIRST + "000000\",\"line\":\"select\"}\n");
+		data.append("{\"job\":\"ops\",\"timestamp\":\"14.11.2023\",\"ts\":\"" + FIRST + "000000\",\"line\":\"restart\"}\n");
+		data.append("{\"job\":\"ops\",\"ts\":\"" + FIRST + "000000\",\"line\":\"stop\"}\n");
 		Path file = Files.createTempFile("loki15", ".jsonl");
 		Files.writeString(file, data);
 		file.toFile().deleteOnExit();
@@ -96,6 +98,8 @@ class LokiJobOwnNodeTest {
 	void timestampAndLogsequenceLabelsSetTheirRowFields() {
 		// the timestamp label is read with config/date_formats.txt in place of the line's time
 		assertEquals(List.of("select 2023-11-14T22:10:00 7"), rows("loki = [[ {job=\"db\"} ]]", 1000, "{}", "message", "@timestamp", "logsequence"));
+		// a timestamp label in none of those formats leaves its row without a time (outside every range), the other stream's row stays
+		assertEquals(List.of("stop"), rows("loki = [[ {job=\"ops\"} ]]", 1000, "{}", "message"));
 	}
 
 	@Test
@@ -116,8 +120,10 @@ class LokiJobOwnNodeTest {
 	@Test
 	void ordinarySearchesKeepWorkingWithLokiEnabled() {
 		assertEquals(List.of("GET /y22 h1", "GET /x1 h0"), rows("*", 1000, "{}", "msg", "host"));
-		// with script fields in the request, rex and eval run as stages of their own
-		assertEquals(List.of("y22 3", "x1 2"), rows("* | rex p=\"GET /(.*)\" msg.keyword | eval n = len(p)", 1000,
-				"{\"z\":{\"script\":{\"source\":\"1\"}}}", "p", "n"));
+		// with script fields in the request, rex and eval run as one stage after the search
+		String rexEval = "* | rex p=\"GET /(.*)\" msg.keyword | eval n = len(p)", scriptFields = "{\"z\":{\"script\":{\"source\":\"1\"}}}";
+		assertEquals(List.of("y22 3", "x1 2"), rows(rexEval, 1000, scriptFields, "p", "n"));
+		assertEquals("SearchRequestProcessor MultiQueryRexEvalRequestProcessor QueryAggregationProcessor ",
+				((String) TestNode.json(run(rexEval, 1000, scriptFields)).get("PerfData")).replaceAll("::[^;]*;", " "));
 	}
 }

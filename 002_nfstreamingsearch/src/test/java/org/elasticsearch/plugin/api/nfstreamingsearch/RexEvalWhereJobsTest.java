@@ -108,4 +108,27 @@ class RexEvalWhereJobsTest {
 		assertEquals(List.of("3", "7", "15"), field(r, "ms"));
 		assertEquals(List.of(1L, 1L, 2L), field(r, "n"));
 	}
+
+	@Test
+	void aCaseOnCapitalsKeepsItsNamesAndValuesAndJoinsConditionsWithAnd() {
+		TestNode.call("PUT", "/j31-case", "{\"settings\":{\"number_of_replicas\":0},\"mappings\":{\"properties\":{\"@timestamp\":{\"type\":\"date\"},\"site\":{\"type\":\"keyword\"}}}}");
+		TestNode.index("j31-case", "", "{\"@timestamp\":1700000000001,\"site\":\"NORTH\",\"n\":1}",
+				"{\"@timestamp\":1700000000002,\"site\":\"NORTH\",\"n\":2}", "{\"@timestamp\":1700000000003,\"site\":\"SOUTH\",\"n\":3}");
+		TestNode.Response r = TestNode.search("/netforest/j31-case/_msearch", "* | eval k = case(doc.site.value == \"NORTH\", \"n\", \"s\")"
+				+ " | eval a = case(doc.site.value == \"NORTH\" AND doc.n.value > 1, \"yes\", \"no\")", "j31-case", "ExecuteSync");
+		assertEquals(List.of("s", "n", "n"), field(r, "k"));
+		assertEquals(List.of("no", "yes", "no"), field(r, "a"));
+	}
+
+	@Test
+	void strptimeReadsADateText() {
+		TestNode.Response r = run("* | eval t = strptime(\"2024-01-02\", \"%yyyy-%MM-%dd\")", "j31-strptime");
+		assertEquals(LocalDate.parse("2024-01-02").atStartOfDay(ZoneId.systemDefault()).toEpochSecond(), field(r, "t").get(0));
+	}
+
+	@Test
+	void roundTakesItsPlacesFromAnEarlierEval() {
+		TestNode.Response r = run("* | eval pl = abs(1) | eval g = round(2.567, pl)", "j31-round");
+		assertEquals(List.of(2.6, 2.6, 2.6, 2.6, 2.6), field(r, "g"));
+	}
 }

@@ -68,7 +68,7 @@ public class MakemvCondition extends QueryCondition {
 			// Only the last option can set allowempty; a value starting with t or T means true, f
 			// or F false, anything else leaves the default.
 			String option = options.get(options.size()-1); //last option
-			if(index > -1 && option.startsWith("allowempty")) {
+			if(index > -1 && option.startsWith("allowempty") && optionString.length() > index + 12) {
 				
 				/* 12 is the length of " allowempty=", so index + 12 is
 				 * the first character of allowempty's value */

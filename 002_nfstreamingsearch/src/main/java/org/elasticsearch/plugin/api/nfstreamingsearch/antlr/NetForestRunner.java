@@ -19,8 +19,8 @@ import org.elasticsearch.plugin.api.nfstreamingsearch.pipe.antlr.CompoundQueryOb
 public class NetForestRunner {
 
 	/**
-	 * One listener per runner, so errors from every parse done by this instance go into the same
-	 * lists.
+	 * The listener of the latest parse: each parse gets a new one, so errors of an earlier
+	 * parse by this instance are not reported again.
 	 */
 	private CollectionErrorListener errorListener = new CollectionErrorListener();
 	/**
@@ -64,6 +64,7 @@ public class NetForestRunner {
 	public QueryObject run(String query) throws NFSearchException {
 		NetForestParser parser = setupParserForQuery(query);
 		NetForestWalker netForestWalker = new NetForestWalker();
+		netForestWalker.setAppendMessage(appendMessage);
 		parser.addParseListener(netForestWalker);
 		// Errors are checked only after program() returns, because parsing recovers and goes on
 		// past syntax errors.
@@ -98,6 +99,7 @@ public class NetForestRunner {
 		NetForestLexer lexer = new NetForestLexer(stream);
 		CommonTokenStream tokens = new CommonTokenStream(lexer);
 		NetForestParser parser = new NetForestParser(tokens);
+		errorListener = new CollectionErrorListener();
 		lexer.removeErrorListeners();
 		lexer.addErrorListener(errorListener);
 		parser.removeErrorListeners();
@@ -113,6 +115,7 @@ public class NetForestRunner {
 
 	public NetForestParser setupParser(InputStream is) throws IOException {
 		CharStream cs = new ANTLRInputStream(is); // load input program
+		errorListener = new CollectionErrorListener();
 		NetForestLexer lexer = new NetForestLexer(cs);
 		CommonTokenStream tokens = new CommonTokenStream(lexer);
 		return new NetForestParser(tokens);

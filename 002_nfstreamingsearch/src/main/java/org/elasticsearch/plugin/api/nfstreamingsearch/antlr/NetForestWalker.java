@@ -328,7 +328,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 
 					if (isRex) {
 						if (queryObjectType.equals(QueryObjectType.REX)
-								&& queryObjectType.equals(QueryObjectType.EVAL)) {
+								|| queryObjectType.equals(QueryObjectType.EVAL)) {
 							queryObjectParts.remove(queryObjectPart);
 
 							queryObjectPartNew.setQueryTypeName(QueryObjectType.MULTIQUERYREXEVAL);
@@ -340,7 +340,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 						}
 					} else if (!isRex) {
 						if (queryObjectType.equals(QueryObjectType.EVAL)
-								&& queryObjectType.equals(QueryObjectType.REX)) {
+								|| queryObjectType.equals(QueryObjectType.REX)) {
 							queryObjectParts.remove(queryObjectPart);
 
 							queryObjectPartNew.setQueryTypeName(QueryObjectType.MULTIQUERYREXEVAL);
@@ -758,13 +758,13 @@ public class NetForestWalker extends NetForestParserBaseListener {
 
 		int length = conditionQueue.size();
 
-		if (query.contains("AND") || query.contains("OR") || query.contains("NOT")) {
+		if (query.contains(" AND ") || query.contains(" OR ") || query.contains(" NOT ")) {
 			String condition = query;
 			String value = valueQueue.poll();
 			condition = query.replaceAll("like\"([^\"]*)\"", ".contains(\"$1\")").replace("%", "");
 
-			condition = condition.replace("AND", " && ").replace("OR", " || ").replaceAll("NOT[^)]*", "!($0)")
-					.replace("NOT", "");
+			condition = condition.replace(" AND ", " && ").replace(" OR ", " || ").replaceAll(" NOT [^)]*", "!($0)")
+					.replace(" NOT ", "");
 			sb.append("if (" + condition + "){\n" + "return " + value + "\n" + "}");
 
 		} else {
@@ -861,7 +861,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 				byte[] array1 = new byte[20]; // length is bounded by 20
 				new SecureRandom().nextBytes(array1);
 				String randomString1 = new String(array1, Charset.forName("UTF-8"));
-				String AlphaNumericString1 = randomString1.replaceAll("[^A-Za-z0-9]|[0-9]*", "");
+				String AlphaNumericString1 = "v" + randomString1.replaceAll("[^A-Za-z0-9]|[0-9]*", "");
 				sbNew.append("int " + AlphaNumericString1 + "=0;"
 						+ sb.toString().replace("return", "return " + AlphaNumericString1 + "="));
 				break;
@@ -873,7 +873,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 				byte[] array1 = new byte[20]; // length is bounded by 20
 				new SecureRandom().nextBytes(array1);
 				String randomString1 = new String(array1, Charset.forName("UTF-8"));
-				String stringArray = randomString1.replaceAll("[^A-Za-z0-9]|[0-9]*", "");
+				String stringArray = "v" + randomString1.replaceAll("[^A-Za-z0-9]|[0-9]*", "");
 				sbNew.append("String[] " + stringArray + "=new String[5];"
 						+ sb.toString().replace("return ", "return " + stringArray + "[0]="));
 				break;
@@ -881,7 +881,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 				byte[] array2 = new byte[20]; // length is bounded by 20
 				new SecureRandom().nextBytes(array2);
 				String randomString2 = new String(array2, Charset.forName("UTF-8"));
-				String intArray = randomString2.replaceAll("[^A-Za-z0-9]|[0-9]*", "");
+				String intArray = "v" + randomString2.replaceAll("[^A-Za-z0-9]|[0-9]*", "");
 				sbNew.append("int[] " + intArray + "=new int[5];"
 						+ sb.toString().replace("return ", "return " + intArray + "[0]="));
 				break;
@@ -896,7 +896,12 @@ public class NetForestWalker extends NetForestParserBaseListener {
 
 	@Override
 	public void exitCaseExpr(NetForestParser.CaseExprContext ctx) {
-		query = ctx.getChild(0).getText();
+		// blanks around each condition and AND, OR or NOT, so that these are told apart from names and values
+		StringJoiner conditionText = new StringJoiner(" ", " ", " ");
+		for (int i = 0; i < ctx.getChild(0).getChildCount(); i++) {
+			conditionText.add(ctx.getChild(0).getChild(i).getText());
+		}
+		query = conditionText.toString();
 	}
 
 	@Override
@@ -1992,13 +1997,13 @@ public class NetForestWalker extends NetForestParserBaseListener {
 		JSONArray fromArray = new JSONArray();
 		JSONArray whereFilterArray = new JSONArray();
 		String mh = null;
-		if (ctx.getChildCount() >= 5) {
+		if (ctx.getChildCount() >= 6) {
 
 			mh = ctx.getChild(3).getText().toUpperCase();
 			int groupGraphCount = ctx.getChild(5).getChildCount();
-			JSONArray graphArray = new JSONArray();
 			JSONArray metricArray = new JSONArray();
 			for (int i = 0; i < groupGraphCount; i += 5) {
+				JSONArray graphArray = new JSONArray();
 				JSONObject metricObj = new JSONObject();
 				metricObj.put("group", ctx.getChild(5).getChild(i));
 
@@ -2012,7 +2017,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 					r += j;
 
 					ParseTree tag = null;
-					if (ctx.getChild(9).getChild(tagCount) != null) tag = ctx.getChild(9).getChild(tagCount).getChild(0);
+					if (ctx.getChild(9) != null && ctx.getChild(9).getChild(tagCount) != null) tag = ctx.getChild(9).getChild(tagCount).getChild(0);
 					tagCount += 2;
 					if (j == 1) {
 						graphObj.put("metric", ctx.getChild(5).getChild(i + 2).getChild(k));
@@ -2047,7 +2052,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 			queryRequest.put("metrics", metricArray);
 		}
 
-		if (ctx.getChildCount() >= 8) {
+		if (ctx.getChildCount() >= 9) {
 			int fromCount = ctx.getChild(8).getChildCount();
 			for (int j = 0; j < fromCount; j = j + 4) {
 
@@ -2057,7 +2062,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 			queryRequest.put("from", fromArray);
 		}
 
-		if (ctx.getChildCount() >= 9) {
+		if (ctx.getChildCount() >= 10) {
 			JSONObject whereObjj = new JSONObject();
 			int childCountt = ctx.getChild(9).getChildCount();
 			for (int i = 1; i < childCountt; i++) {

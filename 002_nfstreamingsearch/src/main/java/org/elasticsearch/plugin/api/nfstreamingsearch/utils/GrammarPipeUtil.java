@@ -111,7 +111,7 @@ public class GrammarPipeUtil {
                     + "(Double.parseDouble(doc['" + param + "'].value + \"\"))", params);
         } else {
             if (param.startsWith("doc.")) {
-                script = new Script(ScriptType.INLINE, "painless", "Math." + function + "(doc." + param + ".value)", new HashMap<>());
+                script = new Script(ScriptType.INLINE, "painless", "Math." + function + "(" + param + ")", new HashMap<>());
             } else {
                 script = new Script(ScriptType.INLINE, "painless", "Math." + function + "(" + param + ")", new HashMap<>());
             }
@@ -154,13 +154,13 @@ public class GrammarPipeUtil {
             }
             String scriptStr = prefix + function + suffix;
             if (function.equals("indexOf")) {
-                prefix = "params.rex[0].";
-                suffix = "(" + "params.rex[1])";
+                prefix = "doc['" + param1 + "'].value.";
+                suffix = "(" + "doc['" + param2 + "'].value)";
                 scriptStr = prefix + function + suffix;
             } else if (function.equalsIgnoreCase("round")) {
                 Map<String, String> placeHolderMap = new HashMap<>();
                 placeHolderMap.put("value", "Double.parseDouble(doc['" + param1 + "'].value + \"\")");
-                placeHolderMap.put("places", "Double.parseDouble(doc['" + param2 + "'].value + \"\")");
+                placeHolderMap.put("places", "(int) Double.parseDouble(doc['" + param2 + "'].value + \"\")");
                 scriptStr = ScriptUtil.renderScript("def value=<value>; def places=<places>; BigDecimal bd = new BigDecimal(Double.toString(value)); " +
                         "bd = bd.setScale(places, RoundingMode.HALF_UP); return bd.doubleValue();", placeHolderMap);
             }
@@ -207,7 +207,7 @@ public class GrammarPipeUtil {
             } else if (function.equalsIgnoreCase("round")) {
                 Map<String, String> placeHolderMap = new HashMap<>();
                 placeHolderMap.put("value", param1);
-                placeHolderMap.put("places", "Double.parseDouble(doc['" + param2 + "'].value + \"\")");
+                placeHolderMap.put("places", "(int) Double.parseDouble(doc['" + param2 + "'].value + \"\")");
                 scriptStr = ScriptUtil.renderScript("def value=<value>; def places=<places>; BigDecimal bd = new BigDecimal(Double.toString(value)); " +
                         "bd = bd.setScale(places, RoundingMode.HALF_UP); return bd.doubleValue();", placeHolderMap);
             }

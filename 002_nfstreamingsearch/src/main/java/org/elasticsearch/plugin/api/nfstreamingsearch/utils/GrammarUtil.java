@@ -233,7 +233,7 @@ public class GrammarUtil {
 			} else if (function.equalsIgnoreCase("round")) { //$NON-NLS-1$
 				Map<String, String> placeHolderMap = new HashMap<>();
 				placeHolderMap.put("value", "Double.parseDouble(params.rex[0] + \"\")"); //$NON-NLS-1$ //$NON-NLS-2$
-				placeHolderMap.put("places", "Double.parseDouble(params.rex[1] + \"\")"); //$NON-NLS-1$ //$NON-NLS-2$
+				placeHolderMap.put("places", "(int) Double.parseDouble(params.rex[1] + \"\")"); //$NON-NLS-1$ //$NON-NLS-2$
 				scriptStr = ScriptUtil.renderScript(
 						"def value=<value>; def places=<places>; BigDecimal bd = new BigDecimal(Double.toString(value)); bd = bd.setScale(places, RoundingMode.HALF_UP); return bd.doubleValue();", //$NON-NLS-1$
 						placeHolderMap);
@@ -281,7 +281,7 @@ public class GrammarUtil {
 			} else if (function.equalsIgnoreCase("round")) { //$NON-NLS-1$
 				Map<String, String> placeHolderMap = new HashMap<>();
 				placeHolderMap.put("value", param1); //$NON-NLS-1$
-				placeHolderMap.put("places", "Double.parseDouble(params.rex[0] + \"\")"); //$NON-NLS-1$ //$NON-NLS-2$
+				placeHolderMap.put("places", "(int) Double.parseDouble(params.rex[0] + \"\")"); //$NON-NLS-1$ //$NON-NLS-2$
 				scriptStr = ScriptUtil.renderScript(
 						"def value=<value>; def places=<places>; BigDecimal bd = new BigDecimal(Double.toString(value)); bd = bd.setScale(places, RoundingMode.HALF_UP); return bd.doubleValue();", //$NON-NLS-1$
 						placeHolderMap);
@@ -652,7 +652,7 @@ public class GrammarUtil {
 			fields.append(ctx.getChild(x).getText());
 		}
 		String[] strpTimeArray = fields.toString().split(",");
-		String time = strpTimeArray[0].replace("\"", "");
+		String time = strpTimeArray[0];
 		String matchTimeFormat = strpTimeArray[1];
 		if (matchTimeFormat.contains("%") || matchTimeFormat.contains("T")) {
 			strFormat = matchTimeFormat.replaceAll("%", "").replaceAll("T", "'T'");

@@ -93,9 +93,10 @@ public class TimeUtil {
 
 		if (possibleDateFormats != null) {
 			Date date = DateUtils.parseDate(inputDate, possibleDateFormats);
-			// Output has no milliseconds and uses the JVM default time zone.
+			// Output has no milliseconds and uses the JVM default time zone; text in none of the
+			// patterns gives null.
 			SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-			String outputDate = outputFormat.format(date);
+			String outputDate = date == null ? null : outputFormat.format(date);
 
 			return outputDate;
 		}
@@ -144,14 +145,8 @@ public class TimeUtil {
 		if (span.endsWith("y")) {
 			long dayCount = Integer.parseInt(span.substring(0, span.lastIndexOf("y")));
 			System.out.println(dayCount);
-			// A year counts as 365 days, and one more day is added if the year of the end date is
-			// a leap year.
-			result = epochtime + (31536000 * dayCount * 1000);
-			// check for leap year
-			long year = Integer.parseInt(new SimpleDateFormat("yyyy").format(new Date(result)));
-			if ((year % 400 == 0) || ((year % 4 == 0) && (!(year % 100 == 0)))) {
-				result = result + (86400000);
-			}
+			// Calendar years in the JVM default time zone, so a crossed leap day counts.
+			result = Instant.ofEpochMilli(epochtime).atZone(ZoneId.systemDefault()).plusYears(dayCount).toInstant().toEpochMilli();
 		} else if (span.endsWith("w")) {
 			long dayCount = Integer.parseInt(span.substring(0, span.lastIndexOf("w")));
 			result = epochtime + (604800 * dayCount * 1000);

@@ -99,6 +99,12 @@ class NetForestRunnerTest {
 		assertTrue(code(evals.get(4)).startsWith("def list = [doc['a'].value,doc['b'].value,3];"));
 		assertEquals("return  doc.x.value * 2 ", code(evals.get(5)));
 		assertEquals("return doc.s.value.substring(1,3)", code(evals.get(6)));
+		// the typed case's variable has a name on every parse
+		for (int i = 0; i < 1000; i++) {
+			run("* | eval int n = case(bytes > 100, 1, 0)");
+			String typed = code(this.<List<Object>>part(0).get(1));
+			assertTrue(typed.matches("(?s)int \\w+=0;.*"), typed);
+		}
 	}
 
 	@Test
@@ -166,6 +172,13 @@ class NetForestRunnerTest {
 				List.of(graph.get("type"), graph.get("metric").toString(), graph.get("tag").toString()));
 		assertEquals("\"S1\"", ((JSONObject) ((JSONArray) query.get("from")).get(0)).get("Server").toString());
 		assertEquals("AND", ((JSONObject) query.get("where")).get("logical"));
+		// each group lists its own graphs only
+		run("fetch mh = nd ( G1 [ m1 ] , G2 [ m2 ] ) from Tier = \"T1\" where t1 == 1");
+		JSONArray metrics = (JSONArray) ((JSONObject) ((JSONObject) this.<FetchCondition>part(0).getRequestJSON()).get("query")).get("metrics");
+		List<String> g2 = new ArrayList<>();
+		for (Object g : (JSONArray) ((JSONObject) metrics.get(1)).get("graphs"))
+			g2.add(((JSONObject) g).get("metric").toString());
+		assertEquals(List.of("m2"), g2);
 
 		assertEquals(List.of(QueryObjectType.FETCHLOG, QueryObjectType.TABLE), run("fetchlog host = h1 index = \"idx-*\""
 				+ " where starttime = \"2024-01-01T10:00\" AND level == \"ERROR\" AND code IN (1, 2) | table a"));
@@ -201,5 +214,9 @@ class NetForestRunnerTest {
 		assertTrue(rex.getMessage().endsWith(UserMessages.REX_MSG.getMessageString() + "]"));
 		NFSearchException reserved = assertThrows(NFSearchException.class, () -> run("* | eval count = abs(-5)"));
 		assertEquals("[" + UserMessages.CONSTRUCT_VAR_MSG.getMessageString() + "]", reserved.getMessage());
+		// a runner used again after a syntax error reports nothing of it for the next query
+		NetForestRunner runner = new NetForestRunner(false);
+		assertThrows(NFSearchException.class, () -> runner.runTempIndex("* | rex f \"a(.*)\" msg", client, false));
+		assertEquals(2, runner.runTempIndex("* | table a", client, false).getQueryObjectPartList().size());
 	}
 }
