@@ -182,6 +182,14 @@ public class ConfigDbTest {
 			super(ChangeStreamEnum.MONITOR, "watched", new ArrayList<>(List.of(ChangeStreamOperationTypeEnum.delete)));
 		}
 
+		static DeleteWatcher started() {
+			DeleteWatcher watcher = new DeleteWatcher();
+			watcher.setDaemon(true);
+			watcher.setUncaughtExceptionHandler((t, e) -> { });
+			watcher.start();
+			return watcher;
+		}
+
 		@Override
 		public void handleChange(ChangeStreamDocument<Document> event) {
 			if (stop)
@@ -201,10 +209,7 @@ public class ConfigDbTest {
 	@Test
 	void changeStreamDeliversDeleteAndWritesToken() throws Exception {
 		Path token = work.resolve("webapps/sys/ResumeTokenMONITOR_watched_resumeToken.json");
-		DeleteWatcher watcher = new DeleteWatcher();
-		watcher.setDaemon(true);
-		watcher.setUncaughtExceptionHandler((t, e) -> { });
-		watcher.start();
+		DeleteWatcher watcher = DeleteWatcher.started();
 		try {
 			deleteUntil(() -> !watcher.seen.isEmpty());
 			assertTrue(watcher.seen.get(0).startsWith("delete:"), watcher.seen.toString());
@@ -221,10 +226,7 @@ public class ConfigDbTest {
 	@Test
 	void changeStreamStartsAnewAfterTruncatedToken() throws Exception {
 		Files.writeString(work.resolve("webapps/sys/ResumeTokenMONITOR_watched_resumeToken.json"), "{\"_data\":\"82");
-		DeleteWatcher watcher = new DeleteWatcher();
-		watcher.setDaemon(true);
-		watcher.setUncaughtExceptionHandler((t, e) -> { });
-		watcher.start();
+		DeleteWatcher watcher = DeleteWatcher.started();
 		try {
 			deleteUntil(() -> !watcher.seen.isEmpty());
 			assertFalse(watcher.seen.isEmpty());
