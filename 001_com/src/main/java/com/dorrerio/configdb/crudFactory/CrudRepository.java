@@ -37,75 +37,75 @@ public abstract class CrudRepository
     return crudRepository;
   }
   
-  public abstract JSONObject count(String dbName,String collectionName);  
+  public abstract JSONObject count(String collectionName,String dbName);  
   
-  public abstract JSONObject insert(String dbName, String collectionName, String json);
+  public abstract JSONObject insert(String collectionName, String json, String dbName);
   
-  public abstract JSONObject update(String dbName, String collectionName, String id, String json);
+  public abstract JSONObject update(String collectionName, String id, String json, String dbName);
   
-  public abstract JSONObject update(String dbName, String collectionName, JSONObject filter, JSONObject document);
+  public abstract JSONObject update(String collectionName, String dbName, JSONObject filter, JSONObject document);
   
-  public abstract JSONObject updateByProperty(String dbName, String collectionName, String property, String value, String newProperty, String newValue, boolean upsert);
+  public abstract JSONObject updateByProperty(String collectionName, String property, String value, String valueType, String json, String dbName, boolean updateMultiple);
   
-  public abstract JSONObject delete(String dbName, String collectionName);
+  public abstract JSONObject delete(String collectionName, String dbName);
   
-  public abstract JSONObject deleteById(String dbName, String collectionName, String id);
+  public abstract JSONObject deleteById(String collectionName, String id, String dbName);
   
-  public abstract JSONObject deleteByFilter(String dbName, String collectionName, String filter);
+  public abstract JSONObject deleteByFilter(String collectionName, String filter, String dbName);
   
-  public abstract JSONArray find(String dbName, String collectionName);
+  public abstract JSONArray find(String collectionName, String dbName);
   
-  public abstract JSONArray find(String dbName, String collectionName, String filter);
+  public abstract JSONArray find(String collectionName, String fields, String dbName);
   
-  public abstract JSONObject findById(String dbName, String collectionName, String id);
+  public abstract JSONObject findById(String collectionName, String id, String dbName);
   
-  public abstract JSONObject findById(String dbName, String collectionName, String id, String fields);
+  public abstract JSONObject findById(String collectionName, String id, String fields, String dbName);
   
-  public abstract JSONArray findByFilter(String dbName, String collectionName, String filter);
+  public abstract JSONArray findByFilter(String collectionName, String filter, String dbName);
     
-  public abstract JSONArray findByFilter(String dbName, String collectionName, String filter, String fields);
+  public abstract JSONArray findByFilter(String collectionName, String filter, String fields, String dbName);
   
-  public abstract JSONArray findByFilterSortLimit(String dbName, String collectionName, String filter, String sort, Integer limit, String fields);
+  public abstract JSONArray findByFilterSortLimit(String collectionName, String filter, String sortKey, String order, Integer limit, String dbName);
   
-  public abstract String[] insert(String dbName,String[] documents,String collectionName);
+  public abstract String[] insert(String collectionName,String[] documents,String dbName);
   
-  public abstract String insert(String dbName, JSONObject document, String collectionName);
+  public abstract String insert(String collectionName, JSONObject document, String dbName);
 
-  public abstract JSONArray find_excludeId(String dbName, String collectionName);
+  public abstract JSONArray find_excludeId(String collectionName, String dbName);
 
-  public abstract JSONArray findLimit(String dbName, Integer limit, String collectionName);
+  public abstract JSONArray findLimit(String collectionName, Integer limit, String dbName);
 
-  public abstract JSONArray findSort(String dbName, String collectionName,String filter, String sort);
+  public abstract JSONArray findSort(String collectionName, String sortKey,String order, String dbName);
   
-  public abstract JSONArray find(String dbName, String collectionName, String filter, Integer limit, boolean sorted, String sort) throws Exception;
+  public abstract JSONArray find(String collectionName, String sortKey, String order, Integer limit, boolean showId, String dbName) throws Exception;
   
-  public abstract JSONArray findSortLimit(String dbName, String collectionName,String filter, Integer limit, String sort);
+  public abstract JSONArray findSortLimit(String collectionName, String sortKey,String order, Integer limit, String dbName);
  
- public abstract JSONArray findSortLimit(String dbName, String collectionName,String filter,Integer skip, Integer limit, String sort);
+ public abstract JSONArray findSortLimit(String collectionName, String sortKey,String order,Integer limit, Integer skip, String dbName);
 
-  public abstract JSONArray findSortLimit(String dbName, String collectionName,String filter,Integer skip, Integer limit, String sort, List<String>fields);
+  public abstract JSONArray findSortLimit(String collectionName, String sortKey,String order,Integer limit, Integer skip, String dbName, List<String>fields);
   
-  public abstract String[] insert(String dbName, JSONArray documents, String collectionName);
+  public abstract String[] insert(String collectionName, JSONArray documents, String dbName);
   
-  public abstract String deleteAll(String dbName, String collectionName);
+  public abstract String deleteAll(String collectionName, String dbName);
   
-  public abstract JSONObject deleteAll(String dbName, List<String> ids, String collectionName);
+  public abstract JSONObject deleteAll(String collectionName, List<String> ids, String dbName);
   
-  public abstract boolean existsById(String dbName, String collectionName, String id);
+  public abstract boolean existsById(String collectionName, String id, String dbName);
   
-  public abstract String update(String dbName, String collectionName, JSONObject filter, String json);
+  public abstract String update(String collectionName, String id, JSONObject document, String dbName);
   
-  public abstract String update(String dbName, String[] ids, JSONArray docs, String collectionName);
+  public abstract String update(String collectionName, String[] ids, JSONArray docs, String dbName);
   
-  public abstract String update(String dbName, String[] ids, String[] docs, String collectionName);
+  public abstract String update(String collectionName, String[] ids, String[] docs, String dbName);
   
-  public abstract JSONArray aggregate(String dbName, String collectionName, String pipeline);
+  public abstract JSONArray aggregate(String collectionName, String pipeline, String dbName);
   
-  public abstract String[] findAll(String dbName,String collectionName);
+  public abstract String[] findAll(String collectionName,String dbName);
   
-  public abstract JSONArray findAllByID(String dbName,List<String> ids, String collectionName);
+  public abstract JSONArray findAllByID(String collectionName,List<String> ids, String dbName);
   
-  public abstract JSONObject deleteAndDrop(String dbName, String collectionName);
+  public abstract JSONObject deleteAndDrop(String collectionName, String dbName);
   
-  public abstract String getDocumentId(String dbName, String collectionName,String document);
+  public abstract String getDocumentId(String collectionName, String filter,String dbName);
 }
