@@ -1001,27 +1001,27 @@ private List<Document> parseFilterJson(String filterJson) {
 	}	
 
 	@Override
-	public String update(String moduleName, String _id, JSONObject document,String db_name) {
+	public String update(String collectionName, String _id, JSONObject document,String db_name) {
 		
-		return update(moduleName, _id, document.toJSONString(), db_name).toJSONString();
+		return update(collectionName, _id, document.toJSONString(), db_name).toJSONString();
 	}
 
 	@Override
-	public String update(String moduleName, String[] _id, JSONArray documentArr,String db_name) {
+	public String update(String collectionName, String[] ids, JSONArray documentArr,String db_name) {
 	
 		String[] documents = new String[documentArr.size()];
 		for(int i = 0; i < documents.length; i++){
 			documents[i] = JSONValue.toJSONString(documentArr.get(i));
 		}
-		return update(moduleName, _id, documents, db_name);
+		return update(collectionName, ids, documents, db_name);
 	}
 
 	@Override
-	public String update(String moduleName, String[] _id, String[] document,String db_name) {
+	public String update(String collectionName, String[] ids, String[] document,String db_name) {
 		
 		JSONArray results = new JSONArray();
-		for(int i = 0; i < _id.length; i++){
-			results.add(update(moduleName, _id[i], document[i], db_name));
+		for(int i = 0; i < ids.length; i++){
+			results.add(update(collectionName, ids[i], document[i], db_name));
 		}
 		return results.toJSONString();
 	}
