@@ -382,9 +382,8 @@ public class MongoCrudRepository extends CrudRepository{
 		try{					
 	      MongoCollection<Document> collection =  ((MongoDatabase) DBManagerFactory.getDBManagerInstance(db_name).getDBConnection()).getCollection(collectionName);	        
 	      JSONParser parser = new JSONParser();
-	      Document doc = (Document)collection.find(Filters.eq("_id", new ObjectId(_id))).first();		 
-	      JSONObject jobj  = (JSONObject) parser.parse(doc.toJson(writerSettings));						
-		  return jobj;		  
+	      Document doc = collection.find(Filters.eq("_id", new ObjectId(_id))).first();		 
+	      return (JSONObject) parser.parse(doc.toJson(writerSettings));
 		}catch(MongoTimeoutException e){
 			logger.error(connMsg,e);
 			JSONObject jobj = new JSONObject();
@@ -409,9 +408,8 @@ public class MongoCrudRepository extends CrudRepository{
 	      MongoCollection<Document> collection =  ((MongoDatabase) DBManagerFactory.getDBManagerInstance(db_name).getDBConnection()).getCollection(collectionName);	        
 	      JSONParser parser = new JSONParser();
 	      List<String> projectionsList = Arrays.asList(URLDecoder.decode(projection, "UTF-8").split(","));
-	      Document doc = (Document)collection.find(Filters.eq("_id", new ObjectId(_id))).projection(Projections.include(projectionsList)).first();		 
-	      JSONObject jobj  = (JSONObject) parser.parse(doc.toJson(writerSettings));						
-		  return jobj;		  
+	      Document doc = collection.find(Filters.eq("_id", new ObjectId(_id))).projection(Projections.include(projectionsList)).first();		 
+	      return (JSONObject) parser.parse(doc.toJson(writerSettings));
 		}catch(Exception e){
 			logger.error("Exception Occured while finding a document by id and projection ",e);
 			JSONObject jobj = new JSONObject();
