@@ -17,7 +17,7 @@ public class DBManagerFactory
 
 	private static final Logger logger = LogManager.getLogger(DBManagerFactory.class);
 	
-	static Map<String,DBManager> dbManager;
+	static Map<String,DBManager> dbManagers;
 	
 	private DBManagerFactory() 
 	{
@@ -35,10 +35,10 @@ public class DBManagerFactory
 	 */
 	public static DBManager getDBManagerInstance(String db_name)
 	{
-		logger.info("dbManager: {} and db_name: {} ",  dbManager, db_name);
+		logger.info("dbManager: {} and db_name: {} ",  dbManagers, db_name);
 		// The check runs outside the lock and is not repeated inside it, so two threads can both
 		// build a manager and the later put replaces the earlier one.
-		boolean isNotAvailableDbManager = dbManager != null ? (db_name == null ? dbManager.get("config_db") == null : dbManager.get(db_name) == null): true;
+		boolean isNotAvailableDbManager = dbManagers != null ? (db_name == null ? dbManagers.get("config_db") == null : dbManagers.get(db_name) == null): true;
 		logger.info("isNotAvailableDbManager: {} ",  isNotAvailableDbManager);
 		if (isNotAvailableDbManager) 
 		{
@@ -54,8 +54,8 @@ public class DBManagerFactory
 					if (isLoaded) 
 					{	
 						mongoDBManager.initializeMongoDBManager();
-						if(dbManager == null){
-							dbManager = new LinkedHashMap<String,DBManager>();
+						if(dbManagers == null){
+							dbManagers = new LinkedHashMap<String,DBManager>();
 						}
 						// The repository is static, so the last created manager sets it for every
 						// cached one.
@@ -65,10 +65,10 @@ public class DBManagerFactory
 						if(DBManager.dbType.equalsIgnoreCase("MONGO"))
 						{
 							 if(db_name == null){
-								 dbManager.put("config_db", mongoDBManager); 
+								 dbManagers.put("config_db", mongoDBManager); 
 							 }
 							 else{
-								 dbManager.put(db_name, mongoDBManager);
+								 dbManagers.put(db_name, mongoDBManager);
 							 }
 						}
 					} 
@@ -83,10 +83,10 @@ public class DBManagerFactory
 		{
 			logger.debug("DBmanager already initialized. Returning the dbManager.");
 		}
-		logger.trace("dbmanagerMap -- {}", dbManager);
-		if (dbManager == null)
+		logger.trace("dbmanagerMap -- {}", dbManagers);
+		if (dbManagers == null)
 			return null;
-		return db_name == null ? dbManager.get("config_db") : dbManager.get(db_name);
+		return db_name == null ? dbManagers.get("config_db") : dbManagers.get(db_name);
 	}
 
 	
