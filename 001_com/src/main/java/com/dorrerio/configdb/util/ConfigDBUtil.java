@@ -50,8 +50,7 @@ public class ConfigDBUtil {
 		try 
 		{
 			String [] pathParts = getWorkPath().split("/");
-			String  controllerName = pathParts[pathParts.length -1 ];
-			return controllerName;
+			return pathParts[pathParts.length -1 ];
 		} catch (Exception e) {
 			logger.error("Exception Occurred Reason :", e);
 			return "work";	
