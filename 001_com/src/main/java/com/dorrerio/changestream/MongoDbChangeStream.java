@@ -75,9 +75,9 @@ public abstract class MongoDbChangeStream extends Thread
   {
      // to convert changestreamOperationTypeList Arraylist to operation Arraylist in order to filter operation like insert , update and delete
       operationList = new ArrayList<>();    
-      for (ChangeStreamOperationTypeEnum changeStreamOperationTypeEnumObj : changestreamOperationTypeList)
+      for (ChangeStreamOperationTypeEnum operationType : changestreamOperationTypeList)
       {
-        operationList.add(changeStreamOperationTypeEnumObj.toString());
+        operationList.add(operationType.toString());
       }
       return operationList;
   }
@@ -124,9 +124,9 @@ public abstract class MongoDbChangeStream extends Thread
         logger.debug("Got connection of mongoDB = " + mongoDataBase.getName() + ", collectionName = " + collectionName);
 
         //Get the MongoCollection Object
-        MongoCollection<Document> collectn = mongoDataBase.getCollection(collectionName);
+        MongoCollection<Document> collection = mongoDataBase.getCollection(collectionName);
 
-        logger.debug("Got collection of mongoDB = " + mongoDataBase.getName() + ", collectionName = " + collectionName + ", collection document " + collectn);
+        logger.debug("Got collection of mongoDB = " + mongoDataBase.getName() + ", collectionName = " + collectionName + ", collection document " + collection);
 
         List<Bson> operationTypeFilter = null; // Pipeline filtering the watched operation types
 
@@ -167,11 +167,11 @@ public abstract class MongoDbChangeStream extends Thread
             {
               // startAfter is used rather than resumeAfter, so resuming still works when the saved
               // token belongs to an invalidate event.
-              changeStreamIterable = collectn.watch().startAfter(resumeToken).fullDocument(FullDocument.UPDATE_LOOKUP);
+              changeStreamIterable = collection.watch().startAfter(resumeToken).fullDocument(FullDocument.UPDATE_LOOKUP);
             }
             else
             {
-              changeStreamIterable = collectn.watch(operationTypeFilter).startAfter(resumeToken).fullDocument(FullDocument.UPDATE_LOOKUP);
+              changeStreamIterable = collection.watch(operationTypeFilter).startAfter(resumeToken).fullDocument(FullDocument.UPDATE_LOOKUP);
             }
             
             try
@@ -191,11 +191,11 @@ public abstract class MongoDbChangeStream extends Thread
         {
           if(operationTypeFilter == null)
           {
-            changeStreamIterable = collectn.watch().fullDocument(FullDocument.UPDATE_LOOKUP);  
+            changeStreamIterable = collection.watch().fullDocument(FullDocument.UPDATE_LOOKUP);  
           }
           else
           {
-            changeStreamIterable = collectn.watch(operationTypeFilter).fullDocument(FullDocument.UPDATE_LOOKUP);
+            changeStreamIterable = collection.watch(operationTypeFilter).fullDocument(FullDocument.UPDATE_LOOKUP);
           }
           changeStreamCursor = changeStreamIterable.cursor();
         }
