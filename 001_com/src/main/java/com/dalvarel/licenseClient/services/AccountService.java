@@ -228,7 +228,7 @@ public class AccountService {
 				// readLine strips line breaks, so the template comes back as a single line. This
 				// is harmless for HTML but would join script lines with no separator.
 				while ((str = in.readLine()) != null) {
-					sbr = sbr.append(str);
+					sbr.append(str);
 				}
 			}
 			return sbr.toString();
