@@ -87,18 +87,16 @@ public class AccountDetails {
 	 * Posts the given instance to the registration endpoint and returns the raw response without
 	 * checking its status; registerAccount does that check.
 	 */
-	private ResponsePayload accountCreation(AccountDetails accountHandler) throws Exception {
+	private ResponsePayload accountCreation(AccountDetails account) throws Exception {
 		logger.trace("Creation of the account in response payload.");
-		String loggerMessage = "Account Creation payload for Account - " + accountHandler.getAccountName()
-				+ ", projectName - " + accountHandler.getProjectName() + " is ";
 		RequestDetails requestDetails = new RequestDetails();
 		requestDetails.setUrl(SaasDetails.getPodDetails().getCRUrl() + "/CavLicensing/cr/account/registration");
 		requestDetails.setReqtype("POST");
-		requestDetails.setPayload(accountHandler);
+		requestDetails.setPayload(account);
 		HttpClient httpClient = HttpClient.getInstance();
-		ResponsePayload accountDetails = httpClient.processHttpRequest(requestDetails);
-		logger.debug("Creation of the account: {}.", accountDetails);
-		return accountDetails;
+		ResponsePayload response = httpClient.processHttpRequest(requestDetails);
+		logger.debug("Creation of the account: {}.", response);
+		return response;
 	}
 
 	public String getAccountName() {
