@@ -60,7 +60,7 @@ public class FeedDetails {
 		// only by the two-argument constructor, so with the no-argument constructor this line
 		// throws a NullPointerException.
 		this.consumptionDetails.add(new ConsumptionDetails(serviceId, parameterId, usage, duration, timestamp,
-				getSlotIdBasedOnOperationType(timestamp, Integer.parseInt(podDetails.getBucketRate()))));
+				getSlotId(timestamp, Integer.parseInt(podDetails.getBucketRate()))));
 	}
 
 	public void addTags(String key, String value) {
@@ -99,9 +99,9 @@ public class FeedDetails {
 		requestDetails.setReqtype("POST");
 		requestDetails.setPayload(feedDetails);
 		HttpClient httpClient = HttpClient.getInstance();
-		ResponsePayload feed = httpClient.processHttpRequest(requestDetails);
-		logger.debug("Push consumption trigerred: {}.", feed);
-		return feed;
+		ResponsePayload response = httpClient.processHttpRequest(requestDetails);
+		logger.debug("Push consumption trigerred: {}.", response);
+		return response;
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class FeedDetails {
 	 * @param timestamp
 	 * @param bucketRate
 	 */
-	private int getSlotIdBasedOnOperationType(long timestamp, int bucketRate) {
+	private int getSlotId(long timestamp, int bucketRate) {
 
 		// Milliseconds to localTime to get dateTime
 		LocalDateTime localDateTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(timestamp), ZoneOffset.UTC);
@@ -125,9 +125,7 @@ public class FeedDetails {
 		int minSlot = (localDateTime.getMinute() % bucketRate);
 
 		// Getting slotId
-		int slotId = ((day * 100 + hour) * 100) + minSlot;
-
-		return slotId;
+		return ((day * 100 + hour) * 100) + minSlot;
 	}
 
 	/**
