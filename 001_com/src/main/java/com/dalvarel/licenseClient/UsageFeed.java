@@ -129,8 +129,7 @@ public class UsageFeed {
 			
 			// Tags are "k1=v1,k2=v2"; pairs without exactly one "=" are skipped silently, e.g.
 			// "a=b=c" or "flag".
-			String tags = null; // Optional.
-			tags = args[8];
+			String tags = args[8]; // Optional.
 			
 			FeedDetails feedDetails = new FeedDetails(secretKey, streamId);
 			
@@ -230,7 +229,7 @@ public class UsageFeed {
 			e.printStackTrace();
 		}
 		
-		return gson.toJson(responsePayload).toString();
+		return gson.toJson(responsePayload);
 		
 	}
 	
