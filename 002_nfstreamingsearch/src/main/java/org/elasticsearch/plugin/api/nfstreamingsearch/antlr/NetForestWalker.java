@@ -69,8 +69,8 @@ public class NetForestWalker extends NetForestParserBaseListener {
 	private String url = null;
 
 	boolean lokiEnabled = false;
-	private NodeClient Client;
-	private boolean isScriptFeild;
+	private NodeClient client;
+	private boolean isScriptField;
 
 	public NetForestWalker() {
 		grammarUtil = new GrammarUtil();
@@ -82,12 +82,12 @@ public class NetForestWalker extends NetForestParserBaseListener {
 	 * @param method - flag indicating the kind of query pipe/single pipe
 	 *
 	 * */
-	public NetForestWalker(boolean method, NodeClient client, boolean ScriptFeild) {
+	public NetForestWalker(boolean method, NodeClient client, boolean scriptField) {
 
 		methodtype = method;
 		grammarUtil = new GrammarUtil();
-		Client = client;
-		isScriptFeild = ScriptFeild;
+		this.client = client;
+		isScriptField = scriptField;
 
 	}
 
@@ -263,7 +263,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 						&& (queryObjectPart.getQueryObject().toString().contains("*")
 								|| queryObjectPart.getQueryObject().toString().contains("_exists")))
 						|| queryObjectType.equals(QueryObjectType.PREAPPEND) || ((queryObjectType.equals(QueryObjectType.QUERY)
-								|| queryObjectType.equals(QueryObjectType.REX) || queryObjectType.equals(QueryObjectType.EVAL)) && isScriptFeild)) {
+								|| queryObjectType.equals(QueryObjectType.REX) || queryObjectType.equals(QueryObjectType.EVAL)) && isScriptField)) {
 
 				} else {
 					queryObjectParts.remove(queryObjectPart);
@@ -295,7 +295,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 
 				QueryObjectPart queryObjectPartNew = new QueryObjectPart();
 
-				if (isScriptFeild && !lokiEnabled) {
+				if (isScriptField && !lokiEnabled) {
 
 					if (isRex) {
 						if (queryObjectType.equals(QueryObjectType.REX)
@@ -324,7 +324,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 						}
 					}
 
-				} else if (isScriptFeild && lokiEnabled) {
+				} else if (isScriptField && lokiEnabled) {
 
 					if (isRex) {
 						if (queryObjectType.equals(QueryObjectType.REX)
@@ -355,7 +355,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 
 				}
 
-				else if (!isScriptFeild && lokiEnabled) {
+				else if (!isScriptField && lokiEnabled) {
 
 					queryObjectPartNew.setQueryTypeName(QueryObjectType.MULTIQUERYREXEVAL);
 					queryObjectPartNew.setQueryObject(queryObjectList);
@@ -376,7 +376,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 	@Override
 	public void exitQuery(NetForestParser.QueryContext ctx) {
 		
-		lokiEnabled = Client.settings().getAsBoolean("loki.enabled", false);
+		lokiEnabled = client.settings().getAsBoolean("loki.enabled", false);
 		
 		if (ctx.getChild(0).getText().equalsIgnoreCase("fetch")) {
 
