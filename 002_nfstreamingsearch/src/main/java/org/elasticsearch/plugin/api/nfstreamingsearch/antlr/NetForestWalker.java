@@ -53,7 +53,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 	private Queue<String> valueQueue = new LinkedList<String>();
 	private List<JoinCondition> joinConditions = new ArrayList<>();
 
-	private final String[] arr = { "/" };
+	private final String[] rexEscapedChars = { "/" };
 	private GrammarUtil grammarUtil = null;
 	private GrammarPipeUtil grammarPipeUtil = null;
 
@@ -161,7 +161,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 		String regexPattern = ctx.getChild(3).getText();
 		String pattern = regexPattern.substring(1, regexPattern.length() - 1);
 
-		pattern = sanitize(pattern, arr);
+		pattern = sanitize(pattern, rexEscapedChars);
 
 		Map<String, String> placeholderMap = new HashMap<String, String>();
 		placeholderMap.put("regex", pattern);
@@ -211,8 +211,8 @@ public class NetForestWalker extends NetForestParserBaseListener {
 
 	}
 
-	private String sanitize(String rexString, String[] arr) {
-		for (String str : arr) {
+	private String sanitize(String rexString, String[] escapedChars) {
+		for (String str : escapedChars) {
 			if (str.equals("/")) {
 				rexString = rexString.replaceAll(str, "\\\\" + str);
 			} else {
@@ -1113,16 +1113,16 @@ public class NetForestWalker extends NetForestParserBaseListener {
 		StringJoiner arrayBuilder = new StringJoiner(",");
 		Map<String, Object> params = new HashMap<String, Object>();
 
-		ArrayList<Object> arr = new ArrayList<Object>();
+		ArrayList<Object> rexParams = new ArrayList<Object>();
 
 		for (int i = 2; i < ctx.getChildCount() - 1; i++) {
 			String currentToken = ctx.getChild(i).getText();
 			if (currentToken.endsWith(",")) {
 				String param = currentToken.substring(0, currentToken.length() - 1);
 
-				currentToken = getCurrentTokenString(function, arr, currentToken, param);
+				currentToken = getCurrentTokenString(function, rexParams, currentToken, param);
 			} else {
-				currentToken = getCurrentTokenString(function, arr, currentToken, currentToken);
+				currentToken = getCurrentTokenString(function, rexParams, currentToken, currentToken);
 			}
 			arrayBuilder.add(currentToken);
 		}
@@ -1153,17 +1153,17 @@ public class NetForestWalker extends NetForestParserBaseListener {
 			break;
 		}
 
-		params.put("rex", arr);
+		params.put("rex", rexParams);
 
 		Script script = new Script(ScriptType.INLINE, PAINLESS,scriptStr,params);
 		scriptStack.push(script);
 
 	}
 
-	private String getCurrentTokenString(String function, ArrayList<Object> arr, String currentToken, String param) {
+	private String getCurrentTokenString(String function, ArrayList<Object> rexParams, String currentToken, String param) {
 		if (grammarUtil.getFieldScriptMap().containsKey(param)) {
-			currentToken = "params.rex[" + arr.size() + "]";
-			arr.add(param);
+			currentToken = "params.rex[" + rexParams.size() + "]";
+			rexParams.add(param);
 		} else if (!isNumeric(param)) {
 			if (!param.startsWith("doc.")) {
 
@@ -1181,7 +1181,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 		return currentToken;
 	}
 
-	private String getCurrentTokenStringTempIndex(String function, ArrayList<Object> arr, String currentToken,
+	private String getCurrentTokenStringTempIndex(String function, ArrayList<Object> rexParams, String currentToken,
 			String param) {
 		if (grammarPipeUtil.getFieldScriptMap().containsKey(param)) {
 
@@ -1192,7 +1192,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 				currentToken = "Double.parseDouble(doc['" + param + "'].value)";
 
 			}
-			arr.add(currentToken);
+			rexParams.add(currentToken);
 		} else if (currentToken.startsWith("doc.")) {
 			String field = currentToken.split("\\.")[1];
 			Map<String, String> auxFieldMap = new HashMap<String, String>();
@@ -1214,7 +1214,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 				currentToken = "Double.parseDouble(" + param + ")";
 			}
 
-			arr.add(fieldName);
+			rexParams.add(fieldName);
 		}
 		return currentToken;
 	}
