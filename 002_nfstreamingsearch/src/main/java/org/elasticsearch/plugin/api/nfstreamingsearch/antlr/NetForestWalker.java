@@ -570,10 +570,10 @@ public class NetForestWalker extends NetForestParserBaseListener {
 				updateParamList(paramList, queryObjectPart);
 
 				if (queryObjectPart.getQueryTypeName().equals(QueryObjectType.STATS)) {
-					Map<String, Object> evalsSriptParams = script.getParams();
+					Map<String, Object> evalScriptParams = script.getParams();
 
-					if (evalsSriptParams != null) {
-						List<String> paramValues = (List<String>) evalsSriptParams.get("rex");
+					if (evalScriptParams != null) {
+						List<String> paramValues = (List<String>) evalScriptParams.get("rex");
 
 						if (paramValues != null) {
 							int initialParamSize = paramValues.size();
@@ -587,7 +587,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 									initialParamValues);
 
 							script = new Script(script.getType(), script.getLang(), updatedScriptContent,
-									evalsSriptParams);
+									evalScriptParams);
 
 							paramList.clear();
 						}
@@ -845,25 +845,25 @@ public class NetForestWalker extends NetForestParserBaseListener {
 			switch (dataType) {
 			case "String":
 
-				StringBuilder AlphaNumericString = new StringBuilder("");
+				StringBuilder stringVarName = new StringBuilder("");
 
-				while (AlphaNumericString.length() < 6) {
+				while (stringVarName.length() < 6) {
 					int a = (int) (Math.random() * 100);
 					if (a >= 65 && a <= 90) {
 						char c = (char) a;
-						AlphaNumericString.append(c);
+						stringVarName.append(c);
 					}
 				}
-				sbNew.append("String " + AlphaNumericString + "=\"\";"
-						+ sb.toString().replace("return", "return " + AlphaNumericString + "="));
+				sbNew.append("String " + stringVarName + "=\"\";"
+						+ sb.toString().replace("return", "return " + stringVarName + "="));
 				break;
 			case "int":
 				byte[] array1 = new byte[20]; // length is bounded by 20
 				new SecureRandom().nextBytes(array1);
 				String randomString1 = new String(array1, Charset.forName("UTF-8"));
-				String AlphaNumericString1 = "v" + randomString1.replaceAll("[^A-Za-z0-9]|[0-9]*", "");
-				sbNew.append("int " + AlphaNumericString1 + "=0;"
-						+ sb.toString().replace("return", "return " + AlphaNumericString1 + "="));
+				String intVarName = "v" + randomString1.replaceAll("[^A-Za-z0-9]|[0-9]*", "");
+				sbNew.append("int " + intVarName + "=0;"
+						+ sb.toString().replace("return", "return " + intVarName + "="));
 				break;
 			}
 		} else if (ctx.getParent().getParent().getChildCount() == 7) {
