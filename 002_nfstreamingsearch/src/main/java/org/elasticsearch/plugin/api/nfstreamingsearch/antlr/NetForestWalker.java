@@ -111,7 +111,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 
 		}
 
-		QueryObjectPart queryObjectPart2 = new QueryObjectPart();
+		QueryObjectPart preQueryObjectPart = new QueryObjectPart();
 		if ((ctx.getParent() != null && ctx.getParent().getParent() != null
 				&& ctx.getParent().getParent().getChild(0) != null
 				&& ctx.getParent().getParent().getChild(0).toString()
@@ -122,9 +122,9 @@ public class NetForestWalker extends NetForestParserBaseListener {
 						&& ctx.getParent().getParent().getParent().getChild(0).toString()
 								.equalsIgnoreCase(QueryObjectType.APPEND.toString()))) {
 
-			queryObjectPart2.setQueryTypeName(QueryObjectType.PREAPPEND);
-			queryObjectPart2.setQueryObject("*");
-			queryObjectParts.add(queryObjectPart2);
+			preQueryObjectPart.setQueryTypeName(QueryObjectType.PREAPPEND);
+			preQueryObjectPart.setQueryObject("*");
+			queryObjectParts.add(preQueryObjectPart);
 		} else if ((ctx.getParent() != null && ctx.getParent().getParent() != null
 				&& ctx.getParent().getParent().getChild(0) != null
 				&& ctx.getParent().getParent().getChild(0).toString()
@@ -135,9 +135,9 @@ public class NetForestWalker extends NetForestParserBaseListener {
 						&& ctx.getParent().getParent().getParent().getChild(0).toString()
 								.equalsIgnoreCase(QueryObjectType.JOIN.toString()))) {
 
-			queryObjectPart2.setQueryTypeName(QueryObjectType.PREJOIN);
-			queryObjectPart2.setQueryObject("*");
-			queryObjectParts.add(queryObjectPart2);
+			preQueryObjectPart.setQueryTypeName(QueryObjectType.PREJOIN);
+			preQueryObjectPart.setQueryObject("*");
+			queryObjectParts.add(preQueryObjectPart);
 
 		}
 
@@ -246,16 +246,16 @@ public class NetForestWalker extends NetForestParserBaseListener {
 							&& (queryObjectPart.getQueryObject().toString().contains("*")
 									|| queryObjectPart.getQueryObject().toString().contains("_exists")))
 							|| queryObjectType.equals(QueryObjectType.PREAPPEND)))) {
-				QueryObjectPart queryObjectPartnew = new QueryObjectPart();
+				QueryObjectPart queryObjectPartNew = new QueryObjectPart();
 
 				if (isRex) {
-					queryObjectPartnew.setQueryTypeName(QueryObjectType.REX);
+					queryObjectPartNew.setQueryTypeName(QueryObjectType.REX);
 				} else {
-					queryObjectPartnew.setQueryTypeName(QueryObjectType.EVAL);
+					queryObjectPartNew.setQueryTypeName(QueryObjectType.EVAL);
 				}
 
-				queryObjectPartnew.setQueryObject(scriptedField);
-				queryObjectParts.add(queryObjectPartnew);
+				queryObjectPartNew.setQueryObject(scriptedField);
+				queryObjectParts.add(queryObjectPartNew);
 
 			} else {
 
@@ -2063,9 +2063,9 @@ public class NetForestWalker extends NetForestParserBaseListener {
 		}
 
 		if (ctx.getChildCount() >= 10) {
-			JSONObject whereObjj = new JSONObject();
-			int childCountt = ctx.getChild(9).getChildCount();
-			for (int i = 1; i < childCountt; i++) {
+			JSONObject whereObj = new JSONObject();
+			int whereChildCount = ctx.getChild(9).getChildCount();
+			for (int i = 1; i < whereChildCount; i++) {
 				int childCount = ctx.getChild(9).getChild(i).getChildCount();
 				if (childCount >= 3) {
 					JSONObject filterObj = new JSONObject();
@@ -2074,15 +2074,15 @@ public class NetForestWalker extends NetForestParserBaseListener {
 					filterObj.put("value", ctx.getChild(9).getChild(i).getChild(2).getText().toString());
 					whereFilterArray.add(filterObj);
 				} else {
-					whereObjj.put("logical", ctx.getChild(9).getChild(i).getText());
+					whereObj.put("logical", ctx.getChild(9).getChild(i).getText());
 				}
 
 			}
-			if (whereObjj.get("logical") == null) {
-				whereObjj.put("logical", "OR");
+			if (whereObj.get("logical") == null) {
+				whereObj.put("logical", "OR");
 			}
-			whereObjj.put("filters", whereFilterArray);
-			queryRequest.put("where", whereObjj);
+			whereObj.put("filters", whereFilterArray);
+			queryRequest.put("where", whereObj);
 
 		}
 		
@@ -2096,7 +2096,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 		fetchRequest.setRequestJSON(jsonRequest);
 		fetchRequest.setMH(mh);
 
-		QueryObjectPart queryObjectPart2 = new QueryObjectPart();
+		QueryObjectPart preQueryObjectPart = new QueryObjectPart();
 		if ((ctx.getParent() != null && ctx.getParent().getParent() != null
 				&& ctx.getParent().getParent().getChild(0) != null
 				&& ctx.getParent().getParent().getChild(0).toString()
@@ -2107,9 +2107,9 @@ public class NetForestWalker extends NetForestParserBaseListener {
 						&& ctx.getParent().getParent().getParent().getChild(0).toString()
 								.equalsIgnoreCase(QueryObjectType.APPEND.toString()))) {
 
-			queryObjectPart2.setQueryTypeName(QueryObjectType.PREAPPEND);
-			queryObjectPart2.setQueryObject("*");
-			queryObjectParts.add(queryObjectPart2);
+			preQueryObjectPart.setQueryTypeName(QueryObjectType.PREAPPEND);
+			preQueryObjectPart.setQueryObject("*");
+			queryObjectParts.add(preQueryObjectPart);
 		} else if ((ctx.getParent() != null && ctx.getParent().getParent() != null
 				&& ctx.getParent().getParent().getChild(0) != null
 				&& ctx.getParent().getParent().getChild(0).toString()
@@ -2120,9 +2120,9 @@ public class NetForestWalker extends NetForestParserBaseListener {
 						&& ctx.getParent().getParent().getParent().getChild(0).toString()
 								.equalsIgnoreCase(QueryObjectType.JOIN.toString()))) {
 
-			queryObjectPart2.setQueryTypeName(QueryObjectType.PREJOIN);
-			queryObjectPart2.setQueryObject("*");
-			queryObjectParts.add(queryObjectPart2);
+			preQueryObjectPart.setQueryTypeName(QueryObjectType.PREJOIN);
+			preQueryObjectPart.setQueryObject("*");
+			queryObjectParts.add(preQueryObjectPart);
 
 		}
 		
@@ -2173,7 +2173,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 					index = child.getChild(6).getText();
 				}
 
-				JSONObject whereObjj = new JSONObject();
+				JSONObject whereObj = new JSONObject();
 
 				int upperChildCount = child.getChild(n - 1).getChildCount();
 				JSONObject filterObj = null;
@@ -2187,7 +2187,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 								.equalsIgnoreCase("starttime")) {
 							String startTimeText = child.getChild(n - 1).getChild(i).getChild(2).getText();
 							startTimeText = startTimeText.replaceAll("\"", "");
-							boolean statndardDateFormat = TimeUtil.isValidDate(startTimeText,
+							boolean standardDateFormat = TimeUtil.isValidDate(startTimeText,
 									"yyyy-MM-dd'T'HH:mm:ss.SSS");
 							boolean shortDateFormat = TimeUtil.isValidDate(startTimeText, "YYYY-MM-DD");
 							boolean midDateFormat = TimeUtil.isValidDate(startTimeText, "yyyy-MM-dd'T'HH:mm");
@@ -2197,7 +2197,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 							if (midDateFormat) {
 								startTimeText = (startTimeText.concat(":00.000"));
 							}
-							if (shortDateFormat || statndardDateFormat || midDateFormat) {
+							if (shortDateFormat || standardDateFormat || midDateFormat) {
 
 							} else {
 								throw new DateTimeParseException("Invalid startTime format:" + startTimeText, "", 0);
@@ -2209,7 +2209,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 								.equalsIgnoreCase("endtime")) {
 							String endTimeText = child.getChild(n - 1).getChild(i).getChild(2).getText();
 							endTimeText = endTimeText.replaceAll("\"", "");
-							boolean statndardDateFormat = TimeUtil.isValidDate(endTimeText, "yyyy-MM-dd'T'HH:mm:ss.SSS");
+							boolean standardDateFormat = TimeUtil.isValidDate(endTimeText, "yyyy-MM-dd'T'HH:mm:ss.SSS");
 							boolean shortDateFormat = TimeUtil.isValidDate(endTimeText, "YYYY-MM-DD");
 							boolean midDateFormat = TimeUtil.isValidDate(endTimeText, "yyyy-MM-dd'T'HH:mm");
 							if (shortDateFormat) {
@@ -2219,7 +2219,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 								endTimeText = (endTimeText.concat(":00.000"));
 							}
 
-							if (shortDateFormat || statndardDateFormat || midDateFormat) {
+							if (shortDateFormat || standardDateFormat || midDateFormat) {
 
 							} else {
 								throw new DateTimeParseException("Invalid endTime format:" + endTimeText, "", 0);
@@ -2239,11 +2239,11 @@ public class NetForestWalker extends NetForestParserBaseListener {
 							condition.setIn("in");
 							String field = ((Object) child.getChild(n - 1).getChild(i).getChild(0)).toString();
 							int length = child.getChild(n - 1).getChild(i).getChildCount();
-							JSONObject jobj = null;
-							JSONObject jobj1 = null;
+							JSONObject valueFilterObj = null;
+							JSONObject logicalObj = null;
 							for (int j = 3; j < length - 1; j++) {
-								jobj = new JSONObject();
-								jobj1 = new JSONObject();
+								valueFilterObj = new JSONObject();
+								logicalObj = new JSONObject();
 								String value = null;
 								if (j == 3 && length != 5) {
 									value = '(' + (child.getChild(n - 1).getChild(i).getChild(j).getText().toString());
@@ -2254,13 +2254,13 @@ public class NetForestWalker extends NetForestParserBaseListener {
 								}
 
 								if (!value.equals(",")) {
-									jobj.put("value", value);
-									jobj.put("operator", "==");
-									jobj.put("field", field);
-									jobj1.put("logical", "OR");
+									valueFilterObj.put("value", value);
+									valueFilterObj.put("operator", "==");
+									valueFilterObj.put("field", field);
+									logicalObj.put("logical", "OR");
 									if (j < length - 2) {
-										whereFilterArray.add(jobj);
-										whereFilterArray.add(jobj1);
+										whereFilterArray.add(valueFilterObj);
+										whereFilterArray.add(logicalObj);
 									} else {
 										filterObj.put("value", value);
 										filterObj.put("operator", "==");
@@ -2295,8 +2295,8 @@ public class NetForestWalker extends NetForestParserBaseListener {
 
 				}
 
-				whereObjj.put("filters", whereFilterArray);
-				queryRequest.put("where", whereObjj);
+				whereObj.put("filters", whereFilterArray);
+				queryRequest.put("where", whereObj);
 
 			}
 
@@ -2375,27 +2375,27 @@ public class NetForestWalker extends NetForestParserBaseListener {
 
 		String algorithm = ctx.getChild(1).getText();
 		String predictionField = ctx.getChild(2).getText();
-		int a = ctx.getChildCount();
+		int childCount = ctx.getChildCount();
 
-		StringBuilder listOfFields = new StringBuilder();
-		listOfFields.append(ctx.getChild(2).getText()).append(",");
+		StringBuilder fieldsText = new StringBuilder();
+		fieldsText.append(ctx.getChild(2).getText()).append(",");
 
-		if (ctx.getChild(a - 2).getText().equalsIgnoreCase("into")) {
+		if (ctx.getChild(childCount - 2).getText().equalsIgnoreCase("into")) {
 
 			for (int x = 4; x < ctx.getChildCount() - 2; x++) {
-				listOfFields.append(ctx.getChild(x).getText());
+				fieldsText.append(ctx.getChild(x).getText());
 			}
 		} else {
 			for (int x = 4; x < ctx.getChildCount(); x++) {
-				listOfFields.append(ctx.getChild(x).getText());
+				fieldsText.append(ctx.getChild(x).getText());
 			}
 		}
 
-		String[] listOfFields_forPrediction = listOfFields.toString().split(",");
+		String[] listOfFields = fieldsText.toString().split(",");
 
 		String modelName;
-		if (ctx.getChild(a - 2).getText().equalsIgnoreCase("into")) {
-			modelName = ctx.getChild(a - 1).getText();
+		if (ctx.getChild(childCount - 2).getText().equalsIgnoreCase("into")) {
+			modelName = ctx.getChild(childCount - 1).getText();
 		} else {
 			modelName = "";
 		}
@@ -2403,7 +2403,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 		FitCondition fitCondition = new FitCondition();
 		fitCondition.setAlgorithm(algorithm);
 		fitCondition.setPredictionField(predictionField);
-		fitCondition.setListOfFields(listOfFields_forPrediction);
+		fitCondition.setListOfFields(listOfFields);
 		fitCondition.setModelName(modelName);
 
 		QueryObjectPart queryObjectPart = new QueryObjectPart();
