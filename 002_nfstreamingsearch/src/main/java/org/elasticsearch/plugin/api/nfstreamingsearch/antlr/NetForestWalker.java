@@ -563,7 +563,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 		if (!scriptStack.isEmpty()) {
 			Script script = scriptStack.pop();
 			List<QueryObjectPart> queryObjectPartList = compoundQueryObject.getQueryObjectPartList();
-			String updatedScriptContent = script.getIdOrCode().toString();
+			String updatedScriptContent = script.getIdOrCode();
 			List<String> paramList = new ArrayList<String>();
 
 			for (QueryObjectPart queryObjectPart : queryObjectPartList) {
@@ -1075,7 +1075,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 	public void exitOtherStatement(NetForestParser.OtherStatementContext ctx) {
 
 		StringBuilder sb = new StringBuilder(ctx.getChild(0).getText());
-		String str = sb.substring(2, sb.length() - 2).toString();
+		String str = sb.substring(2, sb.length() - 2);
 
 		if (!str.contains("return")) {
 
@@ -2056,7 +2056,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 			int fromCount = ctx.getChild(8).getChildCount();
 			for (int j = 0; j < fromCount; j = j + 4) {
 
-				fromObj.put(ctx.getChild(8).getChild(j).getText().toString(), ctx.getChild(8).getChild(j + 2));
+				fromObj.put(ctx.getChild(8).getChild(j).getText(), ctx.getChild(8).getChild(j + 2));
 			}
 			fromArray.add(fromObj);
 			queryRequest.put("from", fromArray);
@@ -2070,8 +2070,8 @@ public class NetForestWalker extends NetForestParserBaseListener {
 				if (childCount >= 3) {
 					JSONObject filterObj = new JSONObject();
 					filterObj.put("field", ctx.getChild(9).getChild(i).getChild(0));
-					filterObj.put("operator", ctx.getChild(9).getChild(i).getChild(1).getText().toString());
-					filterObj.put("value", ctx.getChild(9).getChild(i).getChild(2).getText().toString());
+					filterObj.put("operator", ctx.getChild(9).getChild(i).getChild(1).getText());
+					filterObj.put("value", ctx.getChild(9).getChild(i).getChild(2).getText());
 					whereFilterArray.add(filterObj);
 				} else {
 					whereObj.put("logical", ctx.getChild(9).getChild(i).getText());
@@ -2183,7 +2183,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 					int childCount = child.getChild(n - 1).getChild(i).getChildCount();
 					if (childCount >= 3) {
 
-						 if (child.getChild(n - 1).getChild(i).getChild(0).getText().toString()
+						 if (child.getChild(n - 1).getChild(i).getChild(0).getText()
 								.equalsIgnoreCase("starttime")) {
 							String startTimeText = child.getChild(n - 1).getChild(i).getChild(2).getText();
 							startTimeText = startTimeText.replaceAll("\"", "");
@@ -2205,7 +2205,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 							long startTime = TimeUtil.covertDateToEpoch(startTimeText);
 							condition.setStartTime(String.valueOf(startTime));
 
-						} else if (child.getChild(n - 1).getChild(i).getChild(0).getText().toString()
+						} else if (child.getChild(n - 1).getChild(i).getChild(0).getText()
 								.equalsIgnoreCase("endtime")) {
 							String endTimeText = child.getChild(n - 1).getChild(i).getChild(2).getText();
 							endTimeText = endTimeText.replaceAll("\"", "");
@@ -2228,16 +2228,16 @@ public class NetForestWalker extends NetForestParserBaseListener {
 							long endTime = TimeUtil.covertDateToEpoch(endTimeText);
 							condition.setEndTime(String.valueOf(endTime));
 
-						} else if (child.getChild(n - 1).getChild(i).getChild(0).getText().toString()
+						} else if (child.getChild(n - 1).getChild(i).getChild(0).getText()
 								.equalsIgnoreCase("spanperiod")) {
 
 							condition.setSpan((child.getChild(n - 1).getChild(i).getChild(2).getText()));
 
 						}
-						else if (child.getChild(n - 1).getChild(i).getChild(1).getText().toString()
+						else if (child.getChild(n - 1).getChild(i).getChild(1).getText()
 								.equalsIgnoreCase("IN")) {
 							condition.setIn("in");
-							String field = ((Object) child.getChild(n - 1).getChild(i).getChild(0)).toString();
+							String field = child.getChild(n - 1).getChild(i).getChild(0).toString();
 							int length = child.getChild(n - 1).getChild(i).getChildCount();
 							JSONObject valueFilterObj = null;
 							JSONObject logicalObj = null;
@@ -2246,11 +2246,11 @@ public class NetForestWalker extends NetForestParserBaseListener {
 								logicalObj = new JSONObject();
 								String value = null;
 								if (j == 3 && length != 5) {
-									value = '(' + (child.getChild(n - 1).getChild(i).getChild(j).getText().toString());
+									value = '(' + (child.getChild(n - 1).getChild(i).getChild(j).getText());
 								} else if (j == length - 2 && length != 5) {
-									value = (child.getChild(n - 1).getChild(i).getChild(j).getText().toString()) + ')';
+									value = (child.getChild(n - 1).getChild(i).getChild(j).getText()) + ')';
 								} else {
-									value = child.getChild(n - 1).getChild(i).getChild(j).getText().toString();
+									value = child.getChild(n - 1).getChild(i).getChild(j).getText();
 								}
 
 								if (!value.equals(",")) {
@@ -2272,8 +2272,8 @@ public class NetForestWalker extends NetForestParserBaseListener {
 
 						} else {
 							filterObj.put("field", child.getChild(n - 1).getChild(i).getChild(0));
-							filterObj.put("operator", child.getChild(n - 1).getChild(i).getChild(1).getText().toString());
-							filterObj.put("value", child.getChild(n - 1).getChild(i).getChild(2).getText().toString());
+							filterObj.put("operator", child.getChild(n - 1).getChild(i).getChild(1).getText());
+							filterObj.put("value", child.getChild(n - 1).getChild(i).getChild(2).getText());
 						}
 
 					}
