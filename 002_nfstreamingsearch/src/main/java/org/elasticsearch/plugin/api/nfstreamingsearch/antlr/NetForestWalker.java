@@ -1232,12 +1232,10 @@ public class NetForestWalker extends NetForestParserBaseListener {
 
 		if (isNumeric(ctx.getChild(1).getText())) {
 			condition.setDedupDocs(Integer.valueOf(ctx.getChild(1).getText()));
-			int num = 2;
-			addDedupTerms(ctx, terms, num);
+			addDedupTerms(ctx, terms, 2);
 		} else {
 
-			int num = 1;
-			addDedupTerms(ctx, terms, num);
+			addDedupTerms(ctx, terms, 1);
 		}
 
 		condition.setFields(terms);
@@ -1907,8 +1905,8 @@ public class NetForestWalker extends NetForestParserBaseListener {
 				: (text.equals("OR") || text.equals(" OR ")) ? "||" : ((text.equals("NOT") || text.equals(" NOT ") ? "!" : text));
 	}
 
-	private void addDedupTerms(NetForestParser.DedupStatementContext ctx, List<String> terms, int num) {
-		for (int i = num; i < ctx.getChildCount(); i++) {
+	private void addDedupTerms(NetForestParser.DedupStatementContext ctx, List<String> terms, int firstTermIndex) {
+		for (int i = firstTermIndex; i < ctx.getChildCount(); i++) {
 			String fieldName = ctx.getChild(i).getText();
 
 			if (fieldName.startsWith("doc.")) {
