@@ -57,7 +57,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 	private GrammarUtil grammarUtil = null;
 	private GrammarPipeUtil grammarPipeUtil = null;
 
-	String query;
+	String caseConditionText;
 
 	private CompoundQueryObject compoundQueryObject = new CompoundQueryObject();
 	List<QueryObjectPart> queryObjectParts = new ArrayList<QueryObjectPart>();
@@ -758,10 +758,10 @@ public class NetForestWalker extends NetForestParserBaseListener {
 
 		int length = conditionQueue.size();
 
-		if (query.contains(" AND ") || query.contains(" OR ") || query.contains(" NOT ")) {
-			String condition = query;
+		if (caseConditionText.contains(" AND ") || caseConditionText.contains(" OR ") || caseConditionText.contains(" NOT ")) {
+			String condition = caseConditionText;
 			String value = valueQueue.poll();
-			condition = query.replaceAll("like\"([^\"]*)\"", ".contains(\"$1\")").replace("%", "");
+			condition = caseConditionText.replaceAll("like\"([^\"]*)\"", ".contains(\"$1\")").replace("%", "");
 
 			condition = condition.replace(" AND ", " && ").replace(" OR ", " || ").replaceAll(" NOT [^)]*", "!($0)")
 					.replace(" NOT ", "");
@@ -901,7 +901,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 		for (int i = 0; i < ctx.getChild(0).getChildCount(); i++) {
 			conditionText.add(ctx.getChild(0).getChild(i).getText());
 		}
-		query = conditionText.toString();
+		caseConditionText = conditionText.toString();
 	}
 
 	@Override
