@@ -759,9 +759,8 @@ public class NetForestWalker extends NetForestParserBaseListener {
 		int length = conditionQueue.size();
 
 		if (caseConditionText.contains(" AND ") || caseConditionText.contains(" OR ") || caseConditionText.contains(" NOT ")) {
-			String condition = caseConditionText;
 			String value = valueQueue.poll();
-			condition = caseConditionText.replaceAll("like\"([^\"]*)\"", ".contains(\"$1\")").replace("%", "");
+			String condition = caseConditionText.replaceAll("like\"([^\"]*)\"", ".contains(\"$1\")").replace("%", "");
 
 			condition = condition.replace(" AND ", " && ").replace(" OR ", " || ").replaceAll(" NOT [^)]*", "!($0)")
 					.replace(" NOT ", "");
@@ -771,8 +770,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 
 			for (int i = 0; i < length; i++) {
 				Condition conditionFromQueue = conditionQueue.poll();
-				String condition = "";
-				condition = grammarUtil.getConditionStr(conditionFromQueue);
+				String condition = grammarUtil.getConditionStr(conditionFromQueue);
 				int ind = (condition.contains("=="))
 						? condition.indexOf("=")
 						: (condition.contains("like")) ? condition.indexOf("like")
