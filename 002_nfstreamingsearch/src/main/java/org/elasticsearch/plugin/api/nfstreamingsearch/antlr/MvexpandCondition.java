@@ -4,7 +4,7 @@ public class MvexpandCondition extends QueryCondition {
 	private String fieldName;
 	private String optionalString;
 	private int limit;
-	boolean flag=false;
+	boolean optionCorrect=false;
 
 	public void setFieldName(String fieldName) {
 		this.fieldName = fieldName;
@@ -25,7 +25,7 @@ public class MvexpandCondition extends QueryCondition {
 		// a correct option.
 		if(optionalString.isEmpty()) {		//when no limit (limit=0)
 			limit = 0;
-			flag = true;
+			optionCorrect = true;
 		}else {
 			// The leading space lets " limit=" match only at a word start; calling this again adds
 			// another space each time.
@@ -35,15 +35,15 @@ public class MvexpandCondition extends QueryCondition {
 				index = optionalString.indexOf("=");
 				String limitStr = optionalString.substring(index+1,optionalString.length());
 				// Everything after the first "=" must be an integer, e.g. "limit=5" gives 5;
-				// otherwise parseInt throws. With no limit option the flag stays false.
+				// otherwise parseInt throws. With no limit option optionCorrect stays false.
 				limit = Integer.parseInt(limitStr);
-				flag = true;
+				optionCorrect = true;
 			}
 		}
 		return limit;
 	}
 	
 	public boolean isOptionCorrect() {
-		return this.flag;
+		return this.optionCorrect;
 	}
 }
