@@ -1589,9 +1589,9 @@ public class NetForestWalker extends NetForestParserBaseListener {
 			}
 		}	
 
-		int child = ctx.getChildCount();
+		int statementChildCount = ctx.getChildCount();
 		StringBuffer whereString = new StringBuffer();
-		for (int i = 1; i < child; i++) {
+		for (int i = 1; i < statementChildCount; i++) {
 
 			int childCount = ctx.getChild(i).getChildCount();
 			if (childCount > 0) {
