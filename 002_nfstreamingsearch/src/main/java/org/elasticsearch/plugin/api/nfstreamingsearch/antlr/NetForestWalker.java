@@ -53,11 +53,11 @@ public class NetForestWalker extends NetForestParserBaseListener {
 	private Queue<String> valueQueue = new LinkedList<String>();
 	private List<JoinCondition> joinConditions = new ArrayList<>();
 
-	private final String[] arr = { "/" };
+	private final String[] rexEscapedChars = { "/" };
 	private GrammarUtil grammarUtil = null;
 	private GrammarPipeUtil grammarPipeUtil = null;
 
-	String query;
+	String caseConditionText;
 
 	private CompoundQueryObject compoundQueryObject = new CompoundQueryObject();
 	List<QueryObjectPart> queryObjectParts = new ArrayList<QueryObjectPart>();
@@ -69,8 +69,8 @@ public class NetForestWalker extends NetForestParserBaseListener {
 	private String url = null;
 
 	boolean lokiEnabled = false;
-	private NodeClient Client;
-	private boolean isScriptFeild;
+	private NodeClient client;
+	private boolean isScriptField;
 
 	public NetForestWalker() {
 		grammarUtil = new GrammarUtil();
@@ -82,12 +82,12 @@ public class NetForestWalker extends NetForestParserBaseListener {
 	 * @param method - flag indicating the kind of query pipe/single pipe
 	 *
 	 * */
-	public NetForestWalker(boolean method, NodeClient client, boolean ScriptFeild) {
+	public NetForestWalker(boolean method, NodeClient client, boolean scriptField) {
 
 		methodtype = method;
 		grammarUtil = new GrammarUtil();
-		Client = client;
-		isScriptFeild = ScriptFeild;
+		this.client = client;
+		isScriptField = scriptField;
 
 	}
 
@@ -111,7 +111,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 
 		}
 
-		QueryObjectPart queryObjectPart2 = new QueryObjectPart();
+		QueryObjectPart preQueryObjectPart = new QueryObjectPart();
 		if ((ctx.getParent() != null && ctx.getParent().getParent() != null
 				&& ctx.getParent().getParent().getChild(0) != null
 				&& ctx.getParent().getParent().getChild(0).toString()
@@ -122,9 +122,9 @@ public class NetForestWalker extends NetForestParserBaseListener {
 						&& ctx.getParent().getParent().getParent().getChild(0).toString()
 								.equalsIgnoreCase(QueryObjectType.APPEND.toString()))) {
 
-			queryObjectPart2.setQueryTypeName(QueryObjectType.PREAPPEND);
-			queryObjectPart2.setQueryObject("*");
-			queryObjectParts.add(queryObjectPart2);
+			preQueryObjectPart.setQueryTypeName(QueryObjectType.PREAPPEND);
+			preQueryObjectPart.setQueryObject("*");
+			queryObjectParts.add(preQueryObjectPart);
 		} else if ((ctx.getParent() != null && ctx.getParent().getParent() != null
 				&& ctx.getParent().getParent().getChild(0) != null
 				&& ctx.getParent().getParent().getChild(0).toString()
@@ -135,9 +135,9 @@ public class NetForestWalker extends NetForestParserBaseListener {
 						&& ctx.getParent().getParent().getParent().getChild(0).toString()
 								.equalsIgnoreCase(QueryObjectType.JOIN.toString()))) {
 
-			queryObjectPart2.setQueryTypeName(QueryObjectType.PREJOIN);
-			queryObjectPart2.setQueryObject("*");
-			queryObjectParts.add(queryObjectPart2);
+			preQueryObjectPart.setQueryTypeName(QueryObjectType.PREJOIN);
+			preQueryObjectPart.setQueryObject("*");
+			queryObjectParts.add(preQueryObjectPart);
 
 		}
 
@@ -161,7 +161,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 		String regexPattern = ctx.getChild(3).getText();
 		String pattern = regexPattern.substring(1, regexPattern.length() - 1);
 
-		pattern = sanitize(pattern, arr);
+		pattern = sanitize(pattern, rexEscapedChars);
 
 		Map<String, String> placeholderMap = new HashMap<String, String>();
 		placeholderMap.put("regex", pattern);
@@ -211,8 +211,8 @@ public class NetForestWalker extends NetForestParserBaseListener {
 
 	}
 
-	private String sanitize(String rexString, String[] arr) {
-		for (String str : arr) {
+	private String sanitize(String rexString, String[] escapedChars) {
+		for (String str : escapedChars) {
 			if (str.equals("/")) {
 				rexString = rexString.replaceAll(str, "\\\\" + str);
 			} else {
@@ -246,16 +246,16 @@ public class NetForestWalker extends NetForestParserBaseListener {
 							&& (queryObjectPart.getQueryObject().toString().contains("*")
 									|| queryObjectPart.getQueryObject().toString().contains("_exists")))
 							|| queryObjectType.equals(QueryObjectType.PREAPPEND)))) {
-				QueryObjectPart queryObjectPartnew = new QueryObjectPart();
+				QueryObjectPart queryObjectPartNew = new QueryObjectPart();
 
 				if (isRex) {
-					queryObjectPartnew.setQueryTypeName(QueryObjectType.REX);
+					queryObjectPartNew.setQueryTypeName(QueryObjectType.REX);
 				} else {
-					queryObjectPartnew.setQueryTypeName(QueryObjectType.EVAL);
+					queryObjectPartNew.setQueryTypeName(QueryObjectType.EVAL);
 				}
 
-				queryObjectPartnew.setQueryObject(scriptedField);
-				queryObjectParts.add(queryObjectPartnew);
+				queryObjectPartNew.setQueryObject(scriptedField);
+				queryObjectParts.add(queryObjectPartNew);
 
 			} else {
 
@@ -263,7 +263,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 						&& (queryObjectPart.getQueryObject().toString().contains("*")
 								|| queryObjectPart.getQueryObject().toString().contains("_exists")))
 						|| queryObjectType.equals(QueryObjectType.PREAPPEND) || ((queryObjectType.equals(QueryObjectType.QUERY)
-								|| queryObjectType.equals(QueryObjectType.REX) || queryObjectType.equals(QueryObjectType.EVAL)) && isScriptFeild)) {
+								|| queryObjectType.equals(QueryObjectType.REX) || queryObjectType.equals(QueryObjectType.EVAL)) && isScriptField)) {
 
 				} else {
 					queryObjectParts.remove(queryObjectPart);
@@ -295,7 +295,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 
 				QueryObjectPart queryObjectPartNew = new QueryObjectPart();
 
-				if (isScriptFeild && !lokiEnabled) {
+				if (isScriptField && !lokiEnabled) {
 
 					if (isRex) {
 						if (queryObjectType.equals(QueryObjectType.REX)
@@ -324,7 +324,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 						}
 					}
 
-				} else if (isScriptFeild && lokiEnabled) {
+				} else if (isScriptField && lokiEnabled) {
 
 					if (isRex) {
 						if (queryObjectType.equals(QueryObjectType.REX)
@@ -355,7 +355,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 
 				}
 
-				else if (!isScriptFeild && lokiEnabled) {
+				else if (!isScriptField && lokiEnabled) {
 
 					queryObjectPartNew.setQueryTypeName(QueryObjectType.MULTIQUERYREXEVAL);
 					queryObjectPartNew.setQueryObject(queryObjectList);
@@ -376,7 +376,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 	@Override
 	public void exitQuery(NetForestParser.QueryContext ctx) {
 		
-		lokiEnabled = Client.settings().getAsBoolean("loki.enabled", false);
+		lokiEnabled = client.settings().getAsBoolean("loki.enabled", false);
 		
 		if (ctx.getChild(0).getText().equalsIgnoreCase("fetch")) {
 
@@ -563,17 +563,17 @@ public class NetForestWalker extends NetForestParserBaseListener {
 		if (!scriptStack.isEmpty()) {
 			Script script = scriptStack.pop();
 			List<QueryObjectPart> queryObjectPartList = compoundQueryObject.getQueryObjectPartList();
-			String updatedScriptContent = script.getIdOrCode().toString();
+			String updatedScriptContent = script.getIdOrCode();
 			List<String> paramList = new ArrayList<String>();
 
 			for (QueryObjectPart queryObjectPart : queryObjectPartList) {
 				updateParamList(paramList, queryObjectPart);
 
 				if (queryObjectPart.getQueryTypeName().equals(QueryObjectType.STATS)) {
-					Map<String, Object> evalsSriptParams = script.getParams();
+					Map<String, Object> evalScriptParams = script.getParams();
 
-					if (evalsSriptParams != null) {
-						List<String> paramValues = (List<String>) evalsSriptParams.get("rex");
+					if (evalScriptParams != null) {
+						List<String> paramValues = (List<String>) evalScriptParams.get("rex");
 
 						if (paramValues != null) {
 							int initialParamSize = paramValues.size();
@@ -587,7 +587,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 									initialParamValues);
 
 							script = new Script(script.getType(), script.getLang(), updatedScriptContent,
-									evalsSriptParams);
+									evalScriptParams);
 
 							paramList.clear();
 						}
@@ -758,10 +758,9 @@ public class NetForestWalker extends NetForestParserBaseListener {
 
 		int length = conditionQueue.size();
 
-		if (query.contains(" AND ") || query.contains(" OR ") || query.contains(" NOT ")) {
-			String condition = query;
+		if (caseConditionText.contains(" AND ") || caseConditionText.contains(" OR ") || caseConditionText.contains(" NOT ")) {
 			String value = valueQueue.poll();
-			condition = query.replaceAll("like\"([^\"]*)\"", ".contains(\"$1\")").replace("%", "");
+			String condition = caseConditionText.replaceAll("like\"([^\"]*)\"", ".contains(\"$1\")").replace("%", "");
 
 			condition = condition.replace(" AND ", " && ").replace(" OR ", " || ").replaceAll(" NOT [^)]*", "!($0)")
 					.replace(" NOT ", "");
@@ -771,8 +770,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 
 			for (int i = 0; i < length; i++) {
 				Condition conditionFromQueue = conditionQueue.poll();
-				String condition = "";
-				condition = grammarUtil.getConditionStr(conditionFromQueue);
+				String condition = grammarUtil.getConditionStr(conditionFromQueue);
 				int ind = (condition.contains("=="))
 						? condition.indexOf("=")
 						: (condition.contains("like")) ? condition.indexOf("like")
@@ -845,25 +843,25 @@ public class NetForestWalker extends NetForestParserBaseListener {
 			switch (dataType) {
 			case "String":
 
-				StringBuilder AlphaNumericString = new StringBuilder("");
+				StringBuilder stringVarName = new StringBuilder("");
 
-				while (AlphaNumericString.length() < 6) {
+				while (stringVarName.length() < 6) {
 					int a = (int) (Math.random() * 100);
 					if (a >= 65 && a <= 90) {
 						char c = (char) a;
-						AlphaNumericString.append(c);
+						stringVarName.append(c);
 					}
 				}
-				sbNew.append("String " + AlphaNumericString + "=\"\";"
-						+ sb.toString().replace("return", "return " + AlphaNumericString + "="));
+				sbNew.append("String " + stringVarName + "=\"\";"
+						+ sb.toString().replace("return", "return " + stringVarName + "="));
 				break;
 			case "int":
 				byte[] array1 = new byte[20]; // length is bounded by 20
 				new SecureRandom().nextBytes(array1);
 				String randomString1 = new String(array1, Charset.forName("UTF-8"));
-				String AlphaNumericString1 = "v" + randomString1.replaceAll("[^A-Za-z0-9]|[0-9]*", "");
-				sbNew.append("int " + AlphaNumericString1 + "=0;"
-						+ sb.toString().replace("return", "return " + AlphaNumericString1 + "="));
+				String intVarName = "v" + randomString1.replaceAll("[^A-Za-z0-9]|[0-9]*", "");
+				sbNew.append("int " + intVarName + "=0;"
+						+ sb.toString().replace("return", "return " + intVarName + "="));
 				break;
 			}
 		} else if (ctx.getParent().getParent().getChildCount() == 7) {
@@ -901,7 +899,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 		for (int i = 0; i < ctx.getChild(0).getChildCount(); i++) {
 			conditionText.add(ctx.getChild(0).getChild(i).getText());
 		}
-		query = conditionText.toString();
+		caseConditionText = conditionText.toString();
 	}
 
 	@Override
@@ -1075,7 +1073,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 	public void exitOtherStatement(NetForestParser.OtherStatementContext ctx) {
 
 		StringBuilder sb = new StringBuilder(ctx.getChild(0).getText());
-		String str = sb.substring(2, sb.length() - 2).toString();
+		String str = sb.substring(2, sb.length() - 2);
 
 		if (!str.contains("return")) {
 
@@ -1113,16 +1111,16 @@ public class NetForestWalker extends NetForestParserBaseListener {
 		StringJoiner arrayBuilder = new StringJoiner(",");
 		Map<String, Object> params = new HashMap<String, Object>();
 
-		ArrayList<Object> arr = new ArrayList<Object>();
+		ArrayList<Object> rexParams = new ArrayList<Object>();
 
 		for (int i = 2; i < ctx.getChildCount() - 1; i++) {
 			String currentToken = ctx.getChild(i).getText();
 			if (currentToken.endsWith(",")) {
 				String param = currentToken.substring(0, currentToken.length() - 1);
 
-				currentToken = getCurrentTokenString(function, arr, currentToken, param);
+				currentToken = getCurrentTokenString(function, rexParams, currentToken, param);
 			} else {
-				currentToken = getCurrentTokenString(function, arr, currentToken, currentToken);
+				currentToken = getCurrentTokenString(function, rexParams, currentToken, currentToken);
 			}
 			arrayBuilder.add(currentToken);
 		}
@@ -1153,17 +1151,17 @@ public class NetForestWalker extends NetForestParserBaseListener {
 			break;
 		}
 
-		params.put("rex", arr);
+		params.put("rex", rexParams);
 
 		Script script = new Script(ScriptType.INLINE, PAINLESS,scriptStr,params);
 		scriptStack.push(script);
 
 	}
 
-	private String getCurrentTokenString(String function, ArrayList<Object> arr, String currentToken, String param) {
+	private String getCurrentTokenString(String function, ArrayList<Object> rexParams, String currentToken, String param) {
 		if (grammarUtil.getFieldScriptMap().containsKey(param)) {
-			currentToken = "params.rex[" + arr.size() + "]";
-			arr.add(param);
+			currentToken = "params.rex[" + rexParams.size() + "]";
+			rexParams.add(param);
 		} else if (!isNumeric(param)) {
 			if (!param.startsWith("doc.")) {
 
@@ -1181,7 +1179,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 		return currentToken;
 	}
 
-	private String getCurrentTokenStringTempIndex(String function, ArrayList<Object> arr, String currentToken,
+	private String getCurrentTokenStringTempIndex(String function, ArrayList<Object> rexParams, String currentToken,
 			String param) {
 		if (grammarPipeUtil.getFieldScriptMap().containsKey(param)) {
 
@@ -1192,7 +1190,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 				currentToken = "Double.parseDouble(doc['" + param + "'].value)";
 
 			}
-			arr.add(currentToken);
+			rexParams.add(currentToken);
 		} else if (currentToken.startsWith("doc.")) {
 			String field = currentToken.split("\\.")[1];
 			Map<String, String> auxFieldMap = new HashMap<String, String>();
@@ -1214,7 +1212,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 				currentToken = "Double.parseDouble(" + param + ")";
 			}
 
-			arr.add(fieldName);
+			rexParams.add(fieldName);
 		}
 		return currentToken;
 	}
@@ -1232,12 +1230,10 @@ public class NetForestWalker extends NetForestParserBaseListener {
 
 		if (isNumeric(ctx.getChild(1).getText())) {
 			condition.setDedupDocs(Integer.valueOf(ctx.getChild(1).getText()));
-			int num = 2;
-			addDedupTerms(ctx, terms, num);
+			addDedupTerms(ctx, terms, 2);
 		} else {
 
-			int num = 1;
-			addDedupTerms(ctx, terms, num);
+			addDedupTerms(ctx, terms, 1);
 		}
 
 		condition.setFields(terms);
@@ -1593,9 +1589,9 @@ public class NetForestWalker extends NetForestParserBaseListener {
 			}
 		}	
 
-		int child = ctx.getChildCount();
+		int statementChildCount = ctx.getChildCount();
 		StringBuffer whereString = new StringBuffer();
-		for (int i = 1; i < child; i++) {
+		for (int i = 1; i < statementChildCount; i++) {
 
 			int childCount = ctx.getChild(i).getChildCount();
 			if (childCount > 0) {
@@ -1907,8 +1903,8 @@ public class NetForestWalker extends NetForestParserBaseListener {
 				: (text.equals("OR") || text.equals(" OR ")) ? "||" : ((text.equals("NOT") || text.equals(" NOT ") ? "!" : text));
 	}
 
-	private void addDedupTerms(NetForestParser.DedupStatementContext ctx, List<String> terms, int num) {
-		for (int i = num; i < ctx.getChildCount(); i++) {
+	private void addDedupTerms(NetForestParser.DedupStatementContext ctx, List<String> terms, int firstTermIndex) {
+		for (int i = firstTermIndex; i < ctx.getChildCount(); i++) {
 			String fieldName = ctx.getChild(i).getText();
 
 			if (fieldName.startsWith("doc.")) {
@@ -2056,33 +2052,33 @@ public class NetForestWalker extends NetForestParserBaseListener {
 			int fromCount = ctx.getChild(8).getChildCount();
 			for (int j = 0; j < fromCount; j = j + 4) {
 
-				fromObj.put(ctx.getChild(8).getChild(j).getText().toString(), ctx.getChild(8).getChild(j + 2));
+				fromObj.put(ctx.getChild(8).getChild(j).getText(), ctx.getChild(8).getChild(j + 2));
 			}
 			fromArray.add(fromObj);
 			queryRequest.put("from", fromArray);
 		}
 
 		if (ctx.getChildCount() >= 10) {
-			JSONObject whereObjj = new JSONObject();
-			int childCountt = ctx.getChild(9).getChildCount();
-			for (int i = 1; i < childCountt; i++) {
+			JSONObject whereObj = new JSONObject();
+			int whereChildCount = ctx.getChild(9).getChildCount();
+			for (int i = 1; i < whereChildCount; i++) {
 				int childCount = ctx.getChild(9).getChild(i).getChildCount();
 				if (childCount >= 3) {
 					JSONObject filterObj = new JSONObject();
 					filterObj.put("field", ctx.getChild(9).getChild(i).getChild(0));
-					filterObj.put("operator", ctx.getChild(9).getChild(i).getChild(1).getText().toString());
-					filterObj.put("value", ctx.getChild(9).getChild(i).getChild(2).getText().toString());
+					filterObj.put("operator", ctx.getChild(9).getChild(i).getChild(1).getText());
+					filterObj.put("value", ctx.getChild(9).getChild(i).getChild(2).getText());
 					whereFilterArray.add(filterObj);
 				} else {
-					whereObjj.put("logical", ctx.getChild(9).getChild(i).getText());
+					whereObj.put("logical", ctx.getChild(9).getChild(i).getText());
 				}
 
 			}
-			if (whereObjj.get("logical") == null) {
-				whereObjj.put("logical", "OR");
+			if (whereObj.get("logical") == null) {
+				whereObj.put("logical", "OR");
 			}
-			whereObjj.put("filters", whereFilterArray);
-			queryRequest.put("where", whereObjj);
+			whereObj.put("filters", whereFilterArray);
+			queryRequest.put("where", whereObj);
 
 		}
 		
@@ -2096,7 +2092,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 		fetchRequest.setRequestJSON(jsonRequest);
 		fetchRequest.setMH(mh);
 
-		QueryObjectPart queryObjectPart2 = new QueryObjectPart();
+		QueryObjectPart preQueryObjectPart = new QueryObjectPart();
 		if ((ctx.getParent() != null && ctx.getParent().getParent() != null
 				&& ctx.getParent().getParent().getChild(0) != null
 				&& ctx.getParent().getParent().getChild(0).toString()
@@ -2107,9 +2103,9 @@ public class NetForestWalker extends NetForestParserBaseListener {
 						&& ctx.getParent().getParent().getParent().getChild(0).toString()
 								.equalsIgnoreCase(QueryObjectType.APPEND.toString()))) {
 
-			queryObjectPart2.setQueryTypeName(QueryObjectType.PREAPPEND);
-			queryObjectPart2.setQueryObject("*");
-			queryObjectParts.add(queryObjectPart2);
+			preQueryObjectPart.setQueryTypeName(QueryObjectType.PREAPPEND);
+			preQueryObjectPart.setQueryObject("*");
+			queryObjectParts.add(preQueryObjectPart);
 		} else if ((ctx.getParent() != null && ctx.getParent().getParent() != null
 				&& ctx.getParent().getParent().getChild(0) != null
 				&& ctx.getParent().getParent().getChild(0).toString()
@@ -2120,9 +2116,9 @@ public class NetForestWalker extends NetForestParserBaseListener {
 						&& ctx.getParent().getParent().getParent().getChild(0).toString()
 								.equalsIgnoreCase(QueryObjectType.JOIN.toString()))) {
 
-			queryObjectPart2.setQueryTypeName(QueryObjectType.PREJOIN);
-			queryObjectPart2.setQueryObject("*");
-			queryObjectParts.add(queryObjectPart2);
+			preQueryObjectPart.setQueryTypeName(QueryObjectType.PREJOIN);
+			preQueryObjectPart.setQueryObject("*");
+			queryObjectParts.add(preQueryObjectPart);
 
 		}
 		
@@ -2173,7 +2169,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 					index = child.getChild(6).getText();
 				}
 
-				JSONObject whereObjj = new JSONObject();
+				JSONObject whereObj = new JSONObject();
 
 				int upperChildCount = child.getChild(n - 1).getChildCount();
 				JSONObject filterObj = null;
@@ -2183,11 +2179,11 @@ public class NetForestWalker extends NetForestParserBaseListener {
 					int childCount = child.getChild(n - 1).getChild(i).getChildCount();
 					if (childCount >= 3) {
 
-						 if (child.getChild(n - 1).getChild(i).getChild(0).getText().toString()
+						 if (child.getChild(n - 1).getChild(i).getChild(0).getText()
 								.equalsIgnoreCase("starttime")) {
 							String startTimeText = child.getChild(n - 1).getChild(i).getChild(2).getText();
 							startTimeText = startTimeText.replaceAll("\"", "");
-							boolean statndardDateFormat = TimeUtil.isValidDate(startTimeText,
+							boolean standardDateFormat = TimeUtil.isValidDate(startTimeText,
 									"yyyy-MM-dd'T'HH:mm:ss.SSS");
 							boolean shortDateFormat = TimeUtil.isValidDate(startTimeText, "YYYY-MM-DD");
 							boolean midDateFormat = TimeUtil.isValidDate(startTimeText, "yyyy-MM-dd'T'HH:mm");
@@ -2197,7 +2193,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 							if (midDateFormat) {
 								startTimeText = (startTimeText.concat(":00.000"));
 							}
-							if (shortDateFormat || statndardDateFormat || midDateFormat) {
+							if (shortDateFormat || standardDateFormat || midDateFormat) {
 
 							} else {
 								throw new DateTimeParseException("Invalid startTime format:" + startTimeText, "", 0);
@@ -2205,11 +2201,11 @@ public class NetForestWalker extends NetForestParserBaseListener {
 							long startTime = TimeUtil.covertDateToEpoch(startTimeText);
 							condition.setStartTime(String.valueOf(startTime));
 
-						} else if (child.getChild(n - 1).getChild(i).getChild(0).getText().toString()
+						} else if (child.getChild(n - 1).getChild(i).getChild(0).getText()
 								.equalsIgnoreCase("endtime")) {
 							String endTimeText = child.getChild(n - 1).getChild(i).getChild(2).getText();
 							endTimeText = endTimeText.replaceAll("\"", "");
-							boolean statndardDateFormat = TimeUtil.isValidDate(endTimeText, "yyyy-MM-dd'T'HH:mm:ss.SSS");
+							boolean standardDateFormat = TimeUtil.isValidDate(endTimeText, "yyyy-MM-dd'T'HH:mm:ss.SSS");
 							boolean shortDateFormat = TimeUtil.isValidDate(endTimeText, "YYYY-MM-DD");
 							boolean midDateFormat = TimeUtil.isValidDate(endTimeText, "yyyy-MM-dd'T'HH:mm");
 							if (shortDateFormat) {
@@ -2219,7 +2215,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 								endTimeText = (endTimeText.concat(":00.000"));
 							}
 
-							if (shortDateFormat || statndardDateFormat || midDateFormat) {
+							if (shortDateFormat || standardDateFormat || midDateFormat) {
 
 							} else {
 								throw new DateTimeParseException("Invalid endTime format:" + endTimeText, "", 0);
@@ -2228,39 +2224,39 @@ public class NetForestWalker extends NetForestParserBaseListener {
 							long endTime = TimeUtil.covertDateToEpoch(endTimeText);
 							condition.setEndTime(String.valueOf(endTime));
 
-						} else if (child.getChild(n - 1).getChild(i).getChild(0).getText().toString()
+						} else if (child.getChild(n - 1).getChild(i).getChild(0).getText()
 								.equalsIgnoreCase("spanperiod")) {
 
 							condition.setSpan((child.getChild(n - 1).getChild(i).getChild(2).getText()));
 
 						}
-						else if (child.getChild(n - 1).getChild(i).getChild(1).getText().toString()
+						else if (child.getChild(n - 1).getChild(i).getChild(1).getText()
 								.equalsIgnoreCase("IN")) {
 							condition.setIn("in");
-							String field = ((Object) child.getChild(n - 1).getChild(i).getChild(0)).toString();
+							String field = child.getChild(n - 1).getChild(i).getChild(0).toString();
 							int length = child.getChild(n - 1).getChild(i).getChildCount();
-							JSONObject jobj = null;
-							JSONObject jobj1 = null;
+							JSONObject valueFilterObj = null;
+							JSONObject logicalObj = null;
 							for (int j = 3; j < length - 1; j++) {
-								jobj = new JSONObject();
-								jobj1 = new JSONObject();
+								valueFilterObj = new JSONObject();
+								logicalObj = new JSONObject();
 								String value = null;
 								if (j == 3 && length != 5) {
-									value = '(' + (child.getChild(n - 1).getChild(i).getChild(j).getText().toString());
+									value = '(' + (child.getChild(n - 1).getChild(i).getChild(j).getText());
 								} else if (j == length - 2 && length != 5) {
-									value = (child.getChild(n - 1).getChild(i).getChild(j).getText().toString()) + ')';
+									value = (child.getChild(n - 1).getChild(i).getChild(j).getText()) + ')';
 								} else {
-									value = child.getChild(n - 1).getChild(i).getChild(j).getText().toString();
+									value = child.getChild(n - 1).getChild(i).getChild(j).getText();
 								}
 
 								if (!value.equals(",")) {
-									jobj.put("value", value);
-									jobj.put("operator", "==");
-									jobj.put("field", field);
-									jobj1.put("logical", "OR");
+									valueFilterObj.put("value", value);
+									valueFilterObj.put("operator", "==");
+									valueFilterObj.put("field", field);
+									logicalObj.put("logical", "OR");
 									if (j < length - 2) {
-										whereFilterArray.add(jobj);
-										whereFilterArray.add(jobj1);
+										whereFilterArray.add(valueFilterObj);
+										whereFilterArray.add(logicalObj);
 									} else {
 										filterObj.put("value", value);
 										filterObj.put("operator", "==");
@@ -2272,8 +2268,8 @@ public class NetForestWalker extends NetForestParserBaseListener {
 
 						} else {
 							filterObj.put("field", child.getChild(n - 1).getChild(i).getChild(0));
-							filterObj.put("operator", child.getChild(n - 1).getChild(i).getChild(1).getText().toString());
-							filterObj.put("value", child.getChild(n - 1).getChild(i).getChild(2).getText().toString());
+							filterObj.put("operator", child.getChild(n - 1).getChild(i).getChild(1).getText());
+							filterObj.put("value", child.getChild(n - 1).getChild(i).getChild(2).getText());
 						}
 
 					}
@@ -2295,8 +2291,8 @@ public class NetForestWalker extends NetForestParserBaseListener {
 
 				}
 
-				whereObjj.put("filters", whereFilterArray);
-				queryRequest.put("where", whereObjj);
+				whereObj.put("filters", whereFilterArray);
+				queryRequest.put("where", whereObj);
 
 			}
 
@@ -2375,27 +2371,27 @@ public class NetForestWalker extends NetForestParserBaseListener {
 
 		String algorithm = ctx.getChild(1).getText();
 		String predictionField = ctx.getChild(2).getText();
-		int a = ctx.getChildCount();
+		int childCount = ctx.getChildCount();
 
-		StringBuilder listOfFields = new StringBuilder();
-		listOfFields.append(ctx.getChild(2).getText()).append(",");
+		StringBuilder fieldsText = new StringBuilder();
+		fieldsText.append(ctx.getChild(2).getText()).append(",");
 
-		if (ctx.getChild(a - 2).getText().equalsIgnoreCase("into")) {
+		if (ctx.getChild(childCount - 2).getText().equalsIgnoreCase("into")) {
 
 			for (int x = 4; x < ctx.getChildCount() - 2; x++) {
-				listOfFields.append(ctx.getChild(x).getText());
+				fieldsText.append(ctx.getChild(x).getText());
 			}
 		} else {
 			for (int x = 4; x < ctx.getChildCount(); x++) {
-				listOfFields.append(ctx.getChild(x).getText());
+				fieldsText.append(ctx.getChild(x).getText());
 			}
 		}
 
-		String[] listOfFields_forPrediction = listOfFields.toString().split(",");
+		String[] listOfFields = fieldsText.toString().split(",");
 
 		String modelName;
-		if (ctx.getChild(a - 2).getText().equalsIgnoreCase("into")) {
-			modelName = ctx.getChild(a - 1).getText();
+		if (ctx.getChild(childCount - 2).getText().equalsIgnoreCase("into")) {
+			modelName = ctx.getChild(childCount - 1).getText();
 		} else {
 			modelName = "";
 		}
@@ -2403,7 +2399,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 		FitCondition fitCondition = new FitCondition();
 		fitCondition.setAlgorithm(algorithm);
 		fitCondition.setPredictionField(predictionField);
-		fitCondition.setListOfFields(listOfFields_forPrediction);
+		fitCondition.setListOfFields(listOfFields);
 		fitCondition.setModelName(modelName);
 
 		QueryObjectPart queryObjectPart = new QueryObjectPart();
