@@ -23,8 +23,7 @@ public class FetchHttpConnections
             // The request goes through the external handler under the work path. The timeout and
             // proxy arguments are not passed to it.
             Object extResponse=pr.processPostRequest(req,ConfigDBUtil.getWorkPath()+"/CavSecureRestHandler/bin");
-            String json = extResponse.toString();
-             return json;
+            return extResponse.toString();
         } 
         catch (Exception e)
         {
