@@ -26,8 +26,7 @@ public class JoinPreRequestProcessor extends QueryConstructProcessor
     public JoinPreRequestProcessor(QueryObjectPart queryObjectPart, QueryCtx ctx,
             QueryConstructProcessor prev)
     {
-        Object queryObject = queryObjectPart.getQueryObject();
-        query = (String) queryObject;
+        query = (String) queryObjectPart.getQueryObject();
         config.put(ConfigProp.SEARCH_INDEX, SearchIndexType.LASTINDEX);
         config.put(ConfigProp.INPUT_STREAM_TYPE, InputStreamType.ESINDEX);
         super.init(queryObjectPart, ctx, prev);
