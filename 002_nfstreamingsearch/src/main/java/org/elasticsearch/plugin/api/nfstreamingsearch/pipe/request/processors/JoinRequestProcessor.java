@@ -299,22 +299,22 @@ public class JoinRequestProcessor extends QueryConstructProcessor {
             int t = 1;
             int head = mid, tail = mid;
 
-            if ((((HashMap) bArray[mid]).get((String) joinCondition)) != null
-                    && compareWith(((HashMap) bArray[mid]).get((String) joinCondition), key) == 0) {
+            if ((((HashMap) bArray[mid]).get(joinCondition)) != null
+                    && compareWith(((HashMap) bArray[mid]).get(joinCondition), key) == 0) {
 
                 // This walks out from the first equal element it found to both ends of the run of
                 // equal keys. For example, keys [1, 2, 2, 2, 3] searched for 2 give mid 2, head 1
                 // and tail 3.
                 while ((mid - h != -1)
-                        && (((HashMap) bArray[mid - h]).get((String) joinCondition)) != null
-                        && compareWith(((HashMap) bArray[mid - h]).get((String) joinCondition), key) == 0) {
+                        && (((HashMap) bArray[mid - h]).get(joinCondition)) != null
+                        && compareWith(((HashMap) bArray[mid - h]).get(joinCondition), key) == 0) {
                     head--;
                     h++;
                 }
 
                 while ((mid + t != bArray.length)
-                        && (((HashMap) bArray[mid + t]).get((String) joinCondition)) != null
-                        && compareWith(((HashMap) bArray[mid + t]).get((String) joinCondition), key) == 0) {
+                        && (((HashMap) bArray[mid + t]).get(joinCondition)) != null
+                        && compareWith(((HashMap) bArray[mid + t]).get(joinCondition), key) == 0) {
                     tail++;
                     t++;
                 }
@@ -325,13 +325,13 @@ public class JoinRequestProcessor extends QueryConstructProcessor {
             }
 
             // A row without the key sorts after all others, so the run can only lie before it.
-            if ((((HashMap) bArray[mid]).get((String) joinCondition)) == null
-                    || compareWith(((HashMap) bArray[mid]).get((String) joinCondition), key) > 0) {
+            if ((((HashMap) bArray[mid]).get(joinCondition)) == null
+                    || compareWith(((HashMap) bArray[mid]).get(joinCondition), key) > 0) {
                 map = bSearch(bArray, key, joinCondition, start, mid - 1);
             }
 
-            else if ((((HashMap) bArray[mid]).get((String) joinCondition)) != null
-                    && compareWith(((HashMap) bArray[mid]).get((String) joinCondition), key) < 0) {
+            else if ((((HashMap) bArray[mid]).get(joinCondition)) != null
+                    && compareWith(((HashMap) bArray[mid]).get(joinCondition), key) < 0) {
                 map = bSearch(bArray, key, joinCondition, mid + 1, end);
             }
         }
