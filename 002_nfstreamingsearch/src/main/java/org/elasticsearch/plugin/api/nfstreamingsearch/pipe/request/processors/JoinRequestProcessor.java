@@ -133,11 +133,9 @@ public class JoinRequestProcessor extends QueryConstructProcessor {
             sortList(arrFirstList, joinCondition);
 
             if (joinType.equals("left")) {
-                NFHit hitLeftJoin = processLeftJoin(hit);
-                return hitLeftJoin;
+                return processLeftJoin(hit);
             } else if (joinType.equals("inner")) {
-                NFHit hitInnerJoin = processInnerJoin(hit);
-                return hitInnerJoin;
+                return processInnerJoin(hit);
             }
         }
 
