@@ -37,7 +37,7 @@ public class JoinRequestProcessor extends QueryConstructProcessor {
     private List<Map<String, Object>> arrFirstList = new ArrayList<>(), arrSecondList = new ArrayList<>();
 
     private int maxdoc = 0;
-    private Set<String> hashSet;
+    private Set<String> overrideFields;
     private int joinAlias = 0, countForHit = 0, joinLoopCount;
     private boolean secondListFlag = true;
 
@@ -46,7 +46,7 @@ public class JoinRequestProcessor extends QueryConstructProcessor {
         joinCondition = queryObject.getJoinColumn();
         joinType = queryObject.getJointype();
         maxdoc = queryObject.getMaxmatch();
-        hashSet = queryObject.getOverridefield();
+        overrideFields = queryObject.getOverridefield();
         joinAlias = queryObject.getJoinAlias();
         joinLoopCount = 0;
 
@@ -56,7 +56,7 @@ public class JoinRequestProcessor extends QueryConstructProcessor {
         logger.info("Join field" + joinCondition);
         logger.info("joinType" + joinType);
         logger.info("maxmatch" + maxdoc);
-        logger.info("overridefields" + hashSet.toString());
+        logger.info("overridefields" + overrideFields.toString());
 
         super.init(queryObjectPart, ctx, prev);
 
@@ -176,7 +176,7 @@ public class JoinRequestProcessor extends QueryConstructProcessor {
                         while (itr.hasNext()) {
                             String key = itr.next();
                             if (joinMap.containsKey(key)) {
-                                if (hashSet.contains(key)) {
+                                if (overrideFields.contains(key)) {
                                     joinMap.put(key, sourceSecondMap.get(key));
                                 }
                                 continue;
@@ -248,7 +248,7 @@ public class JoinRequestProcessor extends QueryConstructProcessor {
                         while (itr.hasNext()) {
                             String key = itr.next();
                             if (joinMap.containsKey(key)) {
-                                if (hashSet.contains(key)) {
+                                if (overrideFields.contains(key)) {
                                     joinMap.put(key, sourceSecondMap.get(key));
                                 }
                                 continue;
