@@ -93,16 +93,16 @@ public class LookupRequestProcessor extends QueryConstructProcessor {
 			if (sourceMap.containsKey(sourceField)) {
 				String fieldVlaueInIndex = Objects.toString(sourceMap.get(sourceField), null);
 				if (lookupFileInConfig != null) {
-					for (Map<String, Object> alookupFileInConfig : lookupFileInConfig) {
+					for (Map<String, Object> lookupRow : lookupFileInConfig) {
 
 						// A row without sourceField, or a hit whose value is null, matches nothing.
 						// Values are compared as strings.
-						String fieldInLookupFile = Objects.toString(alookupFileInConfig.get(sourceField), null);
+						String fieldInLookupFile = Objects.toString(lookupRow.get(sourceField), null);
 						if (fieldInLookupFile != null && fieldInLookupFile.equals(fieldVlaueInIndex)) {
 							// Every matching row writes its fields, so a later match overwrites an
 							// earlier one. A field missing from the row is stored as null.
 							for (String field : listsOfFeilds) {
-								sourceMap.put(field, alookupFileInConfig.get(field.toString()));
+								sourceMap.put(field, lookupRow.get(field.toString()));
 							}
 						}
 
