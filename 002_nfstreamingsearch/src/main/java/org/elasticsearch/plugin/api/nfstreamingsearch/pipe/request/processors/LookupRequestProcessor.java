@@ -102,7 +102,7 @@ public class LookupRequestProcessor extends QueryConstructProcessor {
 							// Every matching row writes its fields, so a later match overwrites an
 							// earlier one. A field missing from the row is stored as null.
 							for (String field : listsOfFeilds) {
-								sourceMap.put(field, lookupRow.get(field.toString()));
+								sourceMap.put(field, lookupRow.get(field));
 							}
 						}
 
