@@ -35,7 +35,7 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 	private static final NFLogger logger = NFLogManager.getLogger(DocStatsRequestProcessor.class);
 	
 	private List<StatsCondition> statsConditionList= new ArrayList<StatsCondition>();
-	private Map<String,JSONObject> hashMap= new HashMap<String,JSONObject>(); 
+	private Map<String,JSONObject> statsMap= new HashMap<String,JSONObject>(); 
 	private boolean initOnce=true;
 	public DocStatsRequestProcessor(QueryObjectPart queryObjectPart, QueryCtx ctx,QueryConstructProcessor prev) {
 		statsConditionList = (List<StatsCondition>)queryObjectPart.getQueryObject();
@@ -209,7 +209,7 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 	@SuppressWarnings("unchecked")
 	public void preProcessAllHits() {
 		JSONObject jsonObject = getParsedMultiSearchResponse(); 
-		hashMap = getDocstatsAggregationMap(jsonObject);
+		statsMap = getDocstatsAggregationMap(jsonObject);
 	}
 	@SuppressWarnings("unchecked")
 	@Override
@@ -271,9 +271,9 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 		String uniqueKey=keys.toString();
 		// Hits whose by-column values have no stats entry return null, which drops them from the
 		// output.
-		if(hashMap.containsKey(uniqueKey))
+		if(statsMap.containsKey(uniqueKey))
 		{
-			JSONObject valueObject=hashMap.get(uniqueKey);
+			JSONObject valueObject=statsMap.get(uniqueKey);
 			// Every condition's value is added under the name it was stored with when the map was
 			// built (alias, or function_column); the by-columns hold this hit's own values.
 			valueObject.forEach((k, v) -> { if (!"@timestamp".equals(k)) sourceMapTemp.put((String) k, v); });
@@ -291,7 +291,7 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 	@SuppressWarnings("unchecked")
 	private HashMap<String, JSONObject> getDocstatsAggregationMap(JSONObject jsonObject)
 	{
-		HashMap<String, JSONObject> hashMap = new HashMap<>();
+		HashMap<String, JSONObject> statsMap = new HashMap<>();
 		Map<String, Object> joinMap=new HashMap<String, Object>();
 		// Every entry gets the same UTC timestamp of the current time as its @timestamp.
 		DateTime dateTime = new DateTime(new Date(),DateTimeZone.forID("UTC"));
@@ -340,7 +340,7 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 						{
 							// Passes level i1+1 as the limit, so recursion continues from that
 							// level down to the by-column count where leaf buckets are stored.
-							parseStatsByResults((JSONObject)josnArray.get(j), statCondition,joinMap,hashMap,i1+1,uniqKey,dataType);
+							parseStatsByResults((JSONObject)josnArray.get(j), statCondition,joinMap,statsMap,i1+1,uniqKey,dataType);
 						}
 						// Marks the whole level visited after its buckets are parsed, so a later
 						// pass reaching it again skips the work.
@@ -355,12 +355,12 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 			// On any failure the error is logged and the map built so far is returned.
 			logger.error("error in getting aggregation response of docstats Exception: " + e.getMessage());
 		}
-		return hashMap;
+		return statsMap;
 	}
 	
 	@SuppressWarnings("unchecked")
 	private void parseStatsByResults(JSONObject jsonObject,StatsCondition statCondition,Map<String, Object> joinMap
-		,HashMap<String, JSONObject>hashMap,int limit,String[] uniqKey,String[] dataType)
+		,HashMap<String, JSONObject>statsMap,int limit,String[] uniqKey,String[] dataType)
 	{
 		// Above leaf depth, the key at this level is recorded and each child bucket in
 		// substats_limit is processed at the next depth.
@@ -376,7 +376,7 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 					for(int k=0;k<jsonArray.size();k++)
 					{
 						JSONObject jsonObjectStats=(JSONObject)jsonArray.get(k);
-						parseStatsByResults(jsonObjectStats,statCondition,joinMap,hashMap,limit+1,uniqKey,dataType);
+						parseStatsByResults(jsonObjectStats,statCondition,joinMap,statsMap,limit+1,uniqKey,dataType);
 					}
 				}
 			}catch(Exception e){
@@ -402,8 +402,8 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 			dataType[limit-1]=cc.getName();
 			// Entries are keyed by Arrays.toString(uniqKey), e.g. "[web, 200]"; processHit builds
 			// its lookup key with List.toString, which gives the same format for the same values.
-			if(hashMap.containsKey(Arrays.toString(uniqKey)))
-				jsonObjectdata=hashMap.get(Arrays.toString(uniqKey));
+			if(statsMap.containsKey(Arrays.toString(uniqKey)))
+				jsonObjectdata=statsMap.get(Arrays.toString(uniqKey));
 			else
 				jsonObjectdata=new JSONObject();
 			
@@ -487,12 +487,12 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 				{
 					jValue=  jValue.toString();
 					if(!jValue.equals("0.0") && !jValue.equals("0"))
-					hashMap.put(Arrays.toString(uniqKey),jsonObjectdata);
+					statsMap.put(Arrays.toString(uniqKey),jsonObjectdata);
 				}
 			}
 			else
 			{
-				hashMap.put(Arrays.toString(uniqKey),jsonObjectdata);
+				statsMap.put(Arrays.toString(uniqKey),jsonObjectdata);
 			}
 		}
 	}
