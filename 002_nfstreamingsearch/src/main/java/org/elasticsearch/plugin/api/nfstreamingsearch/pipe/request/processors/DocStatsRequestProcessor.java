@@ -303,11 +303,6 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 				for(int ind=0;ind < statsConditionList.size(); ind++)
 				{
 					StatsCondition statCondition=statsConditionList.get(ind);
-				    statCondition.getStatsFunction();
-					statCondition.getStatsColumn();
-					statCondition.getStatsAlias();
-					statsConditionList.get(ind).getStatsByColumn();
-					statCondition.getStatsPercValue();
 					// earliest and latest add no aggregation, so there is nothing of theirs to read.
 					if(jsonObject != null && jsonObject.get("aggregations") != null
 						&& !statCondition.getStatsFunction().equals("earliest") && !statCondition.getStatsFunction().equals("latest"))
