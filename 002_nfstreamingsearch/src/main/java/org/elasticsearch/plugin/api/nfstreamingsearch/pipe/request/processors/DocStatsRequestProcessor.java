@@ -382,17 +382,16 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 		// the map once even when reached along several paths.
 		if(limit==statCondition.getStatsByColumn().size())
 		{
-			JSONObject jsonObj=(JSONObject)jsonObject;
-			boolean flag=(jsonObj.get("visited")!=null) ? true : false;
+			boolean flag=(jsonObject.get("visited")!=null) ? true : false;
 			if(flag)
 				return;
 			else
-				jsonObj.put("visited",true);
+				jsonObject.put("visited",true);
 			
 			JSONObject jsonObjectdata= null;
 			@SuppressWarnings("rawtypes")
-			Class cc=jsonObj.get("key").getClass();
-			String key=jsonObj.get("key").toString();
+			Class cc=jsonObject.get("key").getClass();
+			String key=jsonObject.get("key").toString();
 			uniqKey[limit-1]=key;
 			dataType[limit-1]=cc.getName();
 			// Entries are keyed by Arrays.toString(uniqKey), e.g. "[web, 200]"; processHit builds
@@ -444,11 +443,11 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 			jsonObjectdata.put("@timestamp",joinMap.get("@timestamp"));
 			if(statCondition.getStatsAlias()==null && statCondition.getStatsFunction().equals("perc"))
 			{
-				jsonObjectdata.put(statCondition.getStatsFunction()+"_"+statCondition.getStatsColumn()+"_"+statCondition.getStatsPercValue(),((JSONObject)((JSONObject) jsonObj.get("substats_" + (limit))).get("values")).get(Float.toString(statCondition.getStatsPercValue())));
+				jsonObjectdata.put(statCondition.getStatsFunction()+"_"+statCondition.getStatsColumn()+"_"+statCondition.getStatsPercValue(),((JSONObject)((JSONObject) jsonObject.get("substats_" + (limit))).get("values")).get(Float.toString(statCondition.getStatsPercValue())));
 			}
 			else if(statCondition.getStatsAlias()!=null && statCondition.getStatsFunction().equals("perc"))
 			{
-				jsonObjectdata.put(statCondition.getStatsAlias(),((JSONObject)((JSONObject) jsonObj.get("substats_" + (limit))).get("values")).get(Float.toString(statCondition.getStatsPercValue())));	
+				jsonObjectdata.put(statCondition.getStatsAlias(),((JSONObject)((JSONObject) jsonObject.get("substats_" + (limit))).get("values")).get(Float.toString(statCondition.getStatsPercValue())));	
 			}
 			else if(statCondition.getStatsFunction().equals("minstr") || statCondition.getStatsFunction().equals("maxstr"))
 			{
@@ -459,7 +458,7 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 				}
 				// Takes the sort value of the single top hit; the top-hits sub aggregation built
 				// for minstr and maxstr has size 1 and sorts on the stats column.
-				JSONArray sValue=(JSONArray)((JSONObject)((JSONArray)((JSONObject)((JSONObject) jsonObj.get("substats_" + (limit))).get("hits")).get("hits")).get(0)).get("sort");
+				JSONArray sValue=(JSONArray)((JSONObject)((JSONArray)((JSONObject)((JSONObject) jsonObject.get("substats_" + (limit))).get("hits")).get("hits")).get(0)).get("sort");
 				Object jValue=sValue.get(0);
 				if(statCondition.getStatsAlias()==null)
 					jsonObjectdata.put(statCondition.getStatsFunction()+"_"+field,jValue);
@@ -469,15 +468,15 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 			else 
 			{
 				if(statCondition.getStatsAlias()==null)
-					jsonObjectdata.put(statCondition.getStatsFunction()+"_"+statCondition.getStatsColumn(),((JSONObject) jsonObj.get("substats_" + (limit))).get("value"));
+					jsonObjectdata.put(statCondition.getStatsFunction()+"_"+statCondition.getStatsColumn(),((JSONObject) jsonObject.get("substats_" + (limit))).get("value"));
 				else
-					jsonObjectdata.put(statCondition.getStatsAlias(),((JSONObject) jsonObj.get("substats_" + (limit))).get("value"));	
+					jsonObjectdata.put(statCondition.getStatsAlias(),((JSONObject) jsonObject.get("substats_" + (limit))).get("value"));	
 			}
 			// With a span, buckets whose stats value is null, "0" or "0.0" are left out of the
 			// map, so empty histogram intervals produce no entry.
 			if(statCondition.getSpan()!=null)
 			{
-				Object jValue=((JSONObject) jsonObj.get("substats_" + (limit))).get("value");
+				Object jValue=((JSONObject) jsonObject.get("substats_" + (limit))).get("value");
 				if(jValue!=null)
 				{
 					jValue=  jValue.toString();
