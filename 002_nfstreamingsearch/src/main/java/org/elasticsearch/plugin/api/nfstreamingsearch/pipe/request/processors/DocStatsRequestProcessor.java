@@ -382,8 +382,8 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 		// the map once even when reached along several paths.
 		if(limit==statCondition.getStatsByColumn().size())
 		{
-			boolean flag=(jsonObject.get("visited")!=null) ? true : false;
-			if(flag)
+			boolean visited=(jsonObject.get("visited")!=null) ? true : false;
+			if(visited)
 				return;
 			else
 				jsonObject.put("visited",true);
