@@ -389,11 +389,9 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 				jsonObject.put("visited",true);
 			
 			JSONObject jsonObjectdata= null;
-			@SuppressWarnings("rawtypes")
-			Class cc=jsonObject.get("key").getClass();
 			String key=jsonObject.get("key").toString();
 			uniqKey[limit-1]=key;
-			dataType[limit-1]=cc.getName();
+			dataType[limit-1]=jsonObject.get("key").getClass().getName();
 			// Entries are keyed by Arrays.toString(uniqKey), e.g. "[web, 200]"; processHit builds
 			// its lookup key with List.toString, which gives the same format for the same values.
 			if(statsMap.containsKey(Arrays.toString(uniqKey)))
