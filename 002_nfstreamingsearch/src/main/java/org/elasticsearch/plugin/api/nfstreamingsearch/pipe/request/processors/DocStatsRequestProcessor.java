@@ -307,9 +307,9 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 					if(jsonObject != null && jsonObject.get("aggregations") != null
 						&& !statCondition.getStatsFunction().equals("earliest") && !statCondition.getStatsFunction().equals("latest"))
 					{
-					JSONObject jsonObject1 = (JSONObject)((JSONObject) jsonObject.get("aggregations")).get("stats_" + (ind+1));
+					JSONObject levelAggregation = (JSONObject)((JSONObject) jsonObject.get("aggregations")).get("stats_" + (ind+1));
 					ArrayList<JSONObject> arrayList= new ArrayList<>();
-					arrayList.add(jsonObject1);
+					arrayList.add(levelAggregation);
 					String[] uniqKey=new String[statCondition.getStatsByColumn().size()];
 					int size=uniqKey.length;
 					String[] dataType= new String[statCondition.getStatsByColumn().size()];
@@ -318,11 +318,11 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 					// in arrayList.
 					for(int i=1;i<statCondition.getStatsByColumn().size();i++)
 					{
-						uniqKey[i-1]=((JSONObject)((JSONArray)jsonObject1.get("buckets")).get(0)).get("key").toString();
-						dataType[i-1]=((JSONObject)((JSONArray)jsonObject1.get("buckets")).get(0)).get("key").getClass().getName();
-						jsonObject1=(JSONObject)((JSONObject)((JSONArray)jsonObject1.get("buckets")).get(0)).get("substats_"+i);
-						if(jsonObject1 != null)
-							arrayList.add(jsonObject1);
+						uniqKey[i-1]=((JSONObject)((JSONArray)levelAggregation.get("buckets")).get(0)).get("key").toString();
+						dataType[i-1]=((JSONObject)((JSONArray)levelAggregation.get("buckets")).get(0)).get("key").getClass().getName();
+						levelAggregation=(JSONObject)((JSONObject)((JSONArray)levelAggregation.get("buckets")).get(0)).get("substats_"+i);
+						if(levelAggregation != null)
+							arrayList.add(levelAggregation);
 					}				
 					int i1=0;
 					// Walks levels from the deepest collected one back to the root; with two
