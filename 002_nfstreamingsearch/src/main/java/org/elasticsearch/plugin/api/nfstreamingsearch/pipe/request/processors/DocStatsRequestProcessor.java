@@ -492,9 +492,9 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 		// The time comes from the @timestamp field, then the timestamp argument, then the source's
 		// @timestamp turned into epoch time; with none of these it stays empty.
 		String time = "";
-		DocumentField sh = fieldMap.get("@timestamp");
-		if(sh != null){
-			List<Object> timeArray = sh.getValues();
+		DocumentField timestampField = fieldMap.get("@timestamp");
+		if(timestampField != null){
+			List<Object> timeArray = timestampField.getValues();
 			if(timeArray.size() >0){
 				time = timeArray.get(0).toString();
 			}
