@@ -135,7 +135,7 @@ public class DedupRequestProcessor extends QueryConstructProcessor {
         hit.setNfHitFlag(true);
         List<String> dedupField = dedupCondition.getFields();
         JSONObject jsonObject = this.getParsedMultiSearchResponse();
-        Map<String, Object> joinMap = new HashMap<>();
+        Map<String, Object> docMap = new HashMap<>();
         JSONObject statsObject = null;
         if ((null != jsonObject) && (null != jsonObject.get("aggregations"))) {
             statsObject = (JSONObject) ((JSONObject) jsonObject.get("aggregations")).get("stats_1");
@@ -154,9 +154,9 @@ public class DedupRequestProcessor extends QueryConstructProcessor {
                     obj.put("doc_count", (((JSONObject) (jArray.get(j))).get("doc_count")).toString());
                     ObjectMapper mapper = new ObjectMapper();
                     try {
-                        joinMap = mapper.readValue(obj.toString(), new TypeReference<Map<String, Object>>() {
+                        docMap = mapper.readValue(obj.toString(), new TypeReference<Map<String, Object>>() {
                         });
-                        hit.addNfHitSourceMapList(joinMap);
+                        hit.addNfHitSourceMapList(docMap);
                     } catch (IOException e) {
                         logger.info("Exception occurred while converting JsonObject to HashMap in dedup", e);
                     }
@@ -183,7 +183,7 @@ public class DedupRequestProcessor extends QueryConstructProcessor {
         //This parsing terminates at the point where substats_(n)-1 -->give topdocs.
         //n can vary based on how many columns are given in dedup command in the query.
         if (level > 1) {
-            Map<String, Object> joinMap = new HashMap<>();
+            Map<String, Object> docMap = new HashMap<>();
             JSONArray jarray = (JSONArray) ((JSONObject) jsonObject.get("substats_" + substatsind)).get("buckets");
             if (level == 2) {
                 for (int j = 0; j < jarray.size(); j++) {
@@ -196,9 +196,9 @@ public class DedupRequestProcessor extends QueryConstructProcessor {
                         obj.put("doc_count", (((JSONObject) (jarray.get(j))).get("doc_count")).toString());
                         ObjectMapper mapper = new ObjectMapper();
                         try {
-                            joinMap = mapper.readValue(obj.toString(), new TypeReference<Map<String, Object>>() {
+                            docMap = mapper.readValue(obj.toString(), new TypeReference<Map<String, Object>>() {
                             });
-                            hit.addNfHitSourceMapList(joinMap);
+                            hit.addNfHitSourceMapList(docMap);
                         } catch (IOException e) {
                             logger.error("Exception occurred while converting JsonObject to HashMap in NFConstants.DEDUP", e);
                         }
