@@ -51,7 +51,7 @@ public class FetchRequestProcessor extends QueryConstructProcessor
     private boolean isPreAppend = false;
     private String response = null;
     private String url; // used to add URL to data
-    private NodeClient Client;
+    private NodeClient nodeClient;
     private SearchRequest originalRequest;
     private int countForHit = 0;
     private NFSearchRestAction.QueryParams query_params;
@@ -84,7 +84,7 @@ public class FetchRequestProcessor extends QueryConstructProcessor
         {
             initOnce = false;
             originalRequest = request;
-            Client = client;
+            nodeClient = client;
             BulkProcessor bulkProcessor = IndexUtil.getBulkProcessor(client);
             IndexUtil.createIndexOnSameNode(client, getIndexPrefixName());
             getFetchResponce();
@@ -117,11 +117,11 @@ public class FetchRequestProcessor extends QueryConstructProcessor
             logger.debug("FETCH Requestprocessor execute");
             if (queryObject.getMH().equalsIgnoreCase(ndMetricHost) || queryObject.getMH().equalsIgnoreCase(ndMetricHostFull))
             {
-                queryObject.setURL(Client.settings().get(ndFetchUrl));
+                queryObject.setURL(nodeClient.settings().get(ndFetchUrl));
             }
             else if (queryObject.getMH().equalsIgnoreCase(nvMetricHost) || queryObject.getMH().equalsIgnoreCase(nvMetricHostFull))
             {
-                queryObject.setURL(Client.settings().get(nvFetchUrl)); //get it from settings
+                queryObject.setURL(nodeClient.settings().get(nvFetchUrl)); //get it from settings
             }
             else
             {
@@ -315,7 +315,7 @@ public class FetchRequestProcessor extends QueryConstructProcessor
         boolean isResponse = false;
         int flag = 0;
         Set<String> doubleFields = new HashSet<String>();
-        url = Client.settings().get("flow.path.url"); //flow path url from settings
+        url = nodeClient.settings().get("flow.path.url"); //flow path url from settings
         Random random = new Random();
         if ( (response != null) && !("".equals(response)) )
         {
@@ -453,7 +453,7 @@ public class FetchRequestProcessor extends QueryConstructProcessor
 
         if (isResponse)
         {
-            IndexUtil.insertUsingBulkProcessor(bulkProcessor, Client, indexName);
+            IndexUtil.insertUsingBulkProcessor(bulkProcessor, nodeClient, indexName);
         }
     }
 
