@@ -57,7 +57,7 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 	
 	private int countForHit = 0;
 
-	private NodeClient Client;
+	private NodeClient nodeClient;
 	private IndexUtil indexUtil = new IndexUtil();
 	private SearchRequest request;
 	private String indexSuffix = "";
@@ -121,7 +121,7 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 		this.sendInterProcessorRequest(ipr, InterProcessorRequest.Where.AFTERINCHAIN);
 		
 		}
-		Client = client;
+		nodeClient = client;
 		this.request = request;
 		int i = super.execute(request, client);
 
@@ -208,8 +208,8 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 		if (condition.getINDEX() != null && !condition.getINDEX().isEmpty()) {
 		
 			String index = condition.getINDEX().replace("\"", "");
-			if (Client.settings().get("env") != null) // $Env$ in the index pattern is the node's env
-				index = index.replace("$Env$", Client.settings().get("env")).replace("$env$", Client.settings().get("env"));
+			if (nodeClient.settings().get("env") != null) // $Env$ in the index pattern is the node's env
+				index = index.replace("$Env$", nodeClient.settings().get("env")).replace("$env$", nodeClient.settings().get("env"));
 			
 			/* setting index in msrc, only the first time */
 			if(flagForIndex) {
