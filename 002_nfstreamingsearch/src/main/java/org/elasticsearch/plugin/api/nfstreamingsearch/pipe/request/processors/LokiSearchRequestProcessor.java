@@ -45,7 +45,7 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 	private static final NFLogger logger = NFLogManager.getLogger(SearchRequestProcessor.class);
 
 	private boolean initOnce = true;
-	private NodeClient Client;
+	private NodeClient nodeClient;
 	private String lokiQuery = "";
 
 	public LokiSearchRequestProcessor(QueryObjectPart queryObjectPart, QueryCtx ctx, QueryConstructProcessor prev) {
@@ -64,7 +64,7 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 		if (initOnce) {
 			initOnce = false;
 			// fetch response from Loki and index it once
-			Client = client;
+			nodeClient = client;
 			Random random = new Random();
 			// Starting logsequence value in [0, 999999], used for results that carry no
 			// logsequence label and incremented once per value row.
@@ -92,8 +92,8 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 	 * even when Loki returns no results.
 	 */
 	private void checkResultTypeAndIndexedData(String response, int randomLogsequenceNumber) {
-		BulkProcessor bulkProcessor = IndexUtil.getBulkProcessor(Client);
-		IndexUtil.createIndexOnSameNode(Client, getIndexPrefixName());
+		BulkProcessor bulkProcessor = IndexUtil.getBulkProcessor(nodeClient);
+		IndexUtil.createIndexOnSameNode(nodeClient, getIndexPrefixName());
 		getChainOutputStream().addIndexForTDPIngestion(getIndexPrefixName());
 		JSONParser parser = new JSONParser();
 		JSONObject parsedObject = null;
@@ -245,7 +245,7 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 
 		// Documents are only flushed to the index after all streams have been added.
 		if (bulkProcessor != null) {
-			IndexUtil.insertUsingBulkProcessor(bulkProcessor, Client, indexPrefixName);
+			IndexUtil.insertUsingBulkProcessor(bulkProcessor, nodeClient, indexPrefixName);
 		}
 	}
 
@@ -297,7 +297,7 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 		}
 
 		if (bulkProcessor != null) {
-			IndexUtil.insertUsingBulkProcessor(bulkProcessor, Client, indexPrefixName);
+			IndexUtil.insertUsingBulkProcessor(bulkProcessor, nodeClient, indexPrefixName);
 		}
 	}
 
@@ -308,8 +308,8 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 	public String getLokiResponse() {
 		StringBuilder response = null;
 
-		String url = Client.settings().get("loki.server.url", null); // fetch the url from node settings
-		boolean lokiEnabled = Client.settings().getAsBoolean("loki.enabled", false);
+		String url = nodeClient.settings().get("loki.server.url", null); // fetch the url from node settings
+		boolean lokiEnabled = nodeClient.settings().getAsBoolean("loki.enabled", false);
 		if (lokiEnabled) {
 			if (url != null && !url.trim().equals("")) {
 				// The query is sent as a URL-encoded "query" parameter on a GET request. Loki's
