@@ -90,7 +90,7 @@ public class FetchRequestProcessor extends QueryConstructProcessor
             getFetchResponce();
             if (sharedMap.get("FETCH_ERROR" + uniqueId) != null) // the error kept by getFetchResponce is the answer
                 getMsrc().setNFException(new NFSearchException(((Exception) sharedMap.get("FETCH_ERROR" + uniqueId)).getMessage()));
-            IndexFetchData(bulkProcessor, getIndexPrefixName());
+            indexFetchData(bulkProcessor, getIndexPrefixName());
             getChainOutputStream().addIndexForTDPIngestion(getIndexPrefixName());
         }
         super.execute(request, client);
@@ -310,7 +310,7 @@ public class FetchRequestProcessor extends QueryConstructProcessor
      * processor. The bulk flush runs only if at least one document was built.
      */
     @SuppressWarnings("unchecked")
-    private void IndexFetchData(BulkProcessor bulkProcessor,String indexName)
+    private void indexFetchData(BulkProcessor bulkProcessor,String indexName)
     {
         boolean isResponse = false;
         int flag = 0;
