@@ -341,19 +341,19 @@ public class FetchRequestProcessor extends QueryConstructProcessor
                 {
                     Map<String, Object> joinMap = new HashMap<String, Object>();
                     joinMap.put("logsequence", randomLogsequenceNumber++);
-                    JSONObject objj = (JSONObject) dataArray.get(i);
-                    JSONObject fromObj = (JSONObject) objj.get("from"); // depicts server,tier,Instance
+                    JSONObject dataEntry = (JSONObject) dataArray.get(i);
+                    JSONObject fromObj = (JSONObject) dataEntry.get("from"); // depicts server,tier,Instance
                     // "Tier>Server" must hold both parts. A key without ">" throws, and parsing of
                     // the rest of the response stops.
                     String Key = (String) fromObj.get("Tier>Server");
                     String value[] = Key.split(">");
                     String Tier = value[0];
                     String server = value[1];
-                    JSONArray metricArray = (JSONArray) objj.get("metrics");// all metrics data we
+                    JSONArray metricArray = (JSONArray) dataEntry.get("metrics");// all metrics data we
                                                                             // get from these
                                                                             // metrics array
-                    joinMap.put("bucketTime", TimeUtil.convertEpochToDateTime(objj.get("timestamp"),"yyyy-MM-dd'T'HH:mm:'00.000Z'"));
-                    joinMap.put("@timestamp", objj.get("tsString"));
+                    joinMap.put("bucketTime", TimeUtil.convertEpochToDateTime(dataEntry.get("timestamp"),"yyyy-MM-dd'T'HH:mm:'00.000Z'"));
+                    joinMap.put("@timestamp", dataEntry.get("tsString"));
                     joinMap.put("Server", server);
                     joinMap.put("Tier", Tier);
                     StringBuffer link = new StringBuffer(url);
