@@ -345,9 +345,9 @@ public class FetchRequestProcessor extends QueryConstructProcessor
                     JSONObject fromObj = (JSONObject) dataEntry.get("from"); // depicts server,tier,Instance
                     // "Tier>Server" must hold both parts. A key without ">" throws, and parsing of
                     // the rest of the response stops.
-                    String Key = (String) fromObj.get("Tier>Server");
-                    String value[] = Key.split(">");
-                    String Tier = value[0];
+                    String tierServer = (String) fromObj.get("Tier>Server");
+                    String value[] = tierServer.split(">");
+                    String tier = value[0];
                     String server = value[1];
                     JSONArray metricArray = (JSONArray) dataEntry.get("metrics");// all metrics data we
                                                                             // get from these
@@ -355,7 +355,7 @@ public class FetchRequestProcessor extends QueryConstructProcessor
                     joinMap.put("bucketTime", TimeUtil.convertEpochToDateTime(dataEntry.get("timestamp"),"yyyy-MM-dd'T'HH:mm:'00.000Z'"));
                     joinMap.put("@timestamp", dataEntry.get("tsString"));
                     joinMap.put("Server", server);
-                    joinMap.put("Tier", Tier);
+                    joinMap.put("Tier", tier);
                     StringBuffer link = new StringBuffer(url);
                     if (fromObj.get("Server") != null)
                     {
