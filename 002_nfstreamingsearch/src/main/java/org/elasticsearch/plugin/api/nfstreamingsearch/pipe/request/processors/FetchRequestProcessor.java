@@ -339,8 +339,8 @@ public class FetchRequestProcessor extends QueryConstructProcessor
                 int randomLogsequenceNumber = (int) (random.nextDouble() * 1000000);
                 for (int i = 0; i < dataArray.size(); i++)
                 {
-                    Map<String, Object> joinMap = new HashMap<String, Object>();
-                    joinMap.put("logsequence", randomLogsequenceNumber++);
+                    Map<String, Object> docMap = new HashMap<String, Object>();
+                    docMap.put("logsequence", randomLogsequenceNumber++);
                     JSONObject dataEntry = (JSONObject) dataArray.get(i);
                     JSONObject fromObj = (JSONObject) dataEntry.get("from"); // depicts server,tier,Instance
                     // "Tier>Server" must hold both parts. A key without ">" throws, and parsing of
@@ -352,10 +352,10 @@ public class FetchRequestProcessor extends QueryConstructProcessor
                     JSONArray metricArray = (JSONArray) dataEntry.get("metrics");// all metrics data we
                                                                             // get from these
                                                                             // metrics array
-                    joinMap.put("bucketTime", TimeUtil.convertEpochToDateTime(dataEntry.get("timestamp"),"yyyy-MM-dd'T'HH:mm:'00.000Z'"));
-                    joinMap.put("@timestamp", dataEntry.get("tsString"));
-                    joinMap.put("Server", server);
-                    joinMap.put("Tier", tier);
+                    docMap.put("bucketTime", TimeUtil.convertEpochToDateTime(dataEntry.get("timestamp"),"yyyy-MM-dd'T'HH:mm:'00.000Z'"));
+                    docMap.put("@timestamp", dataEntry.get("tsString"));
+                    docMap.put("Server", server);
+                    docMap.put("Tier", tier);
                     StringBuffer link = new StringBuffer(url);
                     if (fromObj.get("Server") != null)
                     {
@@ -388,11 +388,11 @@ public class FetchRequestProcessor extends QueryConstructProcessor
                                     && !metricObj.get("value").toString().equals("-1"))
                             {
                                 addToDoubleFieldList(doubleFields, group + "^" + graph, metricObj);
-                                joinMap.put(group + "^" + graph, metricObj.get("value"));
+                                docMap.put(group + "^" + graph, metricObj.get("value"));
                             }
                             else
                             {
-                                joinMap.put(group + "^" + graph, null);
+                                docMap.put(group + "^" + graph, null);
                             }
                         }
                         else
@@ -408,17 +408,17 @@ public class FetchRequestProcessor extends QueryConstructProcessor
                                 // even if its tag is new.
                                 if (countGraphAlias > 0)
                                 {
-                                    joinMap.put(tag + "_"
+                                    docMap.put(tag + "_"
                                             + ++countGraphAlias, metricObj.get("value"));
                                 }
-                                else if (joinMap.containsKey(tag))
+                                else if (docMap.containsKey(tag))
                                 {
-                                    joinMap.put(tag + "_"
+                                    docMap.put(tag + "_"
                                             + ++countGraphAlias, metricObj.get("value"));
                                 }
                                 else
                                 {
-                                    joinMap.put(tag, metricObj.get("value"));
+                                    docMap.put(tag, metricObj.get("value"));
                                 }
 
                             }
@@ -426,15 +426,15 @@ public class FetchRequestProcessor extends QueryConstructProcessor
                             {
                                 // Unlike the untagged branch, group and graph keep their spaces
                                 // here.
-                                joinMap.put(metricObj.get("group") + "^" + metricObj.get("graph"),
+                                docMap.put(metricObj.get("group") + "^" + metricObj.get("graph"),
                                         null);
                             }
                         } // else of tag if not null
                     } // metric for loop
 
-                    // joinMap always holds at least logsequence, so any parsed entry enables the
+                    // docMap always holds at least logsequence, so any parsed entry enables the
                     // final flush.
-                    if (!joinMap.isEmpty())
+                    if (!docMap.isEmpty())
                     {
                         if (flag != 1)
                         {
@@ -442,7 +442,7 @@ public class FetchRequestProcessor extends QueryConstructProcessor
                             flag = 1;
                         }
                     }
-                    IndexUtil.addSourceInBulkProcessor(bulkProcessor, joinMap, indexName, "_doc");
+                    IndexUtil.addSourceInBulkProcessor(bulkProcessor, docMap, indexName, "_doc");
                 }
             }
             catch (Exception e)
