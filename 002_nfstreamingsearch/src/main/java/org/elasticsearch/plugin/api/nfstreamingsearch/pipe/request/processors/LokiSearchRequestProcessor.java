@@ -201,8 +201,8 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 
 		for (int i = 0; i < resultArray.size(); i++) {
 			Map<String, Object> joinMap = new HashMap<>();
-			JSONObject objj = (JSONObject) resultArray.get(i); // get current set of result stream and values
-			JSONObject stream = (JSONObject) objj.get("stream");
+			JSONObject result = (JSONObject) resultArray.get(i); // get current set of result stream and values
+			JSONObject stream = (JSONObject) result.get("stream");
 			Set streamKeyList = stream.keySet(); // get fields of stream object
 			for (Object name : streamKeyList) {
 				if (((String) name).equals("logsequence")) {
@@ -212,7 +212,7 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 				}
 			}
 
-			JSONArray value = (JSONArray) objj.get("values"); // get value of values json object
+			JSONArray value = (JSONArray) result.get("values"); // get value of values json object
 
 			for (int j = 0; j < value.size(); j++) {
 
@@ -256,8 +256,8 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 			int randomLogsequenceNumber) {
 		for (int i = 0; i < resultArray.size(); i++) {
 			Map<String, Object> joinMap = new HashMap<>();
-			JSONObject objj = (JSONObject) resultArray.get(i); // get current set of result metric and values
-			JSONObject stream = (JSONObject) objj.get("metric");
+			JSONObject result = (JSONObject) resultArray.get(i); // get current set of result metric and values
+			JSONObject stream = (JSONObject) result.get("metric");
 			Set<?> streamKeyList = stream.keySet(); // get fields of metric object
 			for (Object name : streamKeyList) {
 				if (((String) name).equals("logsequence")) {
@@ -267,7 +267,7 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 				}
 			}
 
-			JSONArray value = (JSONArray) objj.get("values"); // get value of values json object
+			JSONArray value = (JSONArray) result.get("values"); // get value of values json object
 
 			for (int j = 0; j < value.size(); j++) // iterate through json array to get timestamp and values
 			{
