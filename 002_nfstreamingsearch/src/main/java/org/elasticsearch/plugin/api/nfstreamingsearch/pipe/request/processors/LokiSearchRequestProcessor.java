@@ -223,9 +223,9 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 				if (!sourceMap.containsKey("logsequence"))
 					sourceMap.put("logsequence", randomLogsequenceNumber++);
 
-				JSONArray val1 = (JSONArray) value.get(j); // get the pair of timestamp and value
+				JSONArray timeValuePair = (JSONArray) value.get(j); // get the pair of timestamp and value
 
-				sourceMap.put("message", val1.get(1));
+				sourceMap.put("message", timeValuePair.get(1));
 				// A "timestamp" label takes precedence and is renamed to @timestamp. Otherwise the
 				// first element of the pair, in nanoseconds, is divided by 1,000,000 to give
 				// milliseconds, e.g. 1700000000123456789 becomes 1700000000123.
@@ -234,7 +234,7 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 							TimeUtil.convertDate(sourceMap.get("timestamp").toString()));
 					sourceMap.remove("timestamp");
 				} else {
-					long nanoSecondTime = Long.parseLong(val1.get(0).toString());
+					long nanoSecondTime = Long.parseLong(timeValuePair.get(0).toString());
 					Object timeStamp = nanoSecondTime / 1000000;
 					sourceMap.put("@timestamp", TimeUtil.convertEpochToDateTime(timeStamp));
 				}
@@ -275,15 +275,15 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 
 				sourceMap.putAll(joinMap);
 
-				JSONArray val1 = (JSONArray) value.get(j); // get the pair of timestamp and value
+				JSONArray timeValuePair = (JSONArray) value.get(j); // get the pair of timestamp and value
 
-				sourceMap.put("message", val1.get(1)); // second value of the pair represents the value
+				sourceMap.put("message", timeValuePair.get(1)); // second value of the pair represents the value
 				if (sourceMap.containsKey("timestamp")) {
 					sourceMap.put("@timestamp", sourceMap.get("timestamp"));
 					sourceMap.remove("timestamp");
 				}
 				// The first element of the pair is the sample time in seconds, e.g. 1700000000.5.
-				long sampleTime = Math.round(Double.parseDouble(val1.get(0).toString()) * 1000);
+				long sampleTime = Math.round(Double.parseDouble(timeValuePair.get(0).toString()) * 1000);
 				if (!sourceMap.containsKey("logsequence")) {
 					sourceMap.put("logsequence", randomLogsequenceNumber++);
 					sourceMap.putIfAbsent("@timestamp", TimeUtil.convertEpochToDateTime(sampleTime));
