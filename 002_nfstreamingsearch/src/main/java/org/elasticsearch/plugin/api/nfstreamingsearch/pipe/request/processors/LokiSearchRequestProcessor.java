@@ -200,15 +200,15 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 			int randomLogsequenceNumber) {
 
 		for (int i = 0; i < resultArray.size(); i++) {
-			Map<String, Object> joinMap = new HashMap<>();
+			Map<String, Object> labels = new HashMap<>();
 			JSONObject result = (JSONObject) resultArray.get(i); // get current set of result stream and values
 			JSONObject stream = (JSONObject) result.get("stream");
 			Set streamKeyList = stream.keySet(); // get fields of stream object
 			for (Object name : streamKeyList) {
 				if (((String) name).equals("logsequence")) {
-					joinMap.put((String) name, Integer.parseInt(stream.get((String) name).toString()));
+					labels.put((String) name, Integer.parseInt(stream.get((String) name).toString()));
 				} else {
-					joinMap.put((String) name, stream.get((String) name));
+					labels.put((String) name, stream.get((String) name));
 				}
 			}
 
@@ -217,7 +217,7 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 			for (int j = 0; j < value.size(); j++) {
 
 				Map<String, Object> sourceMap = new HashMap<>();
-				sourceMap.putAll(joinMap);
+				sourceMap.putAll(labels);
 				// Streams without a logsequence label get consecutive numbers starting from the
 				// random base, continuing across all streams.
 				if (!sourceMap.containsKey("logsequence"))
@@ -255,15 +255,15 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 	private void getMatrixResponse(JSONArray resultArray, BulkProcessor bulkProcessor, String indexPrefixName,
 			int randomLogsequenceNumber) {
 		for (int i = 0; i < resultArray.size(); i++) {
-			Map<String, Object> joinMap = new HashMap<>();
+			Map<String, Object> labels = new HashMap<>();
 			JSONObject result = (JSONObject) resultArray.get(i); // get current set of result metric and values
 			JSONObject stream = (JSONObject) result.get("metric");
 			Set<?> streamKeyList = stream.keySet(); // get fields of metric object
 			for (Object name : streamKeyList) {
 				if (((String) name).equals("logsequence")) {
-					joinMap.put((String) name, Integer.parseInt(stream.get((String) name).toString()));
+					labels.put((String) name, Integer.parseInt(stream.get((String) name).toString()));
 				} else {
-					joinMap.put((String) name, stream.get((String) name));
+					labels.put((String) name, stream.get((String) name));
 				}
 			}
 
@@ -273,7 +273,7 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 			{
 				Map<String, Object> sourceMap = new HashMap<>();
 
-				sourceMap.putAll(joinMap);
+				sourceMap.putAll(labels);
 
 				JSONArray timeValuePair = (JSONArray) value.get(j); // get the pair of timestamp and value
 
