@@ -206,9 +206,9 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 			Set streamKeyList = stream.keySet(); // get fields of stream object
 			for (Object name : streamKeyList) {
 				if (((String) name).equals("logsequence")) {
-					labels.put((String) name, Integer.parseInt(stream.get((String) name).toString()));
+					labels.put((String) name, Integer.parseInt(stream.get(name).toString()));
 				} else {
-					labels.put((String) name, stream.get((String) name));
+					labels.put((String) name, stream.get(name));
 				}
 			}
 
@@ -261,9 +261,9 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 			Set<?> streamKeyList = stream.keySet(); // get fields of metric object
 			for (Object name : streamKeyList) {
 				if (((String) name).equals("logsequence")) {
-					labels.put((String) name, Integer.parseInt(stream.get((String) name).toString()));
+					labels.put((String) name, Integer.parseInt(stream.get(name).toString()));
 				} else {
-					labels.put((String) name, stream.get((String) name));
+					labels.put((String) name, stream.get(name));
 				}
 			}
 
