@@ -331,8 +331,8 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 				GZIPInputStream gis = null;
 
 				try {
-					URL obj = new URL(url + requestJSON);
-					con = (HttpURLConnection) obj.openConnection();
+					URL requestUrl = new URL(url + requestJSON);
+					con = (HttpURLConnection) requestUrl.openConnection();
 					con.setRequestMethod("GET");
 
 					con.setDoInput(true);
