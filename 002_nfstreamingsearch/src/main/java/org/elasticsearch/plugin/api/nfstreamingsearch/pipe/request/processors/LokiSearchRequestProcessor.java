@@ -235,8 +235,7 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 					sourceMap.remove("timestamp");
 				} else {
 					long nanoSecondTime = Long.parseLong(timeValuePair.get(0).toString());
-					Object timeStamp = nanoSecondTime / 1000000;
-					sourceMap.put("@timestamp", TimeUtil.convertEpochToDateTime(timeStamp));
+					sourceMap.put("@timestamp", TimeUtil.convertEpochToDateTime(nanoSecondTime / 1000000));
 				}
 				IndexUtil.addSourceInBulkProcessor(bulkProcessor, sourceMap, indexPrefixName, "_doc");
 			}
