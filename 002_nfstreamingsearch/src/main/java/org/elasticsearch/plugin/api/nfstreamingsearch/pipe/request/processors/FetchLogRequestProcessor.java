@@ -123,9 +123,7 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 		}
 		nodeClient = client;
 		this.request = request;
-		int i = super.execute(request, client);
-
-		return i;
+		return super.execute(request, client);
 	}
 
 	@Override
