@@ -183,7 +183,7 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 		BoolQueryBuilder qb = (BoolQueryBuilder) searchRequest.source().query();
 			for(int i=0;i<qb.filter().size();i++) {
 				if (qb.filter().get(i) instanceof QueryStringQueryBuilder) {
-					queryString = (QueryBuilder) qb.filter().get(i);
+					queryString = qb.filter().get(i);
 					flag = false;
 					break;
 				}
