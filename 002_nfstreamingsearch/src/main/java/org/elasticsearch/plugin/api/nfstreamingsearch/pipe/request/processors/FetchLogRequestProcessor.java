@@ -64,7 +64,7 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 	private FetchLogCondition condition;
 	
 	private int resultSize = 10000; 
-	private long TotalDocsIndexed =0;
+	private long totalDocsIndexed =0;
 	private ArrayList< String> timestamp= new ArrayList<String>();
 	
 	private List<Map<String, Object>> docsList1= new ArrayList<Map<String, Object>>();
@@ -883,7 +883,7 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 					SearchHit[] searchHits = response.getResponse().getHits().getHits();
 			
 					hitsCount = searchHits.length;
-					TotalDocsIndexed = hitsCount +  TotalDocsIndexed;
+					totalDocsIndexed = hitsCount +  totalDocsIndexed;
 					 timestamp = new ArrayList<String>();
 					if (searchHits.length > 0) {
 						for (SearchHit hit : searchHits) {
