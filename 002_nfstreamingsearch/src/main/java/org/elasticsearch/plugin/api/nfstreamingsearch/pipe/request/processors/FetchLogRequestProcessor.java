@@ -67,7 +67,7 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 	private long totalDocsIndexed =0;
 	private ArrayList< String> timestamp= new ArrayList<String>();
 	
-	private List<Map<String, Object>> docsList1= new ArrayList<Map<String, Object>>();
+	private List<Map<String, Object>> docsList= new ArrayList<Map<String, Object>>();
 	private String type;
 	private String latestTimeVal;
 	private String firstTimeVal; 
@@ -921,14 +921,14 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 							}
 							String time = (String)sourceMap.get("@timestamp");
 							timestamp.add(time);
-							docsList1.add(sourceMap);
+							docsList.add(sourceMap);
 						}
 					}
 				}	
 			} catch (Exception e) {
 				logger.error("Exception :",e);
 			}
-	return docsList1;
+	return docsList;
 	}
 
 	private SearchRequest createRequest(JSONObject jsonObject, SearchRequest request, int size) {
