@@ -72,7 +72,7 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 	private String latestTimeVal;
 	private String firstTimeVal; 
 	private int maxDocs =0;
-	private DocumentField sdhs = null;
+	private DocumentField documentField = null;
 	private List<MultiSearchResponse> responseList; 
 	private QueryBuilder range = null;
 	private QueryBuilder queryString =null;
@@ -1078,8 +1078,8 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 						for (Map.Entry<String, DocumentField> entry : fieldMap.entrySet()) {
 							String key1 = entry.getKey();
 							Object value = entry.getValue();
-							sdhs = new DocumentField(key1,(List<Object>)value);
-							fieldMap2.put(key1, sdhs);	
+							documentField = new DocumentField(key1,(List<Object>)value);
+							fieldMap2.put(key1, documentField);	
 							
 						}
 						
