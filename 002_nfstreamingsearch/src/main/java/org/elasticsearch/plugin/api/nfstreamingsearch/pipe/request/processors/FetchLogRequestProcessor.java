@@ -1074,7 +1074,6 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 					for (int i = 0; i < searchHits.size(); i++) {
 						
 						Map<String, DocumentField> fieldMap = (JSONObject)((JSONObject)searchHits.get(i)).get("fields"); // getFields.	
-						fieldMap.keySet();
 						for (Map.Entry<String, DocumentField> entry : fieldMap.entrySet()) {
 							String key1 = entry.getKey();
 							Object value = entry.getValue();
