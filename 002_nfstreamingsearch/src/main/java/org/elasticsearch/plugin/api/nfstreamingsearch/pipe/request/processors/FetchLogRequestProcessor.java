@@ -912,9 +912,9 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 							if(fieldMap.get("timevalue") != null ) {
 								// seconds with a zero-padded millisecond fraction
 								long nowMillis = Instant.now().toEpochMilli();
-								String o = Long.toString(nowMillis/1000)+'.'+Long.toString(1000 + nowMillis%1000).substring(1);
+								String timeValue = Long.toString(nowMillis/1000)+'.'+Long.toString(1000 + nowMillis%1000).substring(1);
 								try {
-									sourceMap.put("timevalue",Double.valueOf(o));
+									sourceMap.put("timevalue",Double.valueOf(timeValue));
 									}catch(NumberFormatException e) {
 										logger.error("Exception :",e);
 									}
