@@ -938,17 +938,17 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 
 		BoolQueryBuilder qb = (BoolQueryBuilder) request.source().query();
 
-		String startTime1 = null;
+		String startTime = null;
 		if (jsonObject.get("bucketTime") != null) {
-			startTime1 = jsonObject.get("bucketTime").toString();
+			startTime = jsonObject.get("bucketTime").toString();
 		}
 
-		if (startTime1 != null && (startTime1.contains("z") || startTime1.contains("Z"))) {
-			long startTimeLong = TimeUtil.covertDateToEpoch(startTime1);
-			startTime1 = Long.toString(startTimeLong);
+		if (startTime != null && (startTime.contains("z") || startTime.contains("Z"))) {
+			long startTimeLong = TimeUtil.covertDateToEpoch(startTime);
+			startTime = Long.toString(startTimeLong);
 		}
 
-		JSONObject timeObject = populateUpdatedTimeObject(startTime1, null, null, qb);
+		JSONObject timeObject = populateUpdatedTimeObject(startTime, null, null, qb);
 
 		RangeQueryBuilder rangeBuilder = QueryBuilders.rangeQuery("@timestamp")
 				.from(Long.parseLong(timeObject.get("from").toString()))
