@@ -997,10 +997,10 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 			for (MultiSearchResponse.Item response : items) {
 				SearchHit[] searchHits = response.getResponse().getHits().getHits();
 				if (searchHits.length > 0) {
-					for (SearchHit hits : searchHits) {
-						sourceMap = hits.getSourceAsMap();
+					for (SearchHit searchHit : searchHits) {
+						sourceMap = searchHit.getSourceAsMap();
 						hit.addNfHitSourceMapList(sourceMap);
-						Map<String, DocumentField> fieldMap = hits.getFields();
+						Map<String, DocumentField> fieldMap = searchHit.getFields();
 						Object[] sortValues = hit.getSortValues();
 						if (fieldMap != null && fieldMap.size() > 0) {
 							if (sourceMap == null) {
