@@ -757,9 +757,9 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 	public void setSourceMapFromFieldMap(Map<String, Object> sourceMap, Map<String, DocumentField> fieldMap, Object timestamp, Map<String, Map<String, Set<String>>> doubleFieldMap, boolean isValidTypeAndFieldSet, String index, String type) {
 		Set<String> doubleFields = new HashSet<>();
 		String time = "";
-		DocumentField sh = fieldMap.get("@timestamp");
-		if (sh != null) {
-			List<Object> timeArray = sh.getValues();
+		DocumentField timestampField = fieldMap.get("@timestamp");
+		if (timestampField != null) {
+			List<Object> timeArray = timestampField.getValues();
 			if (timeArray.size() > 0)
 				time = timeArray.get(0).toString();
 		} else if (timestamp != null) {
@@ -1030,9 +1030,9 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 	
 	private void setSourceMapFromFieldMap(Map<String, Object> sourceMap, Map<String, DocumentField> fieldMap, Object timestamp) {
 		String time = "";
-		DocumentField sh = fieldMap.get("@timestamp");
-		if (sh != null) {
-			List<Object> timeArray = sh.getValues();
+		DocumentField timestampField = fieldMap.get("@timestamp");
+		if (timestampField != null) {
+			List<Object> timeArray = timestampField.getValues();
 			if (timeArray.size() > 0)
 				time = timeArray.get(0).toString();
 		} else if (timestamp != null) {
