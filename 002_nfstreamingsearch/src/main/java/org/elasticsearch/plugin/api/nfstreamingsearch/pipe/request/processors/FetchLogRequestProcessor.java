@@ -179,17 +179,17 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 		String endTimeText = condition.getEndTime();
 		String spanText = condition.getSpan();
 	
-		boolean flag = true;
+		boolean noQueryString = true;
 		BoolQueryBuilder qb = (BoolQueryBuilder) searchRequest.source().query();
 			for(int i=0;i<qb.filter().size();i++) {
 				if (qb.filter().get(i) instanceof QueryStringQueryBuilder) {
 					queryString = qb.filter().get(i);
-					flag = false;
+					noQueryString = false;
 					break;
 				}
 		}
 		qb.filter().clear();
-		if(flag == false) {
+		if(noQueryString == false) {
 		qb.filter(queryString);
 		qb.filter(range);	
 		searchRequest.source().query(qb);
