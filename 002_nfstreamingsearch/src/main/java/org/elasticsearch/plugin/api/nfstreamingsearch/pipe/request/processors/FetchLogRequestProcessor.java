@@ -825,13 +825,13 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 		Object value = fieldValue;
 		if(!fieldValue.getClass().getName().equalsIgnoreCase("java.lang.String") && val.contains(".")) {
 			
-			Double obj = Double.parseDouble(val);
-			if(obj.longValue() == obj.doubleValue()) {
-			      val = Long.toString(obj.longValue());
+			Double number = Double.parseDouble(val);
+			if(number.longValue() == number.doubleValue()) {
+			      val = Long.toString(number.longValue());
 			 	}
 			else {
 				/* using BigDecimal to avoid E value from Double*/
-			      val = BigDecimal.valueOf(obj.doubleValue()).toPlainString();
+			      val = BigDecimal.valueOf(number.doubleValue()).toPlainString();
 			}
 			if(val.contains(".")) {
 			StringBuilder sb = new StringBuilder();
