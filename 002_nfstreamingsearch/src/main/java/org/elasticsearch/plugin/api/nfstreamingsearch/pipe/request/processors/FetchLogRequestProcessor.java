@@ -1070,7 +1070,7 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 
 				JSONArray searchHits = (JSONArray)((JSONObject)jsonObject.get("hits")).get("hits");
 				if (searchHits.size() > 0) {
-					Map<String, DocumentField> fieldMap2= new HashMap<String, DocumentField>();
+					Map<String, DocumentField> documentFieldMap= new HashMap<String, DocumentField>();
 					for (int i = 0; i < searchHits.size(); i++) {
 						
 						Map<String, DocumentField> fieldMap = (JSONObject)((JSONObject)searchHits.get(i)).get("fields"); // getFields.	
@@ -1078,21 +1078,21 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 							String key1 = entry.getKey();
 							Object value = entry.getValue();
 							documentField = new DocumentField(key1,(List<Object>)value);
-							fieldMap2.put(key1, documentField);	
+							documentFieldMap.put(key1, documentField);	
 							
 						}
 						
-						Map<String, String> paramMap = getParamMap(fieldMap2);
+						Map<String, String> paramMap = getParamMap(documentFieldMap);
 
-						if (fieldMap2 != null && fieldMap2.size() > 0) {
+						if (documentFieldMap != null && documentFieldMap.size() > 0) {
 							JSONObject obj = new JSONObject();
-							if (fieldMap2.get("requiredIndex") != null) {
-								String requiredIndexValue = fieldMap2.get("requiredIndex").getValue();
+							if (documentFieldMap.get("requiredIndex") != null) {
+								String requiredIndexValue = documentFieldMap.get("requiredIndex").getValue();
 								obj.put("requiredIndex", requiredIndexValue);
 							}
 
-							if (fieldMap2.get("whereCondition") != null) {
-								String whereConditionValue = fieldMap2.get("whereCondition").getValue();
+							if (documentFieldMap.get("whereCondition") != null) {
+								String whereConditionValue = documentFieldMap.get("whereCondition").getValue();
 								if (paramMap != null && paramMap.size() > 0) {
 									for (Map.Entry<String, String> entry : paramMap.entrySet()) {
 										String paramName = entry.getKey();
@@ -1107,8 +1107,8 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 								}
 								obj.put("whereCondition", whereConditionValue);
 							}
-							if (fieldMap2.get("bucketTime") != null && fieldMap2.get("bucketTime").getValue() != null) {
-								String startTime = fieldMap2.get("bucketTime").getValue().toString();
+							if (documentFieldMap.get("bucketTime") != null && documentFieldMap.get("bucketTime").getValue() != null) {
+								String startTime = documentFieldMap.get("bucketTime").getValue().toString();
 								obj.put("bucketTime", startTime);
  
 							}
