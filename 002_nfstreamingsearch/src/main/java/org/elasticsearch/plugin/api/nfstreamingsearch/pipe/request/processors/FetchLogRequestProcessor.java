@@ -964,7 +964,7 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 		BoolQueryBuilder boolQueryBuilder = new BoolQueryBuilder();
 		boolQueryBuilder.filter(rangeBuilder);
 		boolQueryBuilder
-				.filter(QueryBuilders.queryStringQuery("query").defaultField("*").analyzeWildcard(Boolean.valueOf(true)));
+				.filter(QueryBuilders.queryStringQuery("query").defaultField("*").analyzeWildcard(true));
 
 		if (jsonObject.get("whereCondition") != null) {
 			whereCondition = jsonObject.get("whereCondition").toString();
