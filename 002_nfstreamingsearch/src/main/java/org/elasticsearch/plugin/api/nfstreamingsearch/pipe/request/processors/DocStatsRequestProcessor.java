@@ -35,7 +35,7 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 	private static final NFLogger logger = NFLogManager.getLogger(DocStatsRequestProcessor.class);
 	
 	private List<StatsCondition> statsConditionList= new ArrayList<StatsCondition>();
-	private Map<String,JSONObject> hashMap= new HashMap<String,JSONObject>(); 
+	private Map<String,JSONObject> statsMap= new HashMap<String,JSONObject>(); 
 	private boolean initOnce=true;
 	public DocStatsRequestProcessor(QueryObjectPart queryObjectPart, QueryCtx ctx,QueryConstructProcessor prev) {
 		statsConditionList = (List<StatsCondition>)queryObjectPart.getQueryObject();
@@ -209,7 +209,7 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 	@SuppressWarnings("unchecked")
 	public void preProcessAllHits() {
 		JSONObject jsonObject = getParsedMultiSearchResponse(); 
-		hashMap = getDocstatsAggregationMap(jsonObject);
+		statsMap = getDocstatsAggregationMap(jsonObject);
 	}
 	@SuppressWarnings("unchecked")
 	@Override
@@ -271,9 +271,9 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 		String uniqueKey=keys.toString();
 		// Hits whose by-column values have no stats entry return null, which drops them from the
 		// output.
-		if(hashMap.containsKey(uniqueKey))
+		if(statsMap.containsKey(uniqueKey))
 		{
-			JSONObject valueObject=hashMap.get(uniqueKey);
+			JSONObject valueObject=statsMap.get(uniqueKey);
 			// Every condition's value is added under the name it was stored with when the map was
 			// built (alias, or function_column); the by-columns hold this hit's own values.
 			valueObject.forEach((k, v) -> { if (!"@timestamp".equals(k)) sourceMapTemp.put((String) k, v); });
@@ -291,7 +291,7 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 	@SuppressWarnings("unchecked")
 	private HashMap<String, JSONObject> getDocstatsAggregationMap(JSONObject jsonObject)
 	{
-		HashMap<String, JSONObject> hashMap = new HashMap<>();
+		HashMap<String, JSONObject> statsMap = new HashMap<>();
 		Map<String, Object> joinMap=new HashMap<String, Object>();
 		// Every entry gets the same UTC timestamp of the current time as its @timestamp.
 		DateTime dateTime = new DateTime(new Date(),DateTimeZone.forID("UTC"));
@@ -303,18 +303,13 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 				for(int ind=0;ind < statsConditionList.size(); ind++)
 				{
 					StatsCondition statCondition=statsConditionList.get(ind);
-				    statCondition.getStatsFunction();
-					statCondition.getStatsColumn();
-					statCondition.getStatsAlias();
-					statsConditionList.get(ind).getStatsByColumn();
-					statCondition.getStatsPercValue();
 					// earliest and latest add no aggregation, so there is nothing of theirs to read.
 					if(jsonObject != null && jsonObject.get("aggregations") != null
 						&& !statCondition.getStatsFunction().equals("earliest") && !statCondition.getStatsFunction().equals("latest"))
 					{
-					JSONObject jsonObject1 = (JSONObject)((JSONObject) jsonObject.get("aggregations")).get("stats_" + (ind+1));
+					JSONObject levelAggregation = (JSONObject)((JSONObject) jsonObject.get("aggregations")).get("stats_" + (ind+1));
 					ArrayList<JSONObject> arrayList= new ArrayList<>();
-					arrayList.add(jsonObject1);
+					arrayList.add(levelAggregation);
 					String[] uniqKey=new String[statCondition.getStatsByColumn().size()];
 					int size=uniqKey.length;
 					String[] dataType= new String[statCondition.getStatsByColumn().size()];
@@ -323,11 +318,11 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 					// in arrayList.
 					for(int i=1;i<statCondition.getStatsByColumn().size();i++)
 					{
-						uniqKey[i-1]=((JSONObject)((JSONArray)jsonObject1.get("buckets")).get(0)).get("key").toString();
-						dataType[i-1]=((JSONObject)((JSONArray)jsonObject1.get("buckets")).get(0)).get("key").getClass().getName();
-						jsonObject1=(JSONObject)((JSONObject)((JSONArray)jsonObject1.get("buckets")).get(0)).get("substats_"+i);
-						if(jsonObject1 != null)
-							arrayList.add(jsonObject1);
+						uniqKey[i-1]=((JSONObject)((JSONArray)levelAggregation.get("buckets")).get(0)).get("key").toString();
+						dataType[i-1]=((JSONObject)((JSONArray)levelAggregation.get("buckets")).get(0)).get("key").getClass().getName();
+						levelAggregation=(JSONObject)((JSONObject)((JSONArray)levelAggregation.get("buckets")).get(0)).get("substats_"+i);
+						if(levelAggregation != null)
+							arrayList.add(levelAggregation);
 					}				
 					int i1=0;
 					// Walks levels from the deepest collected one back to the root; with two
@@ -340,7 +335,7 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 						{
 							// Passes level i1+1 as the limit, so recursion continues from that
 							// level down to the by-column count where leaf buckets are stored.
-							parseStatsByResults((JSONObject)josnArray.get(j), statCondition,joinMap,hashMap,i1+1,uniqKey,dataType);
+							parseStatsByResults((JSONObject)josnArray.get(j), statCondition,joinMap,statsMap,i1+1,uniqKey,dataType);
 						}
 						// Marks the whole level visited after its buckets are parsed, so a later
 						// pass reaching it again skips the work.
@@ -355,12 +350,12 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 			// On any failure the error is logged and the map built so far is returned.
 			logger.error("error in getting aggregation response of docstats Exception: " + e.getMessage());
 		}
-		return hashMap;
+		return statsMap;
 	}
 	
 	@SuppressWarnings("unchecked")
 	private void parseStatsByResults(JSONObject jsonObject,StatsCondition statCondition,Map<String, Object> joinMap
-		,HashMap<String, JSONObject>hashMap,int limit,String[] uniqKey,String[] dataType)
+		,HashMap<String, JSONObject>statsMap,int limit,String[] uniqKey,String[] dataType)
 	{
 		// Above leaf depth, the key at this level is recorded and each child bucket in
 		// substats_limit is processed at the next depth.
@@ -376,7 +371,7 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 					for(int k=0;k<jsonArray.size();k++)
 					{
 						JSONObject jsonObjectStats=(JSONObject)jsonArray.get(k);
-						parseStatsByResults(jsonObjectStats,statCondition,joinMap,hashMap,limit+1,uniqKey,dataType);
+						parseStatsByResults(jsonObjectStats,statCondition,joinMap,statsMap,limit+1,uniqKey,dataType);
 					}
 				}
 			}catch(Exception e){
@@ -387,23 +382,20 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 		// the map once even when reached along several paths.
 		if(limit==statCondition.getStatsByColumn().size())
 		{
-			JSONObject jsonObj=(JSONObject)jsonObject;
-			boolean flag=(jsonObj.get("visited")!=null) ? true : false;
-			if(flag)
+			boolean visited=(jsonObject.get("visited")!=null) ? true : false;
+			if(visited)
 				return;
 			else
-				jsonObj.put("visited",true);
+				jsonObject.put("visited",true);
 			
 			JSONObject jsonObjectdata= null;
-			@SuppressWarnings("rawtypes")
-			Class cc=jsonObj.get("key").getClass();
-			String key=jsonObj.get("key").toString();
+			String key=jsonObject.get("key").toString();
 			uniqKey[limit-1]=key;
-			dataType[limit-1]=cc.getName();
+			dataType[limit-1]=jsonObject.get("key").getClass().getName();
 			// Entries are keyed by Arrays.toString(uniqKey), e.g. "[web, 200]"; processHit builds
 			// its lookup key with List.toString, which gives the same format for the same values.
-			if(hashMap.containsKey(Arrays.toString(uniqKey)))
-				jsonObjectdata=hashMap.get(Arrays.toString(uniqKey));
+			if(statsMap.containsKey(Arrays.toString(uniqKey)))
+				jsonObjectdata=statsMap.get(Arrays.toString(uniqKey));
 			else
 				jsonObjectdata=new JSONObject();
 			
@@ -449,11 +441,11 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 			jsonObjectdata.put("@timestamp",joinMap.get("@timestamp"));
 			if(statCondition.getStatsAlias()==null && statCondition.getStatsFunction().equals("perc"))
 			{
-				jsonObjectdata.put(statCondition.getStatsFunction()+"_"+statCondition.getStatsColumn()+"_"+statCondition.getStatsPercValue(),((JSONObject)((JSONObject) jsonObj.get("substats_" + (limit))).get("values")).get(Float.toString(statCondition.getStatsPercValue())));
+				jsonObjectdata.put(statCondition.getStatsFunction()+"_"+statCondition.getStatsColumn()+"_"+statCondition.getStatsPercValue(),((JSONObject)((JSONObject) jsonObject.get("substats_" + (limit))).get("values")).get(Float.toString(statCondition.getStatsPercValue())));
 			}
 			else if(statCondition.getStatsAlias()!=null && statCondition.getStatsFunction().equals("perc"))
 			{
-				jsonObjectdata.put(statCondition.getStatsAlias(),((JSONObject)((JSONObject) jsonObj.get("substats_" + (limit))).get("values")).get(Float.toString(statCondition.getStatsPercValue())));	
+				jsonObjectdata.put(statCondition.getStatsAlias(),((JSONObject)((JSONObject) jsonObject.get("substats_" + (limit))).get("values")).get(Float.toString(statCondition.getStatsPercValue())));	
 			}
 			else if(statCondition.getStatsFunction().equals("minstr") || statCondition.getStatsFunction().equals("maxstr"))
 			{
@@ -464,7 +456,7 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 				}
 				// Takes the sort value of the single top hit; the top-hits sub aggregation built
 				// for minstr and maxstr has size 1 and sorts on the stats column.
-				JSONArray sValue=(JSONArray)((JSONObject)((JSONArray)((JSONObject)((JSONObject) jsonObj.get("substats_" + (limit))).get("hits")).get("hits")).get(0)).get("sort");
+				JSONArray sValue=(JSONArray)((JSONObject)((JSONArray)((JSONObject)((JSONObject) jsonObject.get("substats_" + (limit))).get("hits")).get("hits")).get(0)).get("sort");
 				Object jValue=sValue.get(0);
 				if(statCondition.getStatsAlias()==null)
 					jsonObjectdata.put(statCondition.getStatsFunction()+"_"+field,jValue);
@@ -474,25 +466,25 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 			else 
 			{
 				if(statCondition.getStatsAlias()==null)
-					jsonObjectdata.put(statCondition.getStatsFunction()+"_"+statCondition.getStatsColumn(),((JSONObject) jsonObj.get("substats_" + (limit))).get("value"));
+					jsonObjectdata.put(statCondition.getStatsFunction()+"_"+statCondition.getStatsColumn(),((JSONObject) jsonObject.get("substats_" + (limit))).get("value"));
 				else
-					jsonObjectdata.put(statCondition.getStatsAlias(),((JSONObject) jsonObj.get("substats_" + (limit))).get("value"));	
+					jsonObjectdata.put(statCondition.getStatsAlias(),((JSONObject) jsonObject.get("substats_" + (limit))).get("value"));	
 			}
 			// With a span, buckets whose stats value is null, "0" or "0.0" are left out of the
 			// map, so empty histogram intervals produce no entry.
 			if(statCondition.getSpan()!=null)
 			{
-				Object jValue=((JSONObject) jsonObj.get("substats_" + (limit))).get("value");
+				Object jValue=((JSONObject) jsonObject.get("substats_" + (limit))).get("value");
 				if(jValue!=null)
 				{
 					jValue=  jValue.toString();
 					if(!jValue.equals("0.0") && !jValue.equals("0"))
-					hashMap.put(Arrays.toString(uniqKey),jsonObjectdata);
+					statsMap.put(Arrays.toString(uniqKey),jsonObjectdata);
 				}
 			}
 			else
 			{
-				hashMap.put(Arrays.toString(uniqKey),jsonObjectdata);
+				statsMap.put(Arrays.toString(uniqKey),jsonObjectdata);
 			}
 		}
 	}
@@ -500,9 +492,9 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 		// The time comes from the @timestamp field, then the timestamp argument, then the source's
 		// @timestamp turned into epoch time; with none of these it stays empty.
 		String time = "";
-		DocumentField sh = fieldMap.get("@timestamp");
-		if(sh != null){
-			List<Object> timeArray = sh.getValues();
+		DocumentField timestampField = fieldMap.get("@timestamp");
+		if(timestampField != null){
+			List<Object> timeArray = timestampField.getValues();
 			if(timeArray.size() >0){
 				time = timeArray.get(0).toString();
 			}

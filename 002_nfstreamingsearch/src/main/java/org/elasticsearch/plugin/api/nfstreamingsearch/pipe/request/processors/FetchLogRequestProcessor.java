@@ -57,22 +57,22 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 	
 	private int countForHit = 0;
 
-	private NodeClient Client;
+	private NodeClient nodeClient;
 	private IndexUtil indexUtil = new IndexUtil();
 	private SearchRequest request;
 	private String indexSuffix = "";
 	private FetchLogCondition condition;
 	
 	private int resultSize = 10000; 
-	private long TotalDocsIndexed =0;
+	private long totalDocsIndexed =0;
 	private ArrayList< String> timestamp= new ArrayList<String>();
 	
-	private List<Map<String, Object>> docsList1= new ArrayList<Map<String, Object>>();
+	private List<Map<String, Object>> docsList= new ArrayList<Map<String, Object>>();
 	private String type;
 	private String latestTimeVal;
 	private String firstTimeVal; 
 	private int maxDocs =0;
-	private DocumentField sdhs = null;
+	private DocumentField documentField = null;
 	private List<MultiSearchResponse> responseList; 
 	private QueryBuilder range = null;
 	private QueryBuilder queryString =null;
@@ -121,11 +121,9 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 		this.sendInterProcessorRequest(ipr, InterProcessorRequest.Where.AFTERINCHAIN);
 		
 		}
-		Client = client;
+		nodeClient = client;
 		this.request = request;
-		int i = super.execute(request, client);
-
-		return i;
+		return super.execute(request, client);
 	}
 
 	@Override
@@ -181,17 +179,17 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 		String endTimeText = condition.getEndTime();
 		String spanText = condition.getSpan();
 	
-		boolean flag = true;
+		boolean noQueryString = true;
 		BoolQueryBuilder qb = (BoolQueryBuilder) searchRequest.source().query();
 			for(int i=0;i<qb.filter().size();i++) {
 				if (qb.filter().get(i) instanceof QueryStringQueryBuilder) {
-					queryString = (QueryBuilder) qb.filter().get(i);
-					flag = false;
+					queryString = qb.filter().get(i);
+					noQueryString = false;
 					break;
 				}
 		}
 		qb.filter().clear();
-		if(flag == false) {
+		if(noQueryString == false) {
 		qb.filter(queryString);
 		qb.filter(range);	
 		searchRequest.source().query(qb);
@@ -208,8 +206,8 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 		if (condition.getINDEX() != null && !condition.getINDEX().isEmpty()) {
 		
 			String index = condition.getINDEX().replace("\"", "");
-			if (Client.settings().get("env") != null) // $Env$ in the index pattern is the node's env
-				index = index.replace("$Env$", Client.settings().get("env")).replace("$env$", Client.settings().get("env"));
+			if (nodeClient.settings().get("env") != null) // $Env$ in the index pattern is the node's env
+				index = index.replace("$Env$", nodeClient.settings().get("env")).replace("$env$", nodeClient.settings().get("env"));
 			
 			/* setting index in msrc, only the first time */
 			if(flagForIndex) {
@@ -759,9 +757,9 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 	public void setSourceMapFromFieldMap(Map<String, Object> sourceMap, Map<String, DocumentField> fieldMap, Object timestamp, Map<String, Map<String, Set<String>>> doubleFieldMap, boolean isValidTypeAndFieldSet, String index, String type) {
 		Set<String> doubleFields = new HashSet<>();
 		String time = "";
-		DocumentField sh = fieldMap.get("@timestamp");
-		if (sh != null) {
-			List<Object> timeArray = sh.getValues();
+		DocumentField timestampField = fieldMap.get("@timestamp");
+		if (timestampField != null) {
+			List<Object> timeArray = timestampField.getValues();
 			if (timeArray.size() > 0)
 				time = timeArray.get(0).toString();
 		} else if (timestamp != null) {
@@ -827,13 +825,13 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 		Object value = fieldValue;
 		if(!fieldValue.getClass().getName().equalsIgnoreCase("java.lang.String") && val.contains(".")) {
 			
-			Double obj = Double.parseDouble(val);
-			if(obj.longValue() == obj.doubleValue()) {
-			      val = Long.toString(obj.longValue());
+			Double number = Double.parseDouble(val);
+			if(number.longValue() == number.doubleValue()) {
+			      val = Long.toString(number.longValue());
 			 	}
 			else {
 				/* using BigDecimal to avoid E value from Double*/
-			      val = BigDecimal.valueOf(obj.doubleValue()).toPlainString();
+			      val = BigDecimal.valueOf(number.doubleValue()).toPlainString();
 			}
 			if(val.contains(".")) {
 			StringBuilder sb = new StringBuilder();
@@ -885,7 +883,7 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 					SearchHit[] searchHits = response.getResponse().getHits().getHits();
 			
 					hitsCount = searchHits.length;
-					TotalDocsIndexed = hitsCount +  TotalDocsIndexed;
+					totalDocsIndexed = hitsCount +  totalDocsIndexed;
 					 timestamp = new ArrayList<String>();
 					if (searchHits.length > 0) {
 						for (SearchHit hit : searchHits) {
@@ -914,23 +912,23 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 							if(fieldMap.get("timevalue") != null ) {
 								// seconds with a zero-padded millisecond fraction
 								long nowMillis = Instant.now().toEpochMilli();
-								String o = Long.toString(nowMillis/1000)+'.'+Long.toString(1000 + nowMillis%1000).substring(1);
+								String timeValue = Long.toString(nowMillis/1000)+'.'+Long.toString(1000 + nowMillis%1000).substring(1);
 								try {
-									sourceMap.put("timevalue",Double.valueOf(o));
+									sourceMap.put("timevalue",Double.valueOf(timeValue));
 									}catch(NumberFormatException e) {
 										logger.error("Exception :",e);
 									}
 							}
 							String time = (String)sourceMap.get("@timestamp");
 							timestamp.add(time);
-							docsList1.add(sourceMap);
+							docsList.add(sourceMap);
 						}
 					}
 				}	
 			} catch (Exception e) {
 				logger.error("Exception :",e);
 			}
-	return docsList1;
+	return docsList;
 	}
 
 	private SearchRequest createRequest(JSONObject jsonObject, SearchRequest request, int size) {
@@ -940,17 +938,17 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 
 		BoolQueryBuilder qb = (BoolQueryBuilder) request.source().query();
 
-		String startTime1 = null;
+		String startTime = null;
 		if (jsonObject.get("bucketTime") != null) {
-			startTime1 = jsonObject.get("bucketTime").toString();
+			startTime = jsonObject.get("bucketTime").toString();
 		}
 
-		if (startTime1 != null && (startTime1.contains("z") || startTime1.contains("Z"))) {
-			long startTimeLong = TimeUtil.covertDateToEpoch(startTime1);
-			startTime1 = Long.toString(startTimeLong);
+		if (startTime != null && (startTime.contains("z") || startTime.contains("Z"))) {
+			long startTimeLong = TimeUtil.covertDateToEpoch(startTime);
+			startTime = Long.toString(startTimeLong);
 		}
 
-		JSONObject timeObject = populateUpdatedTimeObject(startTime1, null, null, qb);
+		JSONObject timeObject = populateUpdatedTimeObject(startTime, null, null, qb);
 
 		RangeQueryBuilder rangeBuilder = QueryBuilders.rangeQuery("@timestamp")
 				.from(Long.parseLong(timeObject.get("from").toString()))
@@ -966,7 +964,7 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 		BoolQueryBuilder boolQueryBuilder = new BoolQueryBuilder();
 		boolQueryBuilder.filter(rangeBuilder);
 		boolQueryBuilder
-				.filter(QueryBuilders.queryStringQuery("query").defaultField("*").analyzeWildcard(Boolean.valueOf(true)));
+				.filter(QueryBuilders.queryStringQuery("query").defaultField("*").analyzeWildcard(true));
 
 		if (jsonObject.get("whereCondition") != null) {
 			whereCondition = jsonObject.get("whereCondition").toString();
@@ -999,10 +997,10 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 			for (MultiSearchResponse.Item response : items) {
 				SearchHit[] searchHits = response.getResponse().getHits().getHits();
 				if (searchHits.length > 0) {
-					for (SearchHit hits : searchHits) {
-						sourceMap = hits.getSourceAsMap();
+					for (SearchHit searchHit : searchHits) {
+						sourceMap = searchHit.getSourceAsMap();
 						hit.addNfHitSourceMapList(sourceMap);
-						Map<String, DocumentField> fieldMap = hits.getFields();
+						Map<String, DocumentField> fieldMap = searchHit.getFields();
 						Object[] sortValues = hit.getSortValues();
 						if (fieldMap != null && fieldMap.size() > 0) {
 							if (sourceMap == null) {
@@ -1032,9 +1030,9 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 	
 	private void setSourceMapFromFieldMap(Map<String, Object> sourceMap, Map<String, DocumentField> fieldMap, Object timestamp) {
 		String time = "";
-		DocumentField sh = fieldMap.get("@timestamp");
-		if (sh != null) {
-			List<Object> timeArray = sh.getValues();
+		DocumentField timestampField = fieldMap.get("@timestamp");
+		if (timestampField != null) {
+			List<Object> timeArray = timestampField.getValues();
 			if (timeArray.size() > 0)
 				time = timeArray.get(0).toString();
 		} else if (timestamp != null) {
@@ -1072,30 +1070,29 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 
 				JSONArray searchHits = (JSONArray)((JSONObject)jsonObject.get("hits")).get("hits");
 				if (searchHits.size() > 0) {
-					Map<String, DocumentField> fieldMap2= new HashMap<String, DocumentField>();
+					Map<String, DocumentField> documentFieldMap= new HashMap<String, DocumentField>();
 					for (int i = 0; i < searchHits.size(); i++) {
 						
 						Map<String, DocumentField> fieldMap = (JSONObject)((JSONObject)searchHits.get(i)).get("fields"); // getFields.	
-						fieldMap.keySet();
 						for (Map.Entry<String, DocumentField> entry : fieldMap.entrySet()) {
 							String key1 = entry.getKey();
 							Object value = entry.getValue();
-							sdhs = new DocumentField(key1,(List<Object>)value);
-							fieldMap2.put(key1, sdhs);	
+							documentField = new DocumentField(key1,(List<Object>)value);
+							documentFieldMap.put(key1, documentField);	
 							
 						}
 						
-						Map<String, String> paramMap = getParamMap(fieldMap2);
+						Map<String, String> paramMap = getParamMap(documentFieldMap);
 
-						if (fieldMap2 != null && fieldMap2.size() > 0) {
+						if (documentFieldMap != null && documentFieldMap.size() > 0) {
 							JSONObject obj = new JSONObject();
-							if (fieldMap2.get("requiredIndex") != null) {
-								String requiredIndexValue = fieldMap2.get("requiredIndex").getValue();
+							if (documentFieldMap.get("requiredIndex") != null) {
+								String requiredIndexValue = documentFieldMap.get("requiredIndex").getValue();
 								obj.put("requiredIndex", requiredIndexValue);
 							}
 
-							if (fieldMap2.get("whereCondition") != null) {
-								String whereConditionValue = fieldMap2.get("whereCondition").getValue();
+							if (documentFieldMap.get("whereCondition") != null) {
+								String whereConditionValue = documentFieldMap.get("whereCondition").getValue();
 								if (paramMap != null && paramMap.size() > 0) {
 									for (Map.Entry<String, String> entry : paramMap.entrySet()) {
 										String paramName = entry.getKey();
@@ -1110,8 +1107,8 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 								}
 								obj.put("whereCondition", whereConditionValue);
 							}
-							if (fieldMap2.get("bucketTime") != null && fieldMap2.get("bucketTime").getValue() != null) {
-								String startTime = fieldMap2.get("bucketTime").getValue().toString();
+							if (documentFieldMap.get("bucketTime") != null && documentFieldMap.get("bucketTime").getValue() != null) {
+								String startTime = documentFieldMap.get("bucketTime").getValue().toString();
 								obj.put("bucketTime", startTime);
  
 							}

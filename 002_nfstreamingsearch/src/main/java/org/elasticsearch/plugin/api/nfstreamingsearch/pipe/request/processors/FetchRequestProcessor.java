@@ -51,7 +51,7 @@ public class FetchRequestProcessor extends QueryConstructProcessor
     private boolean isPreAppend = false;
     private String response = null;
     private String url; // used to add URL to data
-    private NodeClient Client;
+    private NodeClient nodeClient;
     private SearchRequest originalRequest;
     private int countForHit = 0;
     private NFSearchRestAction.QueryParams query_params;
@@ -84,13 +84,13 @@ public class FetchRequestProcessor extends QueryConstructProcessor
         {
             initOnce = false;
             originalRequest = request;
-            Client = client;
+            nodeClient = client;
             BulkProcessor bulkProcessor = IndexUtil.getBulkProcessor(client);
             IndexUtil.createIndexOnSameNode(client, getIndexPrefixName());
             getFetchResponce();
             if (sharedMap.get("FETCH_ERROR" + uniqueId) != null) // the error kept by getFetchResponce is the answer
                 getMsrc().setNFException(new NFSearchException(((Exception) sharedMap.get("FETCH_ERROR" + uniqueId)).getMessage()));
-            IndexFetchData(bulkProcessor, getIndexPrefixName());
+            indexFetchData(bulkProcessor, getIndexPrefixName());
             getChainOutputStream().addIndexForTDPIngestion(getIndexPrefixName());
         }
         super.execute(request, client);
@@ -117,11 +117,11 @@ public class FetchRequestProcessor extends QueryConstructProcessor
             logger.debug("FETCH Requestprocessor execute");
             if (queryObject.getMH().equalsIgnoreCase(ndMetricHost) || queryObject.getMH().equalsIgnoreCase(ndMetricHostFull))
             {
-                queryObject.setURL(Client.settings().get(ndFetchUrl));
+                queryObject.setURL(nodeClient.settings().get(ndFetchUrl));
             }
             else if (queryObject.getMH().equalsIgnoreCase(nvMetricHost) || queryObject.getMH().equalsIgnoreCase(nvMetricHostFull))
             {
-                queryObject.setURL(Client.settings().get(nvFetchUrl)); //get it from settings
+                queryObject.setURL(nodeClient.settings().get(nvFetchUrl)); //get it from settings
             }
             else
             {
@@ -310,12 +310,12 @@ public class FetchRequestProcessor extends QueryConstructProcessor
      * processor. The bulk flush runs only if at least one document was built.
      */
     @SuppressWarnings("unchecked")
-    private void IndexFetchData(BulkProcessor bulkProcessor,String indexName)
+    private void indexFetchData(BulkProcessor bulkProcessor,String indexName)
     {
         boolean isResponse = false;
         int flag = 0;
         Set<String> doubleFields = new HashSet<String>();
-        url = Client.settings().get("flow.path.url"); //flow path url from settings
+        url = nodeClient.settings().get("flow.path.url"); //flow path url from settings
         Random random = new Random();
         if ( (response != null) && !("".equals(response)) )
         {
@@ -339,23 +339,23 @@ public class FetchRequestProcessor extends QueryConstructProcessor
                 int randomLogsequenceNumber = (int) (random.nextDouble() * 1000000);
                 for (int i = 0; i < dataArray.size(); i++)
                 {
-                    Map<String, Object> joinMap = new HashMap<String, Object>();
-                    joinMap.put("logsequence", randomLogsequenceNumber++);
-                    JSONObject objj = (JSONObject) dataArray.get(i);
-                    JSONObject fromObj = (JSONObject) objj.get("from"); // depicts server,tier,Instance
+                    Map<String, Object> docMap = new HashMap<String, Object>();
+                    docMap.put("logsequence", randomLogsequenceNumber++);
+                    JSONObject dataEntry = (JSONObject) dataArray.get(i);
+                    JSONObject fromObj = (JSONObject) dataEntry.get("from"); // depicts server,tier,Instance
                     // "Tier>Server" must hold both parts. A key without ">" throws, and parsing of
                     // the rest of the response stops.
-                    String Key = (String) fromObj.get("Tier>Server");
-                    String value[] = Key.split(">");
-                    String Tier = value[0];
+                    String tierServer = (String) fromObj.get("Tier>Server");
+                    String value[] = tierServer.split(">");
+                    String tier = value[0];
                     String server = value[1];
-                    JSONArray metricArray = (JSONArray) objj.get("metrics");// all metrics data we
+                    JSONArray metricArray = (JSONArray) dataEntry.get("metrics");// all metrics data we
                                                                             // get from these
                                                                             // metrics array
-                    joinMap.put("bucketTime", TimeUtil.convertEpochToDateTime(objj.get("timestamp"),"yyyy-MM-dd'T'HH:mm:'00.000Z'"));
-                    joinMap.put("@timestamp", objj.get("tsString"));
-                    joinMap.put("Server", server);
-                    joinMap.put("Tier", Tier);
+                    docMap.put("bucketTime", TimeUtil.convertEpochToDateTime(dataEntry.get("timestamp"),"yyyy-MM-dd'T'HH:mm:'00.000Z'"));
+                    docMap.put("@timestamp", dataEntry.get("tsString"));
+                    docMap.put("Server", server);
+                    docMap.put("Tier", tier);
                     StringBuffer link = new StringBuffer(url);
                     if (fromObj.get("Server") != null)
                     {
@@ -388,11 +388,11 @@ public class FetchRequestProcessor extends QueryConstructProcessor
                                     && !metricObj.get("value").toString().equals("-1"))
                             {
                                 addToDoubleFieldList(doubleFields, group + "^" + graph, metricObj);
-                                joinMap.put(group + "^" + graph, metricObj.get("value"));
+                                docMap.put(group + "^" + graph, metricObj.get("value"));
                             }
                             else
                             {
-                                joinMap.put(group + "^" + graph, null);
+                                docMap.put(group + "^" + graph, null);
                             }
                         }
                         else
@@ -408,17 +408,17 @@ public class FetchRequestProcessor extends QueryConstructProcessor
                                 // even if its tag is new.
                                 if (countGraphAlias > 0)
                                 {
-                                    joinMap.put(tag + "_"
+                                    docMap.put(tag + "_"
                                             + ++countGraphAlias, metricObj.get("value"));
                                 }
-                                else if (joinMap.containsKey(tag))
+                                else if (docMap.containsKey(tag))
                                 {
-                                    joinMap.put(tag + "_"
+                                    docMap.put(tag + "_"
                                             + ++countGraphAlias, metricObj.get("value"));
                                 }
                                 else
                                 {
-                                    joinMap.put(tag, metricObj.get("value"));
+                                    docMap.put(tag, metricObj.get("value"));
                                 }
 
                             }
@@ -426,15 +426,15 @@ public class FetchRequestProcessor extends QueryConstructProcessor
                             {
                                 // Unlike the untagged branch, group and graph keep their spaces
                                 // here.
-                                joinMap.put(metricObj.get("group") + "^" + metricObj.get("graph"),
+                                docMap.put(metricObj.get("group") + "^" + metricObj.get("graph"),
                                         null);
                             }
                         } // else of tag if not null
                     } // metric for loop
 
-                    // joinMap always holds at least logsequence, so any parsed entry enables the
+                    // docMap always holds at least logsequence, so any parsed entry enables the
                     // final flush.
-                    if (!joinMap.isEmpty())
+                    if (!docMap.isEmpty())
                     {
                         if (flag != 1)
                         {
@@ -442,7 +442,7 @@ public class FetchRequestProcessor extends QueryConstructProcessor
                             flag = 1;
                         }
                     }
-                    IndexUtil.addSourceInBulkProcessor(bulkProcessor, joinMap, indexName, "_doc");
+                    IndexUtil.addSourceInBulkProcessor(bulkProcessor, docMap, indexName, "_doc");
                 }
             }
             catch (Exception e)
@@ -453,7 +453,7 @@ public class FetchRequestProcessor extends QueryConstructProcessor
 
         if (isResponse)
         {
-            IndexUtil.insertUsingBulkProcessor(bulkProcessor, Client, indexName);
+            IndexUtil.insertUsingBulkProcessor(bulkProcessor, nodeClient, indexName);
         }
     }
 

@@ -37,7 +37,7 @@ public class JoinRequestProcessor extends QueryConstructProcessor {
     private List<Map<String, Object>> arrFirstList = new ArrayList<>(), arrSecondList = new ArrayList<>();
 
     private int maxdoc = 0;
-    private Set<String> hashSet;
+    private Set<String> overrideFields;
     private int joinAlias = 0, countForHit = 0, joinLoopCount;
     private boolean secondListFlag = true;
 
@@ -46,7 +46,7 @@ public class JoinRequestProcessor extends QueryConstructProcessor {
         joinCondition = queryObject.getJoinColumn();
         joinType = queryObject.getJointype();
         maxdoc = queryObject.getMaxmatch();
-        hashSet = queryObject.getOverridefield();
+        overrideFields = queryObject.getOverridefield();
         joinAlias = queryObject.getJoinAlias();
         joinLoopCount = 0;
 
@@ -56,7 +56,7 @@ public class JoinRequestProcessor extends QueryConstructProcessor {
         logger.info("Join field" + joinCondition);
         logger.info("joinType" + joinType);
         logger.info("maxmatch" + maxdoc);
-        logger.info("overridefields" + hashSet.toString());
+        logger.info("overridefields" + overrideFields.toString());
 
         super.init(queryObjectPart, ctx, prev);
 
@@ -133,11 +133,9 @@ public class JoinRequestProcessor extends QueryConstructProcessor {
             sortList(arrFirstList, joinCondition);
 
             if (joinType.equals("left")) {
-                NFHit hitLeftJoin = processLeftJoin(hit);
-                return hitLeftJoin;
+                return processLeftJoin(hit);
             } else if (joinType.equals("inner")) {
-                NFHit hitInnerJoin = processInnerJoin(hit);
-                return hitInnerJoin;
+                return processInnerJoin(hit);
             }
         }
 
@@ -178,7 +176,7 @@ public class JoinRequestProcessor extends QueryConstructProcessor {
                         while (itr.hasNext()) {
                             String key = itr.next();
                             if (joinMap.containsKey(key)) {
-                                if (hashSet.contains(key)) {
+                                if (overrideFields.contains(key)) {
                                     joinMap.put(key, sourceSecondMap.get(key));
                                 }
                                 continue;
@@ -250,7 +248,7 @@ public class JoinRequestProcessor extends QueryConstructProcessor {
                         while (itr.hasNext()) {
                             String key = itr.next();
                             if (joinMap.containsKey(key)) {
-                                if (hashSet.contains(key)) {
+                                if (overrideFields.contains(key)) {
                                     joinMap.put(key, sourceSecondMap.get(key));
                                 }
                                 continue;
@@ -299,22 +297,22 @@ public class JoinRequestProcessor extends QueryConstructProcessor {
             int t = 1;
             int head = mid, tail = mid;
 
-            if ((((HashMap) bArray[mid]).get((String) joinCondition)) != null
-                    && compareWith(((HashMap) bArray[mid]).get((String) joinCondition), key) == 0) {
+            if ((((HashMap) bArray[mid]).get(joinCondition)) != null
+                    && compareWith(((HashMap) bArray[mid]).get(joinCondition), key) == 0) {
 
                 // This walks out from the first equal element it found to both ends of the run of
                 // equal keys. For example, keys [1, 2, 2, 2, 3] searched for 2 give mid 2, head 1
                 // and tail 3.
                 while ((mid - h != -1)
-                        && (((HashMap) bArray[mid - h]).get((String) joinCondition)) != null
-                        && compareWith(((HashMap) bArray[mid - h]).get((String) joinCondition), key) == 0) {
+                        && (((HashMap) bArray[mid - h]).get(joinCondition)) != null
+                        && compareWith(((HashMap) bArray[mid - h]).get(joinCondition), key) == 0) {
                     head--;
                     h++;
                 }
 
                 while ((mid + t != bArray.length)
-                        && (((HashMap) bArray[mid + t]).get((String) joinCondition)) != null
-                        && compareWith(((HashMap) bArray[mid + t]).get((String) joinCondition), key) == 0) {
+                        && (((HashMap) bArray[mid + t]).get(joinCondition)) != null
+                        && compareWith(((HashMap) bArray[mid + t]).get(joinCondition), key) == 0) {
                     tail++;
                     t++;
                 }
@@ -325,13 +323,13 @@ public class JoinRequestProcessor extends QueryConstructProcessor {
             }
 
             // A row without the key sorts after all others, so the run can only lie before it.
-            if ((((HashMap) bArray[mid]).get((String) joinCondition)) == null
-                    || compareWith(((HashMap) bArray[mid]).get((String) joinCondition), key) > 0) {
+            if ((((HashMap) bArray[mid]).get(joinCondition)) == null
+                    || compareWith(((HashMap) bArray[mid]).get(joinCondition), key) > 0) {
                 map = bSearch(bArray, key, joinCondition, start, mid - 1);
             }
 
-            else if ((((HashMap) bArray[mid]).get((String) joinCondition)) != null
-                    && compareWith(((HashMap) bArray[mid]).get((String) joinCondition), key) < 0) {
+            else if ((((HashMap) bArray[mid]).get(joinCondition)) != null
+                    && compareWith(((HashMap) bArray[mid]).get(joinCondition), key) < 0) {
                 map = bSearch(bArray, key, joinCondition, mid + 1, end);
             }
         }

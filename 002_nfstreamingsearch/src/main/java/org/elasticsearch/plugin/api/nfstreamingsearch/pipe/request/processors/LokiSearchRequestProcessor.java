@@ -45,7 +45,7 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 	private static final NFLogger logger = NFLogManager.getLogger(SearchRequestProcessor.class);
 
 	private boolean initOnce = true;
-	private NodeClient Client;
+	private NodeClient nodeClient;
 	private String lokiQuery = "";
 
 	public LokiSearchRequestProcessor(QueryObjectPart queryObjectPart, QueryCtx ctx, QueryConstructProcessor prev) {
@@ -64,7 +64,7 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 		if (initOnce) {
 			initOnce = false;
 			// fetch response from Loki and index it once
-			Client = client;
+			nodeClient = client;
 			Random random = new Random();
 			// Starting logsequence value in [0, 999999], used for results that carry no
 			// logsequence label and incremented once per value row.
@@ -92,8 +92,8 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 	 * even when Loki returns no results.
 	 */
 	private void checkResultTypeAndIndexedData(String response, int randomLogsequenceNumber) {
-		BulkProcessor bulkProcessor = IndexUtil.getBulkProcessor(Client);
-		IndexUtil.createIndexOnSameNode(Client, getIndexPrefixName());
+		BulkProcessor bulkProcessor = IndexUtil.getBulkProcessor(nodeClient);
+		IndexUtil.createIndexOnSameNode(nodeClient, getIndexPrefixName());
 		getChainOutputStream().addIndexForTDPIngestion(getIndexPrefixName());
 		JSONParser parser = new JSONParser();
 		JSONObject parsedObject = null;
@@ -200,32 +200,32 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 			int randomLogsequenceNumber) {
 
 		for (int i = 0; i < resultArray.size(); i++) {
-			Map<String, Object> joinMap = new HashMap<>();
-			JSONObject objj = (JSONObject) resultArray.get(i); // get current set of result stream and values
-			JSONObject stream = (JSONObject) objj.get("stream");
+			Map<String, Object> labels = new HashMap<>();
+			JSONObject result = (JSONObject) resultArray.get(i); // get current set of result stream and values
+			JSONObject stream = (JSONObject) result.get("stream");
 			Set streamKeyList = stream.keySet(); // get fields of stream object
 			for (Object name : streamKeyList) {
 				if (((String) name).equals("logsequence")) {
-					joinMap.put((String) name, Integer.parseInt(stream.get((String) name).toString()));
+					labels.put((String) name, Integer.parseInt(stream.get(name).toString()));
 				} else {
-					joinMap.put((String) name, stream.get((String) name));
+					labels.put((String) name, stream.get(name));
 				}
 			}
 
-			JSONArray value = (JSONArray) objj.get("values"); // get value of values json object
+			JSONArray value = (JSONArray) result.get("values"); // get value of values json object
 
 			for (int j = 0; j < value.size(); j++) {
 
 				Map<String, Object> sourceMap = new HashMap<>();
-				sourceMap.putAll(joinMap);
+				sourceMap.putAll(labels);
 				// Streams without a logsequence label get consecutive numbers starting from the
 				// random base, continuing across all streams.
 				if (!sourceMap.containsKey("logsequence"))
 					sourceMap.put("logsequence", randomLogsequenceNumber++);
 
-				JSONArray val1 = (JSONArray) value.get(j); // get the pair of timestamp and value
+				JSONArray timeValuePair = (JSONArray) value.get(j); // get the pair of timestamp and value
 
-				sourceMap.put("message", val1.get(1));
+				sourceMap.put("message", timeValuePair.get(1));
 				// A "timestamp" label takes precedence and is renamed to @timestamp. Otherwise the
 				// first element of the pair, in nanoseconds, is divided by 1,000,000 to give
 				// milliseconds, e.g. 1700000000123456789 becomes 1700000000123.
@@ -234,9 +234,8 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 							TimeUtil.convertDate(sourceMap.get("timestamp").toString()));
 					sourceMap.remove("timestamp");
 				} else {
-					long nanoSecondTime = Long.parseLong(val1.get(0).toString());
-					Object timeStamp = nanoSecondTime / 1000000;
-					sourceMap.put("@timestamp", TimeUtil.convertEpochToDateTime(timeStamp));
+					long nanoSecondTime = Long.parseLong(timeValuePair.get(0).toString());
+					sourceMap.put("@timestamp", TimeUtil.convertEpochToDateTime(nanoSecondTime / 1000000));
 				}
 				IndexUtil.addSourceInBulkProcessor(bulkProcessor, sourceMap, indexPrefixName, "_doc");
 			}
@@ -245,7 +244,7 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 
 		// Documents are only flushed to the index after all streams have been added.
 		if (bulkProcessor != null) {
-			IndexUtil.insertUsingBulkProcessor(bulkProcessor, Client, indexPrefixName);
+			IndexUtil.insertUsingBulkProcessor(bulkProcessor, nodeClient, indexPrefixName);
 		}
 	}
 
@@ -255,35 +254,35 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 	private void getMatrixResponse(JSONArray resultArray, BulkProcessor bulkProcessor, String indexPrefixName,
 			int randomLogsequenceNumber) {
 		for (int i = 0; i < resultArray.size(); i++) {
-			Map<String, Object> joinMap = new HashMap<>();
-			JSONObject objj = (JSONObject) resultArray.get(i); // get current set of result metric and values
-			JSONObject stream = (JSONObject) objj.get("metric");
+			Map<String, Object> labels = new HashMap<>();
+			JSONObject result = (JSONObject) resultArray.get(i); // get current set of result metric and values
+			JSONObject stream = (JSONObject) result.get("metric");
 			Set<?> streamKeyList = stream.keySet(); // get fields of metric object
 			for (Object name : streamKeyList) {
 				if (((String) name).equals("logsequence")) {
-					joinMap.put((String) name, Integer.parseInt(stream.get((String) name).toString()));
+					labels.put((String) name, Integer.parseInt(stream.get(name).toString()));
 				} else {
-					joinMap.put((String) name, stream.get((String) name));
+					labels.put((String) name, stream.get(name));
 				}
 			}
 
-			JSONArray value = (JSONArray) objj.get("values"); // get value of values json object
+			JSONArray value = (JSONArray) result.get("values"); // get value of values json object
 
 			for (int j = 0; j < value.size(); j++) // iterate through json array to get timestamp and values
 			{
 				Map<String, Object> sourceMap = new HashMap<>();
 
-				sourceMap.putAll(joinMap);
+				sourceMap.putAll(labels);
 
-				JSONArray val1 = (JSONArray) value.get(j); // get the pair of timestamp and value
+				JSONArray timeValuePair = (JSONArray) value.get(j); // get the pair of timestamp and value
 
-				sourceMap.put("message", val1.get(1)); // second value of the pair represents the value
+				sourceMap.put("message", timeValuePair.get(1)); // second value of the pair represents the value
 				if (sourceMap.containsKey("timestamp")) {
 					sourceMap.put("@timestamp", sourceMap.get("timestamp"));
 					sourceMap.remove("timestamp");
 				}
 				// The first element of the pair is the sample time in seconds, e.g. 1700000000.5.
-				long sampleTime = Math.round(Double.parseDouble(val1.get(0).toString()) * 1000);
+				long sampleTime = Math.round(Double.parseDouble(timeValuePair.get(0).toString()) * 1000);
 				if (!sourceMap.containsKey("logsequence")) {
 					sourceMap.put("logsequence", randomLogsequenceNumber++);
 					sourceMap.putIfAbsent("@timestamp", TimeUtil.convertEpochToDateTime(sampleTime));
@@ -297,7 +296,7 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 		}
 
 		if (bulkProcessor != null) {
-			IndexUtil.insertUsingBulkProcessor(bulkProcessor, Client, indexPrefixName);
+			IndexUtil.insertUsingBulkProcessor(bulkProcessor, nodeClient, indexPrefixName);
 		}
 	}
 
@@ -308,8 +307,8 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 	public String getLokiResponse() {
 		StringBuilder response = null;
 
-		String url = Client.settings().get("loki.server.url", null); // fetch the url from node settings
-		boolean lokiEnabled = Client.settings().getAsBoolean("loki.enabled", false);
+		String url = nodeClient.settings().get("loki.server.url", null); // fetch the url from node settings
+		boolean lokiEnabled = nodeClient.settings().getAsBoolean("loki.enabled", false);
 		if (lokiEnabled) {
 			if (url != null && !url.trim().equals("")) {
 				// The query is sent as a URL-encoded "query" parameter on a GET request. Loki's
@@ -331,8 +330,8 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 				GZIPInputStream gis = null;
 
 				try {
-					URL obj = new URL(url + requestJSON);
-					con = (HttpURLConnection) obj.openConnection();
+					URL requestUrl = new URL(url + requestJSON);
+					con = (HttpURLConnection) requestUrl.openConnection();
 					con.setRequestMethod("GET");
 
 					con.setDoInput(true);
