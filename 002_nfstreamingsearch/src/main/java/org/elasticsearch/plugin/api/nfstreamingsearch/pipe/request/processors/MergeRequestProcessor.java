@@ -118,7 +118,7 @@ public class MergeRequestProcessor extends QueryConstructProcessor {
     }
   }
 
-  private Object checknGetValue(String col, Map<String, Object> sourceMap) {
+  private Object checkAndGetValue(String col, Map<String, Object> sourceMap) {
     // Dotted paths are resolved through a JSONObject copy of the source, one segment at a time; a
     // missing segment logs and yields null rather than throwing.
     if (!sourceMap.containsKey(col) && !col.contains(".")) {
@@ -170,9 +170,9 @@ public class MergeRequestProcessor extends QueryConstructProcessor {
     {
       hitSourceMap=(org.json.simple.JSONObject) ((org.json.simple.JSONObject) hits.get(l)).get("_source");
       StringBuffer colKey = new StringBuffer();
-      Map<String, LinkedHashSet<Object>> tmpmap = new HashMap<>();
+      Map<String, LinkedHashSet<Object>> groupValues = new HashMap<>();
       for (String col : mergeFields) {
-        Object val = checknGetValue(col, hitSourceMap);
+        Object val = checkAndGetValue(col, hitSourceMap);
         if (val != null) {
           // Each value is preceded by its field's position and its length, so ("ab","c") and
           // ("a","bc") give different keys.
@@ -183,15 +183,15 @@ public class MergeRequestProcessor extends QueryConstructProcessor {
       // never reach uniq.
       if (colKey != null && colKey.toString() != null && !colKey.toString().isEmpty()) {
         if (uniq.containsKey(colKey.toString())) {
-          tmpmap = uniq.get(colKey.toString());
+          groupValues = uniq.get(colKey.toString());
         }
         for (int i = 0; i < resultFields.size(); i++) {
           LinkedHashSet<Object> set = new LinkedHashSet<>();
           String field = resultFields.get(i);
           if (hitSourceMap.containsKey(field)) {
             Object value = hitSourceMap.get(field);
-            if (tmpmap.containsKey(field)) {
-              set = tmpmap.get(field);
+            if (groupValues.containsKey(field)) {
+              set = groupValues.get(field);
             }
             // With an exclude list, a value is kept only when it is not listed; with an include
             // list, only when it is listed. A field with neither list keeps every value.
@@ -205,7 +205,7 @@ public class MergeRequestProcessor extends QueryConstructProcessor {
               set.add(value);
             }
             if (!set.isEmpty()) {
-              tmpmap.put(field, set);
+              groupValues.put(field, set);
             }
           }
         }
@@ -214,8 +214,8 @@ public class MergeRequestProcessor extends QueryConstructProcessor {
           String field = mergeFields.get(i);
           if (hitSourceMap.containsKey(field)) {
             Object value = hitSourceMap.get(field);
-            if (tmpmap.containsKey(field)) {
-              set = tmpmap.get(field);
+            if (groupValues.containsKey(field)) {
+              set = groupValues.get(field);
             }
             if (excludeMap.containsKey(field) && !excludeMap.get(field).contains(String.valueOf(value))) {
               set.add(value);
@@ -226,70 +226,66 @@ public class MergeRequestProcessor extends QueryConstructProcessor {
               set.add(value);
             }
             if (!set.isEmpty()) {
-              tmpmap.put(field, set);
+              groupValues.put(field, set);
             }
           }
         }
-        if (!tmpmap.isEmpty()) {
-          uniq.put(colKey.toString(), tmpmap);
+        if (!groupValues.isEmpty()) {
+          uniq.put(colKey.toString(), groupValues);
         }
       }
     }
     // uniq is a field and is never cleared, so groups built by earlier calls are emitted again
     // along with the new ones.
-    uniq.forEach((k, v) -> {
+    uniq.forEach((k, groupValues) -> {
 
-      Map<String, LinkedHashSet<Object>> tmpmap1 = new HashMap<>();
-      Map<String, Object> temp = new HashMap<>();
-      tmpmap1 = v;
-      for (int i1 = 0; i1 < resultFields.size(); i1++) {
-        String field1 = resultFields.get(i1);
-        Object value1 = null;
-        if (tmpmap1.containsKey(field1)) {
-          LinkedHashSet<Object> set1 = new LinkedHashSet<>();
-          set1 = tmpmap1.get(field1);
-          int size = set1.size();
+      Map<String, Object> row = new HashMap<>();
+      for (int i = 0; i < resultFields.size(); i++) {
+        String field = resultFields.get(i);
+        Object value = null;
+        if (groupValues.containsKey(field)) {
+          LinkedHashSet<Object> values = groupValues.get(field);
+          int size = values.size();
           int count;
           // Sets keep insertion order, so "last" walks to the final distinct value and any other
           // setting takes the first one.
-          if (firstLastMap.containsKey(field1) && firstLastMap.get(field1).equalsIgnoreCase("last")) {
-            Iterator<Object> it = set1.iterator();
+          if (firstLastMap.containsKey(field) && firstLastMap.get(field).equalsIgnoreCase("last")) {
+            Iterator<Object> it = values.iterator();
             count=1;
             while (it.hasNext() && count<=size) {
-              value1 = it.next();
+              value = it.next();
               count++;
             }
           } else {
-            Iterator<Object> it = set1.iterator();
+            Iterator<Object> it = values.iterator();
             count=1;
             while (it.hasNext() && count<=1) {
-              value1 = it.next();
+              value = it.next();
               count++;
             }
           }
-          temp.put(field1, value1);
+          row.put(field, value);
         }
       }
       boolean added = false;
-      for (int i1 = 0; i1 < mergeFields.size(); i1++) {
-        String field1 = mergeFields.get(i1);
-        Object value1 = null;
-        if (tmpmap1.containsKey(field1)) {
-          LinkedHashSet<Object> set1 = new LinkedHashSet<>();
-          set1=tmpmap1.get(field1);
-          Iterator<Object> it = set1.iterator();
+      for (int i = 0; i < mergeFields.size(); i++) {
+        String field = mergeFields.get(i);
+        Object value = null;
+        if (groupValues.containsKey(field)) {
+          LinkedHashSet<Object> values = groupValues.get(field);
+          Iterator<Object> it = values.iterator();
           int count=1;
           while (it.hasNext() && count<=1) {
-            value1 = it.next();
+            value = it.next();
             count++;
           }
-          // A row is added only if at least one result field had a value. The same temp map is
+          // A row is added only if at least one result field had a value. The same row map is
           // added once, at the first merge field present, and gets the later ones in place.
-          if(temp.size()!=0) {
-            temp.put(field1, value1);
-            temp.put("@timestamp",timeStamp);
+          if(row.size()!=0) {
+            row.put(field, value);
+            row.put("@timestamp",timeStamp);
             if (!added)
-              hit.addNfHitSourceMapList(temp);
+              hit.addNfHitSourceMapList(row);
             added = true;
           }
         }
