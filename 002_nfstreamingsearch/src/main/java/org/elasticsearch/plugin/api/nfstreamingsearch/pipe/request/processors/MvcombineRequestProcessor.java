@@ -66,28 +66,28 @@ public class MvcombineRequestProcessor extends QueryConstructProcessor {
 		JSONArray hits = (JSONArray) ((JSONObject) jsonObject.get("hits")).get("hits");
 
 		Set<Integer> duplicate = new HashSet<>();
-		ArrayList<Map<String, Object>> list = new ArrayList<>();
-		ArrayList<Map<String, Object>> list1 = new ArrayList<>();
+		ArrayList<Map<String, Object>> combinedRows = new ArrayList<>();
+		ArrayList<Map<String, Object>> distinctRows = new ArrayList<>();
 		Map<String, Object> newSourMap = new HashMap<>();
 
 		// mark hits whose fields and values (ignoring @timestamp and logsequence) equal an earlier hit
 		for (int i = 0; i < hits.size(); i++) {
 			Boolean flag = false;
-			Map<String, Object> sourceMap1 = (JSONObject) ((JSONObject) hits.get(i)).get("_source");
+			Map<String, Object> hitSource = (JSONObject) ((JSONObject) hits.get(i)).get("_source");
 			// A hit is a duplicate only if its key set (apart from @timestamp and logsequence)
 			// equals that of an earlier kept hit and every value matches as a string. A key
 			// missing from this hit, or a null on either side, counts as a difference.
-			for (Map<String, Object> map : list1) {
+			for (Map<String, Object> map : distinctRows) {
 				int count = 0;
 				for (Map.Entry<String, Object> entry : map.entrySet()) {
 					if (entry.getKey().equals("@timestamp") || entry.getKey().equals("logsequence"))
 						continue;
-					else if (sourceMap1.get(entry.getKey()) == null || entry.getValue() == null) {
+					else if (hitSource.get(entry.getKey()) == null || entry.getValue() == null) {
 						count++;
 						continue;
 					}
 					String str = entry.getValue().toString();
-					String str1 = sourceMap1.get(entry.getKey()).toString();
+					String str1 = hitSource.get(entry.getKey()).toString();
 					if (!str.equals(str1)) {
 						count++;
 						break;
@@ -96,7 +96,7 @@ public class MvcombineRequestProcessor extends QueryConstructProcessor {
 				}
 				if (count == 0) {
 					flag = true;
-					for (Map.Entry<String, Object> entry : sourceMap1.entrySet()) {
+					for (Map.Entry<String, Object> entry : hitSource.entrySet()) {
 						if (entry.getKey().equals("@timestamp") || entry.getKey().equals("logsequence"))
 							continue;
 						if (map.get(entry.getKey()) == null) {
@@ -111,7 +111,7 @@ public class MvcombineRequestProcessor extends QueryConstructProcessor {
 			if (flag)
 				duplicate.add(i);
 			else
-				list1.add(sourceMap1);
+				distinctRows.add(hitSource);
 		}
 
 		// combine hits that have the same fields and differ only in the value of fieldName
@@ -122,12 +122,12 @@ public class MvcombineRequestProcessor extends QueryConstructProcessor {
 				continue;
 
 			Boolean flag = false;
-			Map<String, Object> sourceMap2 = (JSONObject) ((JSONObject) hits.get(i)).get("_source");
-			for (Map<String, Object> map : list) {
+			Map<String, Object> hitSource = (JSONObject) ((JSONObject) hits.get(i)).get("_source");
+			for (Map<String, Object> map : combinedRows) {
 				Boolean fieldMatch = true;
 				int count = 0;
 
-				for (Map.Entry<String, Object> entry : sourceMap2.entrySet()) {
+				for (Map.Entry<String, Object> entry : hitSource.entrySet()) {
 					if(entry.getKey().equals("@timestamp") || entry.getKey().equals("logsequence"))
 						continue;
 					if(map.get(entry.getKey()) == null) {
@@ -140,7 +140,7 @@ public class MvcombineRequestProcessor extends QueryConstructProcessor {
 					for (Map.Entry<String, Object> entry : map.entrySet()) {
 						if(entry.getKey().equals("@timestamp") || entry.getKey().equals("logsequence"))
 							continue;
-						if(sourceMap2.get(entry.getKey()) == null) {
+						if(hitSource.get(entry.getKey()) == null) {
 							fieldMatch = false;
 							break;
 						}
@@ -154,7 +154,7 @@ public class MvcombineRequestProcessor extends QueryConstructProcessor {
 							continue;
 						// count becomes 1 only when fieldName is the single differing field. Any
 						// other difference sets count to 2, which rules out a merge.
-						if (entry.getValue().toString().equals(sourceMap2.get(entry.getKey()).toString()) == false) {
+						if (entry.getValue().toString().equals(hitSource.get(entry.getKey()).toString()) == false) {
 							count++;
 							if (count > 1 || !entry.getKey().equals(fieldName))
 							{
@@ -169,22 +169,22 @@ public class MvcombineRequestProcessor extends QueryConstructProcessor {
 				if(count == 1)
 				{
 					flag = true;
-					Object obj2 = sourceMap2.get(fieldName);
-					Object obj1 = map.get(fieldName);
+					Object newValue = hitSource.get(fieldName);
+					Object existingValue = map.get(fieldName);
 					// Values are joined as strings, for example "a" and "b" give "a,b". Later
 					// merges append further values, giving "a,b,c".
-					map.put(fieldName, obj1 + "," + obj2);
+					map.put(fieldName, existingValue + "," + newValue);
 					newSourMap.putAll(map);
 					break;
 				}
 			}
 			if (flag == false)
-				list.add(sourceMap2);
+				combinedRows.add(hitSource);
 		}
 
-		list.forEach(map1->{
+		combinedRows.forEach(row->{
 			// Each kept row is written once; a merged row carries the joined values.
-			hit.addNfHitSourceMapList(map1);
+			hit.addNfHitSourceMapList(row);
 		});
 		if(i == hits.size())
 		{
