@@ -120,7 +120,7 @@ public class MultiQueryRexEvalRequestProcessor extends QueryConstructProcessor{
 				if (listBuilder.get(i).getName().toString().equals("query_string")) {
 					// Index i is taken from qb.filter(), so this relies on getFilter() returning
 					// the filters in the same order.
-					String qsqb = ((QueryStringQueryBuilder) qb.filter().get(i)).queryString();
+					String queryString = ((QueryStringQueryBuilder) qb.filter().get(i)).queryString();
 					BoolQueryBuilder bq = boolQueryBuilderExtended.removeFilter(i);
 					searchRequest.source().query(bq);
 					// If the first condition is itself a script, the query string is replaced by
@@ -133,7 +133,7 @@ public class MultiQueryRexEvalRequestProcessor extends QueryConstructProcessor{
 					}
 					// For example, "error | rex ..." keeps only "error ". Text without a pipe is
 					// kept unchanged.
-					QueryStringQueryBuilder queryStringQueryBuilder = new QueryStringQueryBuilderExtended(qsqb.split("\\|")[0]);
+					QueryStringQueryBuilder queryStringQueryBuilder = new QueryStringQueryBuilderExtended(queryString.split("\\|")[0]);
 					((BoolQueryBuilder) searchRequest.source().query()).filter(queryStringQueryBuilder);
 					break;
 				}else if (listBuilder.get(i).getName().toString().equals("script")) {
@@ -154,7 +154,7 @@ public class MultiQueryRexEvalRequestProcessor extends QueryConstructProcessor{
 			ind =0;
 		// This seed string is also the sentinel checked below: if nothing is appended, no script
 		// filter is added.
-		String scrtiptString = "def nfcondition = true;def m";
+		String scriptString = "def nfcondition = true;def m";
 		HashSet<String> fieldSet = new HashSet<>();
 
 		for (; ind < queryCondition.size(); ind++) {
@@ -172,38 +172,38 @@ public class MultiQueryRexEvalRequestProcessor extends QueryConstructProcessor{
 			}
 			searchRequest.source().scriptField(sf.getFieldName(), sf.getScript(), sf.isIgnoreFailure());
 			// A separator is needed so that appended statements do not run together.
-			if(!scrtiptString.endsWith("}") && !scrtiptString.endsWith(";"))
-				scrtiptString = scrtiptString +";";
+			if(!scriptString.endsWith("}") && !scriptString.endsWith(";"))
+				scriptString = scriptString +";";
 
 			String field = sf.getFieldName();
 			// Each field variable is declared only once, even if several conditions assign to it.
 			if (!fieldSet.contains(field)) {
-				scrtiptString = scrtiptString + " def " + field + " = null;";
+				scriptString = scriptString + " def " + field + " = null;";
 			}
 			fieldSet.add(field);
 			// Each body runs in a block of its own, so its locals do not collide with those of the
 			// other bodies, and only while every rex before it has matched.
-			scrtiptString = scrtiptString + "if (nfcondition) {";
+			scriptString = scriptString + "if (nfcondition) {";
 			if (sf.isRex()) {
 				// The rex script's "return null}" branch becomes a failed match that clears
 				// nfcondition. The other branch is left open and is closed by the else block added
 				// next. Every "return" becomes an assignment to the field variable.
-				scrtiptString = scrtiptString + sf.getScript().getIdOrCode().toString()
+				scriptString = scriptString + sf.getScript().getIdOrCode().toString()
 						.replace("return null}", "nfcondition = false}else{")
 						.replace("return", field +" = ");
-				scrtiptString = scrtiptString + "else{nfcondition = false}}";
+				scriptString = scriptString + "else{nfcondition = false}}";
 			}else
-				scrtiptString = scrtiptString + sf.getScript().getIdOrCode().toString().replace("return", field +" = ");
-			scrtiptString = scrtiptString + "}";
+				scriptString = scriptString + sf.getScript().getIdOrCode().toString().replace("return", field +" = ");
+			scriptString = scriptString + "}";
 			
-			if(scrtiptString.contains(".keyword.value")) {
-				String fieldNameValue = scrtiptString.substring(scrtiptString.lastIndexOf("doc.", scrtiptString.indexOf(".keyword.value"))+4,scrtiptString.indexOf(".keyword.value"));
-				scrtiptString = scrtiptString.replaceAll("doc."+fieldNameValue +".keyword.value", "doc['"+fieldNameValue+".keyword'].value");
+			if(scriptString.contains(".keyword.value")) {
+				String fieldNameValue = scriptString.substring(scriptString.lastIndexOf("doc.", scriptString.indexOf(".keyword.value"))+4,scriptString.indexOf(".keyword.value"));
+				scriptString = scriptString.replaceAll("doc."+fieldNameValue +".keyword.value", "doc['"+fieldNameValue+".keyword'].value");
 			}
 			
 			// Only the first append may declare m. Later copies of "def m =" become plain
 			// assignments so the variable is not declared twice.
-			scrtiptString = scrtiptString.replace("def m =", "m = ");
+			scriptString = scriptString.replace("def m =", "m = ");
 			Map<String, Object> params = sf.getScript().getParams();
 			if (params != null && ((List) params.get("rex")) != null
 					&& !((List) params.get("rex")).isEmpty()) {
@@ -220,29 +220,29 @@ public class MultiQueryRexEvalRequestProcessor extends QueryConstructProcessor{
 
 					if (isValid) {
 						// replace the rex parameter references with the field already computed in the script
-						scrtiptString = scrtiptString.replace("params.rex == null || params['rex'].length <= 0", paramField + " == null");
-						scrtiptString = scrtiptString.replace("params.rex[" + i + "]", paramField);
+						scriptString = scriptString.replace("params.rex == null || params['rex'].length <= 0", paramField + " == null");
+						scriptString = scriptString.replace("params.rex[" + i + "]", paramField);
 						j++;
 					}
 				}
 				// the field's own script would read the names: it returns the field from the combined script up to it
 				if (j > 0) {
 					searchRequest.source().scriptFields().remove(searchRequest.source().scriptFields().size() - 1);
-					searchRequest.source().scriptField(field, new Script(scrtiptString + (scrtiptString.endsWith("}")
-							|| scrtiptString.endsWith(";") ? "" : ";") + "return " + field), sf.isIgnoreFailure());
+					searchRequest.source().scriptField(field, new Script(scriptString + (scriptString.endsWith("}")
+							|| scriptString.endsWith(";") ? "" : ";") + "return " + field), sf.isIgnoreFailure());
 				}
 			}
 
 		}
 
-		if (!scrtiptString.equals("def nfcondition = true;def m")
+		if (!scriptString.equals("def nfcondition = true;def m")
 				&& searchRequest.source().query() instanceof BoolQueryBuilder) {
-			if(!scrtiptString.endsWith("}") && !scrtiptString.endsWith(";"))
-				scrtiptString = scrtiptString +";";
-			scrtiptString = scrtiptString.replace("return null}", "nfcondition = false}else{");
+			if(!scriptString.endsWith("}") && !scriptString.endsWith(";"))
+				scriptString = scriptString +";";
+			scriptString = scriptString.replace("return null}", "nfcondition = false}else{");
 			// The combined script filter keeps a document only if every rex condition matched.
-			scrtiptString = scrtiptString + "return nfcondition";
-			Script newScript = new Script(scrtiptString);
+			scriptString = scriptString + "return nfcondition";
+			Script newScript = new Script(scriptString);
 			ScriptQueryBuilder scriptQueryBuilder = new ScriptQueryBuilder(newScript);
 			((BoolQueryBuilder) searchRequest.source().query()).filter(scriptQueryBuilder);
 		}
