@@ -27,8 +27,7 @@ public class NomvRequestProcessor extends QueryConstructProcessor {
     private String field;
 
     public NomvRequestProcessor(QueryObjectPart queryObjectPart, QueryCtx ctx, RequestChainBase prev) {
-        Object queryObject = queryObjectPart.getQueryObject();
-        this.field = (String) queryObject;
+        this.field = (String) queryObjectPart.getQueryObject();
         config.put(ConfigProp.SEARCH_INDEX, QueryConstructProcessor.SearchIndexType.LASTINDEX);
         config.put(ConfigProp.INPUT_STREAM_TYPE, QueryConstructProcessor.InputStreamType.ESINDEX);
         super.init(queryObjectPart, ctx, prev);
