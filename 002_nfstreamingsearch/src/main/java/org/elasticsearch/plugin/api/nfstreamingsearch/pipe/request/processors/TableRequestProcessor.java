@@ -20,8 +20,7 @@ public class TableRequestProcessor extends QueryConstructProcessor {
     private SearchRequest searchRequest;
 
     public TableRequestProcessor(QueryObjectPart queryObjectPart, QueryCtx ctx, RequestChainBase prev) {
-        Object queryObject = queryObjectPart.getQueryObject();
-        String arr[] = ((String[]) queryObject);
+        String arr[] = (String[]) queryObjectPart.getQueryObject();
         // There are two extra slots after the user fields, so @timestamp and logsequence are
         // always fetched.
         query = new String[arr.length + 2];
