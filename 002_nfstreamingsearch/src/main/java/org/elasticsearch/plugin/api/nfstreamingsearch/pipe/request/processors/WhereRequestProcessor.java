@@ -19,17 +19,15 @@ public class WhereRequestProcessor extends QueryConstructProcessor {
 
 	private Script script;
 
-	public WhereRequestProcessor(QueryObjectPart queryobjectpart, QueryCtx ctx, RequestChainBase chain) {
-		Object queryObj = queryobjectpart.getQueryObject();
-
+	public WhereRequestProcessor(QueryObjectPart queryobjectpart, QueryCtx ctx, RequestChainBase prev) {
 		// Set the configs of this processor
 		config.put(ConfigProp.SEARCH_INDEX, SearchIndexType.LASTINDEX);
 		config.put(ConfigProp.INPUT_STREAM_TYPE, InputStreamType.ESINDEX);
 		// The query object is expected to be a Script; another type fails this cast at
 		// construction.
-		script = (Script) queryObj;
+		script = (Script) queryobjectpart.getQueryObject();
 
-		super.init(queryobjectpart, ctx, chain);
+		super.init(queryobjectpart, ctx, prev);
 	}
 
 	private final static NFLogger logger = NFLogManager.getLogger(WhereRequestProcessor.class);
