@@ -13,7 +13,6 @@ import org.elasticsearch.common.document.DocumentField;
 import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.ExistsQueryBuilder;
 import org.elasticsearch.index.query.MatchPhraseQueryBuilder;
-import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.index.query.QueryStringQueryBuilder;
 import org.elasticsearch.plugin.api.nfstreamingsearch.pipe.antlr.QueryObjectPart;
 import org.elasticsearch.plugin.api.nfstreamingsearch.request.MultiSearchRequestChain;
@@ -247,7 +246,7 @@ public abstract class  QueryConstructProcessor extends RequestChainBase
 		response = msr.getResponses()[0];
 		JSONParser jsonParser = new JSONParser();
 		try {
-			parsedResponse = (JSONObject)jsonParser.parse((String)response.getResponse().toString());
+			parsedResponse = (JSONObject)jsonParser.parse(response.getResponse().toString());
 		} catch (Exception e)
 		{
 			logger.error("Error in parsing the response: " + response.getResponse().toString());
@@ -265,7 +264,7 @@ public abstract class  QueryConstructProcessor extends RequestChainBase
 		response = msr.getResponses()[0];
 		JSONParser jsonParser = new JSONParser();
 		try {
-			parsedResponse = (JSONObject)jsonParser.parse((String)response.getResponse().toString());
+			parsedResponse = (JSONObject)jsonParser.parse(response.getResponse().toString());
 		} catch (Exception e)
 		{
 			logger.error("Error in parsing the response: " + response.getResponse().toString());
@@ -412,7 +411,7 @@ public abstract class  QueryConstructProcessor extends RequestChainBase
 				    			
 				    			queryBuilderStr = null;
 					    	}
-					    	if (((QueryBuilder) ((BoolQueryBuilder) searchRequest.source().query()).filter().get(i)).getName().equals("script")) { 
+					    	if (((BoolQueryBuilder) searchRequest.source().query()).filter().get(i).getName().equals("script")) { 
 								((BoolQueryBuilder) searchRequest.source().query()).filter().remove(i);
 							} 
 					    	
@@ -424,7 +423,7 @@ public abstract class  QueryConstructProcessor extends RequestChainBase
 		int filterSize = ((BoolQueryBuilder) searchRequest.source().query()).filter().size();
     	
 		for (int i = filterSize - 1; i >= 0; i--) {
-			if (((QueryBuilder) ((BoolQueryBuilder) searchRequest.source().query()).filter().get(i)).getName().equals("script")) 
+			if (((BoolQueryBuilder) searchRequest.source().query()).filter().get(i).getName().equals("script")) 
 				((BoolQueryBuilder) searchRequest.source().query()).filter().remove(i);
 		}
 		
