@@ -72,19 +72,17 @@ public class RequestProcessorUtil {
     public static final void resetTimeRange(final SearchRequest searchRequest) {
 
         // Every range filter in the bool filters is reset, not only the one on "@timestamp".
-        RangeQueryBuilder rangeQueryBuilder = null;
         if (searchRequest.source().query() instanceof BoolQueryBuilder) {
             BoolQueryBuilder qb = (BoolQueryBuilder) searchRequest.source().query();
             final List<QueryBuilder> listBuilder = qb.filter();
             for (QueryBuilder queryBuilder : listBuilder) {
                 if (queryBuilder.getName().equals("range")) {
-                    RangeQueryBuilder rangeQueryBuilder1 = (RangeQueryBuilder) queryBuilder;
+                    RangeQueryBuilder rangeQueryBuilder = (RangeQueryBuilder) queryBuilder;
                     ArrayList<String> list = getOriginalTimeRangeParams();
                     long stime = Long.parseLong(list.get(0));
                     long etime = Long.parseLong(list.get(1));
-                    rangeQueryBuilder1.from(stime);
-                    rangeQueryBuilder1.to(etime);
-                    rangeQueryBuilder = (RangeQueryBuilder) queryBuilder;
+                    rangeQueryBuilder.from(stime);
+                    rangeQueryBuilder.to(etime);
                 }
             }
         }
@@ -455,7 +453,6 @@ public class RequestProcessorUtil {
         }
         // if field is not found try to check the field in sub JSON object.
         else if (field.contains(".")) {
-            String fieldValue = null;
             String nestedFieldValues[] = field.split("[.]");
             JSONObject json = new JSONObject(sourceMap);
             Object value = json;
@@ -474,8 +471,7 @@ public class RequestProcessorUtil {
                 }
             }
 
-            fieldValue = (value != null ? value.toString() : null);
-            return fieldValue;
+            return (value != null ? value.toString() : null);
         }
         return null;
     }
@@ -543,9 +539,9 @@ public class RequestProcessorUtil {
         // The time is taken from the "@timestamp" field first, then from the timestamp argument,
         // and last from the source map, which then must hold "@timestamp" or a
         // NullPointerException follows.
-        DocumentField sh = fieldMap.get("@timestamp");
-        if (sh != null) {
-            List<Object> timeArray = sh.getValues();
+        DocumentField timestampField = fieldMap.get("@timestamp");
+        if (timestampField != null) {
+            List<Object> timeArray = timestampField.getValues();
             if (timeArray.size() > 0)
                 time = timeArray.get(0).toString();
         } else if (timestamp != null) {
@@ -614,15 +610,15 @@ public class RequestProcessorUtil {
                    For float values it expects float class.
                    So convert to doube, truncate, and then back to float.
              */
-            Double obj = Double.parseDouble(val);
+            Double number = Double.parseDouble(val);
             //Whole numbers are kept as a long and not with the decimal.
-            if (obj.longValue() == obj.doubleValue()) {
+            if (number.longValue() == number.doubleValue()) {
                 // A whole value such as 12.0 becomes "12", which has no point, so the branch below
                 // returns the string "12" rather than a number.
-                val = Long.toString(obj.longValue());
+                val = Long.toString(number.longValue());
             } else {
                 //This is to prevent Exponentials. eg: 1.23456E+25
-                val = BigDecimal.valueOf(obj).toPlainString();
+                val = BigDecimal.valueOf(number).toPlainString();
             }
             //Prevents Integers from getting updated
             if (val.contains(".")) {
