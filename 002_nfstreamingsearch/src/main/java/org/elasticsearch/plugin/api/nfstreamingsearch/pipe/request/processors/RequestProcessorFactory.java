@@ -23,140 +23,140 @@ public class RequestProcessorFactory {
 	 */
 	public QueryConstructProcessor getRequestProcessor(final QueryObjectPart queryObjectPart, final QueryCtx ctx,
 			final QueryConstructProcessor prev, final MultiSearchRequestChain msrc) {
-		QueryConstructProcessor qop = null;
+		QueryConstructProcessor processor = null;
 		switch (queryObjectPart.getQueryTypeName()) {
 		case LOKI:
-			qop = new LokiSearchRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new LokiSearchRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 		case QUERY:
-			qop = new SearchRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new SearchRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 		case REX:
-			qop = new RexRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new RexRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 		case EVAL:
-			qop = new EvalRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new EvalRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 		case DEDUP:
-			qop = new DedupRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new DedupRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 		case STATS:
-			qop = new StatsRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new StatsRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 		case JOIN:
-			qop = new JoinRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new JoinRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 		// The pre-join step becomes the predecessor of a search over the same part, so the search
 		// processor is the one returned. The inner step gets msrc here because only the returned
 		// processor is given it below.
 		case PREJOIN:
-			qop = new JoinPreRequestProcessor(queryObjectPart, ctx, prev);
-			qop.setMsrc(msrc);
-			qop = new SearchRequestProcessor(queryObjectPart, ctx, qop);
+			processor = new JoinPreRequestProcessor(queryObjectPart, ctx, prev);
+			processor.setMsrc(msrc);
+			processor = new SearchRequestProcessor(queryObjectPart, ctx, processor);
 			break;
 		case TABLE:
-			qop = new TableRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new TableRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 		case DOCSTATS:
-			qop = new DocStatsRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new DocStatsRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 		case STREAMSTATS:
-			qop = new StreamStatsRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new StreamStatsRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 		case MULTIQUERYREXEVAL:
-			qop = new MultiQueryRexEvalRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new MultiQueryRexEvalRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 		case LOOKUP:
-			qop = new LookupRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new LookupRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 		case WHERE:
-			qop = new WhereRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new WhereRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 		case NOMV:
-			qop = new NomvRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new NomvRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 		case MAKEMV:
-			qop = new MakemvRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new MakemvRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 		case MVCOMBINE:
-			qop = new MvcombineRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new MvcombineRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 		case MVEXPAND:
-			qop = new MvexpandRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new MvexpandRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 		case APPEND:
-			qop = new AppendRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new AppendRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 
 		// Same wrapping as PREJOIN: the pre-append step gets msrc, then sits behind a search over
 		// the same part.
 		case PREAPPEND:
-			qop = new AppendPreRequestProcessor(queryObjectPart, ctx, prev);
-			qop.setMsrc(msrc);
-			qop = new SearchRequestProcessor(queryObjectPart, ctx, qop);
+			processor = new AppendPreRequestProcessor(queryObjectPart, ctx, prev);
+			processor.setMsrc(msrc);
+			processor = new SearchRequestProcessor(queryObjectPart, ctx, processor);
 			break;
 		case SORT: {
-			qop = new SortRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new SortRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 		}
 
 		case MERGE:
-			qop = new MergeRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new MergeRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 
 		case TOP: {
-			qop = new TopRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new TopRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 		}
 
 		case FETCH:
-			qop = new FetchRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new FetchRequestProcessor(queryObjectPart, ctx, prev);
             break;
 
 		case FETCHLOG:
-			qop = new FetchLogRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new FetchLogRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 
 		case FIT:
-			qop = new FitRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new FitRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 
 		case APPLY:
-			qop = new ApplyRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new ApplyRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 
 		case CLASSIFICATIONSTATISTICS:
-			qop = new ClassificationStatsRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new ClassificationStatsRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 
 		case CONFUSIONMATRIX:
-			qop = new ConfusionMatrixRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new ConfusionMatrixRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 
 		case SUMMARY:
-			qop = new SummaryRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new SummaryRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 
 		case DELETEMODEL:
-			qop = new DeleteModelRequestProcessor(queryObjectPart, ctx, prev);
+			processor = new DeleteModelRequestProcessor(queryObjectPart, ctx, prev);
 			break;
 
 		case SAMPLE:
-			qop= new SampleRequestProcessor(queryObjectPart,ctx,prev);
+			processor= new SampleRequestProcessor(queryObjectPart,ctx,prev);
 			break;
 		case LISTMODELS:
-			qop=new ListModelsRequestProcessor(queryObjectPart,ctx,prev);
+			processor=new ListModelsRequestProcessor(queryObjectPart,ctx,prev);
 			break;
 	  case QUERYAGGREGATION:
-		  qop = new QueryAggregationProcessor(queryObjectPart, ctx, prev);
+		  processor = new QueryAggregationProcessor(queryObjectPart, ctx, prev);
 		  break;
 
-		// A type with no case leaves qop null, so setMsrc below throws NullPointerException. A new
+		// A type with no case leaves processor null, so setMsrc below throws NullPointerException. A new
 		// query type needs its own case.
 		default:
 			break;
 		}
-		qop.setMsrc(msrc);
-		return qop;
+		processor.setMsrc(msrc);
+		return processor;
 	}
 }
