@@ -47,8 +47,7 @@ public class SearchRequestProcessor  extends QueryConstructProcessor {
         if ( initOnce ) {
             initOnce=false;
 
-            List<SortBuilder<?>> sbl = null;
-            sbl = request.source().sorts();
+            List<SortBuilder<?>> sbl = request.source().sorts();
             // after a join or append, take the sorts kept in msrc
             if(this.getRequestChainPrev() instanceof JoinPreRequestProcessor || this.getRequestChainPrev() instanceof AppendPreRequestProcessor) {
                 sbl =this.getMsrc().getSbl();
@@ -158,15 +157,15 @@ public class SearchRequestProcessor  extends QueryConstructProcessor {
         sourceMap.put("source_index", index);
         if (!this.getMsrc().getscriptField().isEmpty()) {
             hit.setNfHitFlag(true);
-            Set<?> jsonKeyList = fieldMap.keySet();
+            Set<String> fieldNames = fieldMap.keySet();
             Map<String, Object> joinMap = new HashMap<>();
-            for (Object name : jsonKeyList) {
-                DocumentField sh = fieldMap.get(name);
-                List<Object> obj = sh.getValues();
+            for (String name : fieldNames) {
+                DocumentField field = fieldMap.get(name);
+                List<Object> values = field.getValues();
                 // For a multi-valued field only the last value is kept, because each put
                 // overwrites the one before.
-                for (int i = 0; i < obj.size(); i++) {
-                    joinMap.put((String) name, obj.get(i));
+                for (int i = 0; i < values.size(); i++) {
+                    joinMap.put(name, values.get(i));
                 }
             }
             // @timestamp is dropped so the field value does not overwrite the timestamp in the
