@@ -90,7 +90,7 @@ public class SortRequestProcessor extends QueryConstructProcessor {
             searchRequest.source().aggregation(topHitsAggregationBuilder);
         } else if ( limit == 0 ) {
             // without a limit, the size grows by one query window per loop
-            iprSize = Integer.valueOf(this.loopCounter * this.getQueryContext().getQueryWinSize());
+            iprSize = this.loopCounter * this.getQueryContext().getQueryWinSize();
         }
         // A negative limit matches neither branch, so iprSize keeps its old value, which is 0 on
         // the first call.
@@ -127,12 +127,12 @@ public class SortRequestProcessor extends QueryConstructProcessor {
         if ( this.limit == 0) return hit;
         hit.setNfHitFlag(true);
         this.count=1;
-        JSONObject job = this.getParsedMultiSearchResponse();
-        if ( job != null) {
+        JSONObject response = this.getParsedMultiSearchResponse();
+        if ( response != null) {
             ObjectMapper mapper = new ObjectMapper();
             // This assumes the parsed response holds aggregations.topsorts.hits.hits and fails
             // with a null or cast exception if any level is missing.
-            JSONArray hits = (JSONArray)((JSONObject ) ((JSONObject) ((JSONObject)job.get("aggregations")).get("topsorts")).get("hits")).get("hits");
+            JSONArray hits = (JSONArray)((JSONObject ) ((JSONObject) ((JSONObject)response.get("aggregations")).get("topsorts")).get("hits")).get("hits");
             for ( int i = 0 ; i < hits.size() ; i++ ) {
                 Map<String, Object> newSourceMap = new HashMap<String, Object>();
                 try {
