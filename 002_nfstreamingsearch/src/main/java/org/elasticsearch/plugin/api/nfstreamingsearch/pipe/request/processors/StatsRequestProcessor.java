@@ -24,13 +24,9 @@ import org.elasticsearch.plugin.api.nfstreamingsearch.utils.SearchSourceUtil;
 import org.elasticsearch.plugin.api.nfstreamingsearch.utils.TimeUtil;
 import org.elasticsearch.search.aggregations.AggregationBuilder;
 import org.elasticsearch.search.aggregations.AggregationBuilders;
-import org.elasticsearch.search.aggregations.bucket.histogram.DateHistogramAggregationBuilder;
 import org.elasticsearch.search.aggregations.bucket.histogram.DateHistogramInterval;
-import org.elasticsearch.search.aggregations.bucket.terms.TermsAggregationBuilder;
-import org.elasticsearch.search.aggregations.metrics.PercentilesAggregationBuilder;
 import org.elasticsearch.search.aggregations.metrics.TopHitsAggregationBuilder;
 import org.elasticsearch.search.aggregations.support.ValuesSourceAggregationBuilder;
-import org.elasticsearch.search.sort.FieldSortBuilder;
 import org.elasticsearch.search.sort.SortBuilder;
 import org.elasticsearch.search.sort.SortBuilders;
 import org.elasticsearch.search.sort.SortOrder;
@@ -64,8 +60,7 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 	 * 		    It will hold prev request object. 
 	 */
 	public StatsRequestProcessor(QueryObjectPart queryObjectPart,QueryCtx ctx,RequestChainBase prev) {
-		Object queryObject = queryObjectPart.getQueryObject();
-		statsConditionList =  (List<StatsCondition>)queryObject;	
+		statsConditionList =  (List<StatsCondition>)queryObjectPart.getQueryObject();	
 		config.put(ConfigProp.SEARCH_INDEX, SearchIndexType.ALL);
 		config.put(ConfigProp.INPUT_STREAM_TYPE, InputStreamType.ESINDEX);
 		super.init(queryObjectPart,ctx,prev);
@@ -74,9 +69,9 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 	@Override
 	public void modifySearchRequestPerConstruct (SearchRequest searchRequest){
 		super.modifySearchRequestPerConstructAggregation(searchRequest,
-				true, // canNOTHaveAggregationInSearchRequest
-				true,  //canNOTHaveEarliestOrLatestQueries
-				true   //resetSource
+				true, // removeAggregation
+				true,  // removeScriptedFields
+				true   // removeSearchAfter
 		);
 		modifyRequest(searchRequest);
 	}
@@ -168,14 +163,14 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 							if( i==0 ) {
 								// Each grouping level returns at most 10000 term buckets. Values
 								// past that are not included in the result.
-								builder=((TermsAggregationBuilder) (AggregationBuilders.terms("stats_"+aggind).field(byColumnList.get(i)))).size(10000);
+								builder=AggregationBuilders.terms("stats_"+aggind).field(byColumnList.get(i)).size(10000);
 								builderRoot = builder;
 							}
 							else {
 								// Inner term levels are named by depth ("substats_1",
 								// "substats_2", ...). The response walkers look up "substats_"
 								// plus the level to go down the tree.
-								builderTemp = ((TermsAggregationBuilder) (AggregationBuilders.terms("substats_"+i).field(byColumnList.get(i)))).size(10000);
+								builderTemp = AggregationBuilders.terms("substats_"+i).field(byColumnList.get(i)).size(10000);
 								builder.subAggregation(builderTemp);
 								builder = builderTemp;
 							}
@@ -184,7 +179,7 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 							// Names the date histogram after the count of term levels (for example
 							// "substats_2" after two by-columns). i is then advanced so the level
 							// numbering continues past it.
-							builderTemp = ((DateHistogramAggregationBuilder) (AggregationBuilders.dateHistogram("substats_"+i).field("@timestamp"))).dateHistogramInterval(new DateHistogramInterval(statsCondition.getSpan()));
+							builderTemp = AggregationBuilders.dateHistogram("substats_"+i).field("@timestamp").dateHistogramInterval(new DateHistogramInterval(statsCondition.getSpan()));
 							builder.subAggregation(builderTemp);
 							builder = builderTemp;
 							i++;
@@ -194,7 +189,7 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 						// "stats_" aggregation. i starts at 1 because that histogram already
 						// counts as one level.
 						i=1;
-						builder = (((DateHistogramAggregationBuilder) (AggregationBuilders.dateHistogram("stats_"+aggind).field("@timestamp"))).dateHistogramInterval(new DateHistogramInterval(statsCondition.getSpan())));
+						builder = AggregationBuilders.dateHistogram("stats_"+aggind).field("@timestamp").dateHistogramInterval(new DateHistogramInterval(statsCondition.getSpan()));
 					}
 				}
 				if (builder != null){
@@ -261,7 +256,7 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 		} else if(statsCondition.getStatsFunction().equals("perc")) {
 			/* numberOfSignificantValueDigits controls the precision of the percentile computation. The
 			 * percent goes in as the float's decimal text, so the response key is the text read back. */
-			result =((PercentilesAggregationBuilder) AggregationBuilders.percentiles(aggsID+aggind).field(statsCondition.getStatsColumn()))
+			result =AggregationBuilders.percentiles(aggsID+aggind).field(statsCondition.getStatsColumn())
 				.percentiles(new double[]{Double.parseDouble(Float.toString(statsCondition.getStatsPercValue()))}).numberOfSignificantValueDigits(3);
 		} else {
 			try {
@@ -301,13 +296,13 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 				isSort = false;
 				// The unmapped type lets indices that have no "@timestamp" mapping be sorted
 				// without a shard failure.
-				request.source().sort((SortBuilder) ((FieldSortBuilder) SortBuilders.fieldSort("@timestamp").order(SortOrder.ASC)).unmappedType("boolean"));
+				request.source().sort(SortBuilders.fieldSort("@timestamp").order(SortOrder.ASC).unmappedType("boolean"));
 			}
 		} else if (statConditon.getStatsFunction().equals("latest")) {
 			if (isSort) {
 				SearchSourceUtil.removeSorts(request.source());
 				isSort = false;
-				request.source().sort((SortBuilder) ((FieldSortBuilder) SortBuilders.fieldSort("@timestamp").order(SortOrder.DESC)).unmappedType("boolean"));
+				request.source().sort(SortBuilders.fieldSort("@timestamp").order(SortOrder.DESC).unmappedType("boolean"));
 			}
 		}
 		return isSort;
@@ -372,9 +367,9 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 	 * @param sourceMap
 	 *            Holds the original mapping of all columns.
 	 */
-	private void checkNReplaceAlias (HashMap<String, String> aliasHm , Map<String, Object> sourceMap) {
+	private void checkAndReplaceAlias (HashMap<String, String> aliasHm , Map<String, Object> sourceMap) {
 		aliasHm.forEach((key, value) -> {
-			Object val = checknGetValue(key, sourceMap);
+			Object val = checkAndGetValue(key, sourceMap);
 			// A plain column is renamed to its alias, and "@timestamp" is also converted to a
 			// date-time. For a dotted column the top-level parent object is removed, and the
 			// nested value is stored under the alias.
@@ -403,7 +398,7 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 	 *            mapping of all columns of request
 	 * @return value
 	 */
-	private Object checknGetValue(String col, Map<String, Object> sourceMap) {
+	private Object checkAndGetValue(String col, Map<String, Object> sourceMap) {
 		if ((sourceMap.containsKey(col)) || (col.contains("."))) {
 			try {
 				if (col.contains(".")) {// nested column: walk the dotted path through the JSON
@@ -445,15 +440,14 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 	 * @return The type of hit.
 	 */
 	private String getRequiredType(NFHit hit) {
-		String type = hit.getType();
-		return type;
+		return hit.getType();
 	}
 	
-	private void truncateStatsAggregationValues(String fieldName , Map<String , Object> joinMap , org.json.simple.JSONObject jsonObj ) {
+	private void truncateStatsAggregationValues(String fieldName , Map<String , Object> sourceMap , org.json.simple.JSONObject jsonObj ) {
 		Object fieldValueObject = jsonObj.get(fieldName);
 		String val = fieldValueObject.toString();
 		fieldValueObject = RequestProcessorUtil.truncateDecimalValues(fieldValueObject,val);
-		joinMap.put(fieldName, fieldValueObject);
+		sourceMap.put(fieldName, fieldValueObject);
 	}
 
 	/**
@@ -612,12 +606,12 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 						}
 						// The string extreme is taken from the sort value of the top hit, not from
 						// _source.
-						org.json.simple.JSONArray sValue = (org.json.simple.JSONArray) ((org.json.simple.JSONObject) ((org.json.simple.JSONArray) ((org.json.simple.JSONObject) ((org.json.simple.JSONObject) jsonObj.get("topdocs_" + (ind + 1))).get("hits")).get("hits")).get(0)).get("sort");
-						Object jValue = sValue.get(0);
+						org.json.simple.JSONArray sortValues = (org.json.simple.JSONArray) ((org.json.simple.JSONObject) ((org.json.simple.JSONArray) ((org.json.simple.JSONObject) ((org.json.simple.JSONObject) jsonObj.get("topdocs_" + (ind + 1))).get("hits")).get("hits")).get(0)).get("sort");
+						Object sortValue = sortValues.get(0);
 						if (statCondition.getStatsAlias() == null) {
-							newSourceMap.put(statCondition.getStatsFunction() + "_" + field, jValue);
+							newSourceMap.put(statCondition.getStatsFunction() + "_" + field, sortValue);
 						} else {
-							newSourceMap.put(statCondition.getStatsAlias(), jValue);
+							newSourceMap.put(statCondition.getStatsAlias(), sortValue);
 						}
 					}
 				}
@@ -667,18 +661,17 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 	 */
 	private void ingestToStatsQueryTempIndex(org.json.simple.JSONObject jsonObject , NFHit hit ) {
 		logger.info("processing doc ingestion for Stats Query...");
-		List<StatsCondition> statsConditon = statsConditionList;
 		// Only the first condition decides the mode. If it is earliest or latest, every condition
 		// is handled as raw-document output.
-		if(statsConditon.get(0).getStatsFunction().equals("earliest") 
-		|| statsConditon.get(0).getStatsFunction().equals("latest")) {
-			statsConditon.get(0).getStatsAlias();
-			List<String> statsByColumn = statsConditon.get(0).getStatsByColumn();
+		if(statsConditionList.get(0).getStatsFunction().equals("earliest") 
+		|| statsConditionList.get(0).getStatsFunction().equals("latest")) {
+			statsConditionList.get(0).getStatsAlias();
+			List<String> statsByColumn = statsConditionList.get(0).getStatsByColumn();
 			HashSet<String> uniq = new HashSet<String>();
 			HashMap<String, String> aliasHm = new HashMap<String, String>();
-			for(int ind = 0; ind < statsConditon.size(); ind++) {
-				if (statsConditon.get(ind).getStatsAlias() != null) {
-					aliasHm.put(statsConditon.get(ind).getStatsColumn(),statsConditon.get(ind).getStatsAlias());
+			for(int ind = 0; ind < statsConditionList.size(); ind++) {
+				if (statsConditionList.get(ind).getStatsAlias() != null) {
+					aliasHm.put(statsConditionList.get(ind).getStatsColumn(),statsConditionList.get(ind).getStatsAlias());
 				}
 			}
 			org.json.simple.JSONArray hits = (org.json.simple.JSONArray) (((org.json.simple.JSONObject) jsonObject.get("hits"))
@@ -703,11 +696,11 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 				if (sz >= 0) {
 					int count = 0;
 					List<String> columnList = new ArrayList<String>();
-					for(int j = 0 ; j < statsConditon.size(); j++) {
-						columnList.add(statsConditon.get(j).getStatsColumn());
+					for(int j = 0 ; j < statsConditionList.size(); j++) {
+						columnList.add(statsConditionList.get(j).getStatsColumn());
 					}
 					for (String col : columnList) {
-						Object val = checknGetValue(col, newSourceMap);
+						Object val = checkAndGetValue(col, newSourceMap);
 						if (val == null) {
 							count++;
 							mismatchCount = count;
@@ -721,7 +714,7 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 				// ("ab","c") and ("a","bc") collide. A missing by-column stops the loop and
 				// excludes the row.
 				for (String col : statsByColumn) {
-					Object val = checknGetValue(col, newSourceMap);
+					Object val = checkAndGetValue(col, newSourceMap);
 					flag = val;
 					if (flag == null) {
 						break;
@@ -736,7 +729,7 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 				// sort set earlier, that is the earliest or latest one.
 				if (!uniq.contains(colKey)) {
 					if (aliasHm.size() != 0) {
-						checkNReplaceAlias(aliasHm, newSourceMap);
+						checkAndReplaceAlias(aliasHm, newSourceMap);
 					}
 					uniq.add(colKey);
 					if (flag != null ) {
@@ -754,13 +747,13 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 		try {
 			if (jsonObject != null) {
 				List<Map<String,Object>> topHitsMap = new ArrayList<Map<String,Object>>();
-				for(int ind = 0; ind < statsConditon.size(); ind++) {
+				for(int ind = 0; ind < statsConditionList.size(); ind++) {
 					Map<String, Object> sourceMap  = new HashMap<>();
-					StatsCondition statCondition = statsConditon.get(ind);
+					StatsCondition statCondition = statsConditionList.get(ind);
 					String statsFunction = statCondition.getStatsFunction();
 					String statsColumn = statCondition.getStatsColumn();
 					String statsAlias = statCondition.getStatsAlias();
-					List<String> statsByColumn = statsConditon.get(ind).getStatsByColumn();
+					List<String> statsByColumn = statsConditionList.get(ind).getStatsByColumn();
 					float statsPercValue  = statCondition.getStatsPercValue();
 					// earliest and latest build no aggregation, so there is nothing of theirs to parse.
 					if (statsFunction.equals("earliest") || statsFunction.equals("latest")) {
@@ -790,12 +783,12 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 							if (statsColumn.contains(".keyword")) {
 								statsColumn = statsColumn.split(".keyword")[0];
 							}
-							org.json.simple.JSONArray jobj = (org.json.simple.JSONArray) ((org.json.simple.JSONObject) ((org.json.simple.JSONArray) ((org.json.simple.JSONObject) ((org.json.simple.JSONObject) ((org.json.simple.JSONObject)jsonObject.get("aggregations"))
+							org.json.simple.JSONArray sortValues = (org.json.simple.JSONArray) ((org.json.simple.JSONObject) ((org.json.simple.JSONArray) ((org.json.simple.JSONObject) ((org.json.simple.JSONObject) ((org.json.simple.JSONObject)jsonObject.get("aggregations"))
 									.get("topdocs_" + (ind + 1))).get("hits")).get("hits")).get(0)).get("sort");
 							if (statsAlias == null) {
-									sourceMap.put(statsFunction + "_" + statsColumn, jobj.get(0));
+									sourceMap.put(statsFunction + "_" + statsColumn, sortValues.get(0));
 							} else {
-									sourceMap.put((statsAlias), jobj.get(0));
+									sourceMap.put((statsAlias), sortValues.get(0));
 							}
 						} 
 						else {
@@ -832,13 +825,13 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 								sourceMap.put("max_"+statsColumn, RequestProcessorUtil.truncateDecimalValues(jsonObj.get("max"),jsonObj.get("max").toString()));
 								sourceMap.put("sum_"+statsColumn, RequestProcessorUtil.truncateDecimalValues(jsonObj.get("sum"),jsonObj.get("sum").toString()));
 							} else {
-								Object obj = ((org.json.simple.JSONObject) ((org.json.simple.JSONObject) jsonObject.get("aggregations")).get("stats_" + (ind + 1))).get("value");
-								obj = RequestProcessorUtil.truncateDecimalValues(obj , obj.toString());
+								Object value = ((org.json.simple.JSONObject) ((org.json.simple.JSONObject) jsonObject.get("aggregations")).get("stats_" + (ind + 1))).get("value");
+								value = RequestProcessorUtil.truncateDecimalValues(value , value.toString());
 								if(statsAlias == null) {
-									sourceMap.put(statsFunction + "_" + statsColumn, obj);
+									sourceMap.put(statsFunction + "_" + statsColumn, value);
 								}
 								else {
-									sourceMap.put(statsAlias, obj);
+									sourceMap.put(statsAlias, value);
 								}
 							}
 						}
@@ -846,10 +839,10 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 						
 					} else {
 						if (jsonObject != null && jsonObject.get("aggregations") != null) {
-							org.json.simple.JSONObject jsonObject1 = (org.json.simple.JSONObject) ((org.json.simple.JSONObject) jsonObject
+							org.json.simple.JSONObject levelAggregation = (org.json.simple.JSONObject) ((org.json.simple.JSONObject) jsonObject
 									.get("aggregations")).get("stats_" + (ind + 1));
 							ArrayList<org.json.simple.JSONObject> arrayList = new ArrayList<org.json.simple.JSONObject>();
-							arrayList.add(jsonObject1);
+							arrayList.add(levelAggregation);
 							String[] uniqKey = new String[statCondition.getStatsByColumn().size()];
 							String[] dataType = new String[statCondition.getStatsByColumn().size()];
 							int i;
@@ -857,12 +850,12 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 							// aggregation objects, one per grouping level. uniqKey is seeded from
 							// those first buckets.
 							for (i = 1; i < statCondition.getStatsByColumn().size(); i++) {
-								uniqKey[i - 1] = ((org.json.simple.JSONObject) (((org.json.simple.JSONArray) jsonObject1.get("buckets")).get(0))).get("key").toString();
-								dataType[i - 1] = ((org.json.simple.JSONObject) (((org.json.simple.JSONArray) jsonObject1.get("buckets")).get(0))).get("key").getClass().getName();
-								jsonObject1 = (org.json.simple.JSONObject) ((org.json.simple.JSONObject) (((org.json.simple.JSONArray) jsonObject1.get("buckets")).get(0)))
+								uniqKey[i - 1] = ((org.json.simple.JSONObject) (((org.json.simple.JSONArray) levelAggregation.get("buckets")).get(0))).get("key").toString();
+								dataType[i - 1] = ((org.json.simple.JSONObject) (((org.json.simple.JSONArray) levelAggregation.get("buckets")).get(0))).get("key").getClass().getName();
+								levelAggregation = (org.json.simple.JSONObject) ((org.json.simple.JSONObject) (((org.json.simple.JSONArray) levelAggregation.get("buckets")).get(0)))
 										.get("substats_" + i);
-								if (jsonObject1 != null) {
-									arrayList.add(jsonObject1);
+								if (levelAggregation != null) {
+									arrayList.add(levelAggregation);
 								}
 							}
 
@@ -870,13 +863,13 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 							// marked "visited", so outer passes that reach the same buckets do not
 							// add them twice.
 							for (i = arrayList.size() - 1; i >= 0; i--) {
-								org.json.simple.JSONArray josnArray = (org.json.simple.JSONArray) arrayList.get(i).get("buckets");
-								for (int j = 0; j < josnArray.size(); j++) {
+								org.json.simple.JSONArray buckets = (org.json.simple.JSONArray) arrayList.get(i).get("buckets");
+								for (int j = 0; j < buckets.size(); j++) {
 									if(aggsFunctionMap.get(statsFunction).equalsIgnoreCase("extendedStats")) {
-										parseExtendStatsByResults((org.json.simple.JSONObject) josnArray.get(j), statCondition, i + 1, uniqKey, topHitsMap, ind);
+										parseExtendStatsByResults((org.json.simple.JSONObject) buckets.get(j), statCondition, i + 1, uniqKey, topHitsMap, ind);
 									}
 									else {
-										parseStatsByResults((org.json.simple.JSONObject) josnArray.get(j), statCondition, i+1, uniqKey, dataType, topHitsMap, ind);
+										parseStatsByResults((org.json.simple.JSONObject) buckets.get(j), statCondition, i+1, uniqKey, dataType, topHitsMap, ind);
 									}
 								}
 								arrayList.get(i).put("visited", true);
@@ -966,10 +959,9 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 			Map<String, DocumentField> fieldMap ) {
 		hit.setNfHitFlag(true);
 		
-		org.json.simple.JSONObject job = this.getParsedMultiSearchResponse() ;
     	// The whole parsed response is processed again for each hit. The output rows are attached
     	// to that hit.
-    	ingestToStatsQueryTempIndex( job ,hit) ;
+    	ingestToStatsQueryTempIndex( this.getParsedMultiSearchResponse() ,hit) ;
 		count++ ;
 		return hit;
 	}
