@@ -131,13 +131,13 @@ public class StreamStatsRequestProcessor extends QueryConstructProcessor {
             builder = AggregationBuilders.terms("stats").field(aggField).size(10000);
         } else {
             if (i == -1) {
-                AggregationBuilder sbbuilder = AggregationBuilders.dateHistogram("date_stats")
+                AggregationBuilder dateHistogram = AggregationBuilders.dateHistogram("date_stats")
                         .field("@timestamp").dateHistogramInterval
                                 (DateHistogramInterval.DAY).minDocCount(1);
-                sbbuilder.subAggregation(AggregationBuilders.sum("sum_streamstats").field(aggField));
-                sbbuilder.subAggregation(PipelineAggregatorBuilders.cumulativeSum("cumulative_stats",
+                dateHistogram.subAggregation(AggregationBuilders.sum("sum_streamstats").field(aggField));
+                dateHistogram.subAggregation(PipelineAggregatorBuilders.cumulativeSum("cumulative_stats",
                         "sum_streamstats"));
-                builder.subAggregation(sbbuilder);
+                builder.subAggregation(dateHistogram);
             } else {
                 AggregationBuilder subAggregation = AggregationBuilders.terms("substats_" + i).
                         field(aggField).size(10000);
@@ -183,8 +183,7 @@ public class StreamStatsRequestProcessor extends QueryConstructProcessor {
             JSONObject jsonObject = this.getParsedMultiSearchResponse();
             if (null != jsonObject) {
                 if (byFields.isEmpty()) {
-                    JSONArray jsonArray = new JSONArray();
-                    jsonArray = (JSONArray) ((JSONObject) (((JSONObject) jsonObject.get("aggregations")).get("date_stats"))).get("buckets");
+                    JSONArray jsonArray = (JSONArray) ((JSONObject) (((JSONObject) jsonObject.get("aggregations")).get("date_stats"))).get("buckets");
                     for (int i = 0; i < jsonArray.size(); i++) {
                         joinMap = new HashMap<>();
                         JSONObject dataObj = (JSONObject) jsonArray.get(i);
@@ -193,18 +192,18 @@ public class StreamStatsRequestProcessor extends QueryConstructProcessor {
                         //Doc count
                         joinMap.put("doc_count", dataObj.get("doc_count"));
                         //Doc Sum
-                        Object obj1 = ((JSONObject) dataObj.get("sum_streamstats")).get("value");
+                        Object docSum = ((JSONObject) dataObj.get("sum_streamstats")).get("value");
                         // The ungrouped rows pass doc_sum and the cumulative sum through
                         // truncateDecimalValues. The grouped rows store the raw values.
-                        joinMap.put("doc_sum", RequestProcessorUtil.truncateDecimalValues(obj1, obj1.toString()));
+                        joinMap.put("doc_sum", RequestProcessorUtil.truncateDecimalValues(docSum, docSum.toString()));
 
                         //cumulative sum
                         if (!alias.isEmpty()) {
-                            Object obj2 = ((JSONObject) dataObj.get("cumulative_stats")).get("value");
-                            joinMap.put(alias, RequestProcessorUtil.truncateDecimalValues(obj2, obj2.toString()));
+                            Object cumulativeSum = ((JSONObject) dataObj.get("cumulative_stats")).get("value");
+                            joinMap.put(alias, RequestProcessorUtil.truncateDecimalValues(cumulativeSum, cumulativeSum.toString()));
                         } else {
-                            Object obj2 = ((JSONObject) dataObj.get("cumulative_stats")).get("value");
-                            joinMap.put("cumulative_sum", RequestProcessorUtil.truncateDecimalValues(obj2, obj2.toString()));
+                            Object cumulativeSum = ((JSONObject) dataObj.get("cumulative_stats")).get("value");
+                            joinMap.put("cumulative_sum", RequestProcessorUtil.truncateDecimalValues(cumulativeSum, cumulativeSum.toString()));
                         }
 
                         //logsequence
@@ -212,8 +211,7 @@ public class StreamStatsRequestProcessor extends QueryConstructProcessor {
                         hit.addNfHitSourceMapList(joinMap);
                     }
                 } else {
-                    JSONArray jsonArray = new JSONArray();
-                    jsonArray = (JSONArray) ((JSONObject) (((JSONObject) jsonObject.get("aggregations")).get("stats"))).get("buckets");
+                    JSONArray jsonArray = (JSONArray) ((JSONObject) (((JSONObject) jsonObject.get("aggregations")).get("stats"))).get("buckets");
                     //with multiple by clause
                     for (int i = 0; i < jsonArray.size(); i++) {
                         List<String> keys = new ArrayList<>();
