@@ -29,7 +29,7 @@ public class TopRequestProcessor extends QueryConstructProcessor {
 	private int limit = 0;
 	private boolean initOnce = true;
 
-	public TopRequestProcessor(QueryObjectPart queryobjectpart, QueryCtx ctx, RequestChainBase chain) {
+	public TopRequestProcessor(QueryObjectPart queryobjectpart, QueryCtx ctx, RequestChainBase prev) {
 		TopCondition topObj = (TopCondition) queryobjectpart.getQueryObject();
 		byFields = topObj.getByFields();
 		topFields = topObj.getTopFields();
@@ -38,7 +38,7 @@ public class TopRequestProcessor extends QueryConstructProcessor {
 		// Set the configs of this processor
 		config.put(ConfigProp.SEARCH_INDEX, SearchIndexType.ALL);
 		config.put(ConfigProp.INPUT_STREAM_TYPE, InputStreamType.ESINDEX);
-		super.init(queryobjectpart, ctx, chain);
+		super.init(queryobjectpart, ctx, prev);
 	}
 
 	private final static NFLogger logger = NFLogManager.getLogger(TopRequestProcessor.class);
@@ -56,26 +56,26 @@ public class TopRequestProcessor extends QueryConstructProcessor {
 
 	/**
 	 * Builds one terms chain per by-field, nested in order, then a terms level on the top field
-	 * holding a one-document top_hits. builder1 is the outermost level and is returned; builder2
-	 * tracks the deepest level so far.
+	 * holding a one-document top_hits. rootBuilder is the outermost level and is returned;
+	 * innerBuilder tracks the deepest level so far.
 	 */
-	private AggregationBuilder applyAggregations(ArrayList<String> byFields2, String topfield2, int aggind) {
+	private AggregationBuilder applyAggregations(ArrayList<String> byFieldList, String topField, int aggind) {
 		int i;
-		AggregationBuilder builder1 = null;
-		AggregationBuilder builder2 = null;
+		AggregationBuilder rootBuilder = null;
+		AggregationBuilder innerBuilder = null;
 		// Using all the fields provided in group by as terms aggregations
-		for (i = 0; i < byFields2.size(); i++) {
+		for (i = 0; i < byFieldList.size(); i++) {
 			switch (i) {
 			case 0:
-				builder1 = createAggregations(byFields2.get(0), builder1, aggind);
+				rootBuilder = createAggregations(byFieldList.get(0), rootBuilder, aggind);
 				break;
 
 			case 1:
-				builder2 = createAggregations(byFields2.get(i), builder1, i);
+				innerBuilder = createAggregations(byFieldList.get(i), rootBuilder, i);
 				break;
 
 			default:
-				builder2 = createAggregations(byFields2.get(i), builder2, i);
+				innerBuilder = createAggregations(byFieldList.get(i), innerBuilder, i);
 				break;
 			}
 		}
@@ -83,26 +83,26 @@ public class TopRequestProcessor extends QueryConstructProcessor {
 
 		// Using top Fields as sub aggregation
 		if (i == 1) {
-			builder2 = createAggregations(topfield2, builder1, i);
+			innerBuilder = createAggregations(topField, rootBuilder, i);
 		} else {
-			builder2 = createAggregations(topfield2, builder2, i);
+			innerBuilder = createAggregations(topField, innerBuilder, i);
 		}
-		builder2.subAggregation(topHitsAggregationBuilder);
-		return builder1;
+		innerBuilder.subAggregation(topHitsAggregationBuilder);
+		return rootBuilder;
 
 	}
 
-	private AggregationBuilder createAggregations(String field, AggregationBuilder builder1, int aggind) {
+	private AggregationBuilder createAggregations(String field, AggregationBuilder parent, int aggind) {
 		AggregationBuilder aggregationBuilder;
 		// Terms buckets are capped at 10000
-		if (builder1 == null) {
+		if (parent == null) {
 			// The root level is named "stats_" + (aggind + 1) so each top field gets its own root,
 			// e.g. aggind 0 gives "stats_1"; nested levels are named "substats_" + their depth,
 			// which parseObjAndPrepareResult reads back by the same names.
 			aggregationBuilder = AggregationBuilders.terms("stats_" + (aggind + 1)).field(field).size(10000);
 		} else {
 			aggregationBuilder = AggregationBuilders.terms("substats_" + (aggind)).field(field).size(10000);
-			builder1.subAggregation(aggregationBuilder);
+			parent.subAggregation(aggregationBuilder);
 		}
 		return aggregationBuilder;
 	}
@@ -122,22 +122,22 @@ public class TopRequestProcessor extends QueryConstructProcessor {
 
 		if (byFields.isEmpty()) {
 			TopHitsAggregationBuilder topHitsAggregationBuilder = new TopHitsAggregationBuilder("topdocs");
-			AggregationBuilder builder1 = null;
+			AggregationBuilder builder = null;
 			// Terms buckets are capped at 10000
 			for (int aggind = 0; aggind < topFields.size(); aggind++) {
 				// With no by-fields each top field becomes its own root terms aggregation, all
 				// sharing one top_hits builder of size 1.
-				builder1 = AggregationBuilders.terms("stats_" + (aggind + 1)).field(topFields.get(aggind))
+				builder = AggregationBuilders.terms("stats_" + (aggind + 1)).field(topFields.get(aggind))
 						.size(10000);
 				topHitsAggregationBuilder.size(1);
-				builder1.subAggregation(topHitsAggregationBuilder);
-				searchRequest.source().aggregation(builder1);
+				builder.subAggregation(topHitsAggregationBuilder);
+				searchRequest.source().aggregation(builder);
 			}
 		} else {
-			AggregationBuilder builder1 = null;
+			AggregationBuilder builder = null;
 			for (int aggind = 0; aggind < topFields.size(); aggind++) {
-				builder1 = applyAggregations(byFields, topFields.get(aggind), aggind);
-				searchRequest.source().aggregation(builder1);
+				builder = applyAggregations(byFields, topFields.get(aggind), aggind);
+				searchRequest.source().aggregation(builder);
 			}
 
 		}
@@ -187,16 +187,16 @@ public class TopRequestProcessor extends QueryConstructProcessor {
 							.get("stats_" + (ind + 1))).get("buckets");
 					for (int i = 0; i < array.size(); i++) {
 						Map<String, Object> map = new HashMap<>();
-						JSONObject jarray = (JSONObject) ((JSONObject) ((JSONArray) ((JSONObject) ((JSONObject) ((JSONObject) array
+						JSONObject topSource = (JSONObject) ((JSONObject) ((JSONArray) ((JSONObject) ((JSONObject) ((JSONObject) array
 								.get(i)).get("topdocs")).get("hits")).get("hits")).get(0)).get("_source");
 						map.put("doc_count", ((JSONObject) array.get(i)).get("doc_count"));
-						map.put("percentage", (float) ((float) Float
+						map.put("percentage", Float
 								.parseFloat(((JSONObject) array.get(i)).get("doc_count").toString()) * 100
-								/ (long) total));
+								/ (long) total);
 
-						for (Object key : jarray.keySet()) {
+						for (Object key : topSource.keySet()) {
 							String keyStr = (String) key;
-							Object keyvalue = jarray.get(keyStr);
+							Object keyvalue = topSource.get(keyStr);
 							map.put(keyStr, keyvalue);
 						}
 
@@ -211,7 +211,6 @@ public class TopRequestProcessor extends QueryConstructProcessor {
 			} else {
 				JSONArray array;
 				for (int ind = 0; ind < topFields.size(); ind++) {
-					array = new JSONArray();
 					array = (JSONArray) ((JSONObject) ((JSONObject) jsonObject.get("aggregations"))
 							.get("stats_" + (ind + 1))).get("buckets");
 					for (int i = 0; i < array.size(); i++) {
@@ -245,7 +244,7 @@ public class TopRequestProcessor extends QueryConstructProcessor {
 				Map<String, Object> sourceMap = new HashMap<>();
 				sourceMap.put("doc_count", Long.parseLong(docCount));
 				sourceMap.put("percentage",
-						(float) (Float.parseFloat(docCount) * 100 / (long) total));
+						Float.parseFloat(docCount) * 100 / (long) total);
 
 				for (Object key : topHits.keySet()) {
 					String keyStr = (String) key;
