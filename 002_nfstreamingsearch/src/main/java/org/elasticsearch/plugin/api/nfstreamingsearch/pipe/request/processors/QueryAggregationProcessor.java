@@ -100,8 +100,8 @@ public class QueryAggregationProcessor extends QueryConstructProcessor implement
             queryString = "* OR (" + queryObjectPart.getQueryObject().toString() + ")";
         } else if (queryObjectPart.getQueryTypeName() == QueryObjectPart.QueryObjectType.MULTIQUERYREXEVAL) {
             // For multi-query evaluation only the first query of the list is used.
-            List<Object> SearchQuery = (List<Object>) queryObjectPart.getQueryObject();
-            queryString = "* OR (" + SearchQuery.get(0).toString() + ")";
+            List<Object> queries = (List<Object>) queryObjectPart.getQueryObject();
+            queryString = "* OR (" + queries.get(0).toString() + ")";
         }
         // If the first query part is of neither type, a null query string is passed on.
         super.modifyQueryStringPerConstruct(request, queryString);
