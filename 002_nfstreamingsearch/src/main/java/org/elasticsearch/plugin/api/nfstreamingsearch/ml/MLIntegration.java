@@ -220,8 +220,8 @@ public class MLIntegration {
                         }
                     }
                 }
-                catch (IOException | ClassNotFoundException d){
-                    logger.info("Exception : {}",d.getMessage());
+                catch (IOException | ClassNotFoundException e){
+                    logger.info("Exception : {}",e.getMessage());
                 }
                 break;
 
@@ -247,11 +247,11 @@ public class MLIntegration {
                 // The model must be set before the classifier is built and executed, so the run
                 // uses it instead of training.
                 applyModel_DT.setModel(encodedModel);
-                DecisionTree decisionTree1= new DecisionTree(applyModel_DT);
+                DecisionTree decisionTree= new DecisionTree(applyModel_DT);
 
                 try {
-                    decisionTree1.execute();
-                    ClassifierStats classifierStats=decisionTree1.getstats(applyModel_DT);
+                    decisionTree.execute();
+                    ClassifierStats classifierStats=decisionTree.getstats(applyModel_DT);
 
                     double w_accuracy=0.0;
                     double w_precision=0.0;
@@ -365,20 +365,20 @@ public class MLIntegration {
                 Loader applyModel_LinearR= new Loader(true,applyTrainDataPath,nfdbHome+File.separator+CONFIG_ML+File.separator+"result.csv",50,targetVarIndex);
                 applyModel_LinearR.setModel(encodedModel);
 
-                Linear_Regression linear_regression= new Linear_Regression(applyModel_LinearR);
+                Linear_Regression linearRegression= new Linear_Regression(applyModel_LinearR);
                 try{
-                    linear_regression.execute();
-                    RegressorStats regressorStats= linear_regression.getstats(applyModel_LinearR);
-                    double MeanAbsError=0.0;
-                    double RootMeanSqrError=0.0;
+                    linearRegression.execute();
+                    RegressorStats regressorStats= linearRegression.getstats(applyModel_LinearR);
+                    double meanAbsError=0.0;
+                    double rootMeanSqrError=0.0;
 
                     // If either error is NaN, both are saved as 0.0.
                     if(!regressorStats.getRootmeansquarederror().isNaN() && !regressorStats.getMeanabsoluteerror().isNaN()) {
-                    MeanAbsError = regressorStats.getMeanabsoluteerror();
-                    RootMeanSqrError= regressorStats.getRootmeansquarederror();
+                    meanAbsError = regressorStats.getMeanabsoluteerror();
+                    rootMeanSqrError= regressorStats.getRootmeansquarederror();
                 } else {
                     logger.error("unable to save metrics for classification stats due to NaN result");}
-                    saveRegressionStatistics(MeanAbsError,RootMeanSqrError, client);
+                    saveRegressionStatistics(meanAbsError,rootMeanSqrError, client);
 
                 }
                 catch ( Exception e ){
