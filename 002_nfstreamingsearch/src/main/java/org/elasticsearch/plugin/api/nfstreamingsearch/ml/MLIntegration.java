@@ -396,7 +396,7 @@ public class MLIntegration {
      * Stores a model whose encoded text is longer than 32766 characters as one document split into
      * fields "0", "1", "2", ... in order. The document has no "model" field, so a reader must join
      * the numbered fields in numeric order to rebuild the text. Example: a 70000-character model
-     * gives value 2 and chunks [0,32766), [32766,65532) and [65532,70000).
+     * gives fullChunks 2, so the chunks are [0,32766), [32766,65532) and [65532,70000).
      */
     private void chunkModelNSave(String modelName, String header , String encodedModel, String summary, String algorithm, String predictedField, NodeClient client) throws IOException{
 
@@ -406,15 +406,15 @@ public class MLIntegration {
         String user ="default";
         String searchQuery="DefaultQuery";
         int modelSize= encodedModel.length();
-        int value=modelSize/32766;
+        int fullChunks=modelSize/32766;
         int min=0;
         int max= 32766;
 
         // split the encoded model into 32766-character chunks, stored as fields "0", "1", ...
         List<String> chunks= new ArrayList<>();
         // Each pass takes one full 32766-character chunk and moves the window forward. After the
-        // loop, max is always (value + 1) * 32766, which is past the end of the string.
-        for ( int i = 1; i <= value; i++ ){
+        // loop, max is always (fullChunks + 1) * 32766, which is past the end of the string.
+        for ( int i = 1; i <= fullChunks; i++ ){
             chunks.add(encodedModel.substring(min,max));
             min=max;
             max += 32766;
