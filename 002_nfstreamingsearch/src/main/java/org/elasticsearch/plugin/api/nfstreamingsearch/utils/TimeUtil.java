@@ -29,8 +29,7 @@ public class TimeUtil {
 		DateTimeFormatter formatter   = DateTimeFormatter.ofPattern(pattern);
 		// The text of epochTime must be a decimal long in milliseconds; otherwise
 		// NumberFormatException is thrown.
-		String date =  Instant.ofEpochMilli(Long.parseLong(epochTime.toString())).atZone(ZoneId.of(UTC)).format(formatter);
-		return date;
+		return Instant.ofEpochMilli(Long.parseLong(epochTime.toString())).atZone(ZoneId.of(UTC)).format(formatter);
 	}
 	public static String convertEpochToDateTimeSystemTZone(Object epochTime,String pattern) {
 		String date  = epochTime.toString();
@@ -46,8 +45,7 @@ public class TimeUtil {
 	public static String convertEpochToDateTime(Object epochTime) {
 		// For example, 0 gives "1970-01-01T00:00:00.000Z".
 		DateTimeFormatter formatter =  DateTimeFormatter.ofPattern(STANDARD_DATE_FORMAT_Z);
-		String date =  Instant.ofEpochMilli(Long.parseLong(epochTime.toString())).atZone(ZoneId.of(TimeUtil.UTC)).format(formatter);
-		return date;		
+		return Instant.ofEpochMilli(Long.parseLong(epochTime.toString())).atZone(ZoneId.of(TimeUtil.UTC)).format(formatter);
 	}
 	
 	//Parses yyyy-MM-dd'T'HH:mm:ss.SSS followed by one trailing character (e.g. 'Z') as UTC
@@ -67,9 +65,7 @@ public class TimeUtil {
 	public static long convertDateTimeToEpoch(Object givenTime) {
 		DateTimeFormatter formatter =  DateTimeFormatter.ofPattern(STANDARD_DATE_FORMAT);
 		
-		long epochDateTime = LocalDateTime.parse(givenTime.toString().substring(0, givenTime.toString().length() - 1),formatter).atZone(ZoneId.of(TimeUtil.UTC)).toInstant().toEpochMilli();
-		
-		return epochDateTime;
+		return LocalDateTime.parse(givenTime.toString().substring(0, givenTime.toString().length() - 1),formatter).atZone(ZoneId.of(TimeUtil.UTC)).toInstant().toEpochMilli();
 	}
 	
 	
@@ -96,9 +92,7 @@ public class TimeUtil {
 			// Output has no milliseconds and uses the JVM default time zone; text in none of the
 			// patterns gives null.
 			SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-			String outputDate = date == null ? null : outputFormat.format(date);
-
-			return outputDate;
+			return date == null ? null : outputFormat.format(date);
 		}
 		// Returned when the pattern file cannot be read.
 		return null;
