@@ -98,12 +98,12 @@ public class TimeUtil {
 		return null;
 	}
 	
-	public static boolean isValidDate(String dateOfBirth,String datePattern) {
+	public static boolean isValidDate(String dateText,String datePattern) {
         boolean valid = false;
         try {
         	// Any exception, including an invalid pattern or null text, counts as not valid.
         	DateTimeFormatter formatter =  DateTimeFormatter.ofPattern(datePattern);
-        	formatter.parse(dateOfBirth);
+        	formatter.parse(dateText);
             valid = true;
         } catch (Exception e) {
             valid = false;
@@ -137,13 +137,13 @@ public class TimeUtil {
 	public static long calculateEndDateInEpoch(long epochtime, String span) {
 		long result = 0;
 		if (span.endsWith("y")) {
-			long dayCount = Integer.parseInt(span.substring(0, span.lastIndexOf("y")));
-			System.out.println(dayCount);
+			long yearCount = Integer.parseInt(span.substring(0, span.lastIndexOf("y")));
+			System.out.println(yearCount);
 			// Calendar years in the JVM default time zone, so a crossed leap day counts.
-			result = Instant.ofEpochMilli(epochtime).atZone(ZoneId.systemDefault()).plusYears(dayCount).toInstant().toEpochMilli();
+			result = Instant.ofEpochMilli(epochtime).atZone(ZoneId.systemDefault()).plusYears(yearCount).toInstant().toEpochMilli();
 		} else if (span.endsWith("w")) {
-			long dayCount = Integer.parseInt(span.substring(0, span.lastIndexOf("w")));
-			result = epochtime + (604800 * dayCount * 1000);
+			long weekCount = Integer.parseInt(span.substring(0, span.lastIndexOf("w")));
+			result = epochtime + (604800 * weekCount * 1000);
 		} else if (span.endsWith("d")) {
 			long dayCount = Integer.parseInt(span.substring(0, span.lastIndexOf("d")));
 			result = epochtime + (86400 * dayCount * 1000);
