@@ -117,9 +117,9 @@ public class TimeUtil {
 			DateTimeFormatter formatter =  DateTimeFormatter.ofPattern(STANDARD_DATE_FORMAT);
 			// A trailing 'z' or 'Z' is stripped, and the text is always read as UTC.
 			if(dateText.endsWith("z") || dateText.endsWith("Z")) {
-				epoch = LocalDateTime.parse(dateText.toString().substring(0, dateText.toString().length() - 1),formatter).atZone(ZoneId.of(TimeUtil.UTC)).toInstant().toEpochMilli();
+				epoch = LocalDateTime.parse(dateText.substring(0, dateText.length() - 1),formatter).atZone(ZoneId.of(TimeUtil.UTC)).toInstant().toEpochMilli();
 			}else {
-				epoch = LocalDateTime.parse(dateText.toString().substring(0, dateText.toString().length()),formatter).atZone(ZoneId.of(TimeUtil.UTC)).toInstant().toEpochMilli();
+				epoch = LocalDateTime.parse(dateText.substring(0, dateText.length()),formatter).atZone(ZoneId.of(TimeUtil.UTC)).toInstant().toEpochMilli();
 			}
 			
 		}catch (Exception e) {
