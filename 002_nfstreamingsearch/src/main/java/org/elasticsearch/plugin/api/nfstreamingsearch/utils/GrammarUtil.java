@@ -414,8 +414,7 @@ public class GrammarUtil {
 	private Script createScriptField(String scriptStr, ArrayList<Object> arr) {
 		Map<String, Object> params = new HashMap<>();
 		params.put("rex", arr); //$NON-NLS-1$
-		Script script = new Script(ScriptType.INLINE, "painless", "return " + scriptStr, params); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		return script;
+		return new Script(ScriptType.INLINE, "painless", "return " + scriptStr, params); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/**
@@ -427,9 +426,7 @@ public class GrammarUtil {
 	 */
 	public String setParamsField(String id, GrammarUtil grammarUtil) {
 		if (grammarUtil.getFieldScriptMap().containsKey(id)) {
-			Map<String, Object> hm = grammarUtil.getParamsMap();
-			Object arrayList = hm.get("rex"); //$NON-NLS-1$
-			ArrayList<Object> params = (ArrayList<Object>) arrayList;
+			ArrayList<Object> params = (ArrayList<Object>) grammarUtil.getParamsMap().get("rex"); //$NON-NLS-1$
 			if (params == null) {
 				params = new ArrayList<>();
 			}
@@ -669,14 +666,10 @@ public class GrammarUtil {
 	}
 
 	public Script time() {
-		Script script;
-		script = new Script(ScriptType.INLINE, "painless", "Long.toString(new Date().getTime()/1000)", new HashMap<>());
-		return script;
+		return new Script(ScriptType.INLINE, "painless", "Long.toString(new Date().getTime()/1000)", new HashMap<>());
 	}
 
 	public Script now() {
-		Script script;
-		script = new Script(ScriptType.INLINE, "painless", "Long.toString(new Date().getTime()/1000)", new HashMap<>());
-		return script;
+		return new Script(ScriptType.INLINE, "painless", "Long.toString(new Date().getTime()/1000)", new HashMap<>());
 	}
 }
