@@ -524,9 +524,9 @@ public class GrammarUtil {
 		int daysCount = 0;
 		Script script;
 		String opeartor = ctx.getChild(6).getText().substring(1, 2);
-		String dayscount = ctx.getChild(6).getText().replaceAll("[[a-z\\+\\-\\@\"]]", "");
+		String daysText = ctx.getChild(6).getText().replaceAll("[[a-z\\+\\-\\@\"]]", "");
 		try {
-			daysCount = Integer.parseInt(dayscount);
+			daysCount = Integer.parseInt(daysText);
 		} catch (NumberFormatException e) {
 			// count stays zero
 		}
@@ -551,9 +551,9 @@ public class GrammarUtil {
 		int hoursCount = 0;
 		Script script;
 		String opeartor = ctx.getChild(6).getText().substring(1, 2);
-		String hourscount = ctx.getChild(6).getText().replaceAll("[[a-z\\+\\@\\-\"]]", "");
+		String hoursText = ctx.getChild(6).getText().replaceAll("[[a-z\\+\\@\\-\"]]", "");
 		try {
-			hoursCount = Integer.parseInt(hourscount);
+			hoursCount = Integer.parseInt(hoursText);
 		} catch (NumberFormatException e) {
 			// count stays zero
 		}
@@ -607,11 +607,11 @@ public class GrammarUtil {
 		String format = "", timeStr = "";
 		Script script = null;
 		String starttime = ctx.getChild(2).getText();
-		String TimeFormat = ctx.getChild(4).getText();
-		if (TimeFormat.contains("%") || TimeFormat.contains("T")) {
-			format = TimeFormat.replaceAll("%", "").replaceAll("T", "'T'").replaceAll("V", "W");
+		String timeFormat = ctx.getChild(4).getText();
+		if (timeFormat.contains("%") || timeFormat.contains("T")) {
+			format = timeFormat.replaceAll("%", "").replaceAll("T", "'T'").replaceAll("V", "W");
 		} else {
-			format = TimeFormat;
+			format = timeFormat;
 		}
 		// find out if the timestamp is a document field, now, or an epoch or
 		// relative timestamp.
