@@ -296,11 +296,9 @@ public class GrammarPipeUtil {
     }
 
     private Script createScriptField(String scriptStr, ArrayList<Object> arr) {
-        Script script;
         Map<String, Object> params = new HashMap<>();
         params.put("rex", arr);
-        script = new Script(ScriptType.INLINE, "painless", scriptStr, params);
-        return script;
+        return new Script(ScriptType.INLINE, "painless", scriptStr, params);
     }
 
     public String setParamsField(String id, GrammarPipeUtil grammarUtil) {
@@ -309,13 +307,11 @@ public class GrammarPipeUtil {
             if (params == null) {
                 params = new ArrayList<>();
             }
-            int count = params.size();
             if (!params.contains(id)) {
                 params.add(id);
                 grammarUtil.getParamsMap().put("rex", params);
                 id = "doc['" + id + "'].value";
             } else {
-                int index = params.indexOf(id);
                 id = "doc['" + id + "'].value";
             }
         }
