@@ -522,7 +522,6 @@ public class GrammarUtil {
 		long unixTime = System.currentTimeMillis() / 1000L;
 		long relative_Time = 0L;
 		int daysCount = 0;
-		Script script;
 		String opeartor = ctx.getChild(6).getText().substring(1, 2);
 		String daysText = ctx.getChild(6).getText().replaceAll("[[a-z\\+\\-\\@\"]]", "");
 		try {
@@ -535,8 +534,7 @@ public class GrammarUtil {
 		} else {
 			relative_Time = unixTime - (24 * 60 * 60) * daysCount;
 		}
-		script = new Script(ScriptType.INLINE, "painless", "return " + relative_Time, new HashMap<>());
-		return script;
+		return new Script(ScriptType.INLINE, "painless", "return " + relative_Time, new HashMap<>());
 	}
 
 	/**
@@ -549,7 +547,6 @@ public class GrammarUtil {
 		long unixTime = System.currentTimeMillis() / 1000L;
 		long relative_Time = 0L;
 		int hoursCount = 0;
-		Script script;
 		String opeartor = ctx.getChild(6).getText().substring(1, 2);
 		String hoursText = ctx.getChild(6).getText().replaceAll("[[a-z\\+\\@\\-\"]]", "");
 		try {
@@ -562,8 +559,7 @@ public class GrammarUtil {
 		} else {
 			relative_Time = unixTime - 60 * 60 * hoursCount;
 		}
-		script = new Script(ScriptType.INLINE, "painless", "return " + relative_Time, new HashMap<>());
-		return script;
+		return new Script(ScriptType.INLINE, "painless", "return " + relative_Time, new HashMap<>());
 	}
 
 	/**
