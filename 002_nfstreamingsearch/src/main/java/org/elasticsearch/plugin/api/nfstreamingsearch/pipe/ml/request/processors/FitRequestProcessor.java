@@ -72,8 +72,8 @@ public class FitRequestProcessor extends QueryConstructProcessor {
 		String algo = fitCondition.getAlgorithm();
 		try {
 			Files.write(mlFile(algo + "_fit_trainData.csv"), csv(fitCondition.getListOfFields(), getChainInputStream().iterator()));
-			String model = fitCondition.getModelName().isEmpty() ? null : fitCondition.getModelName();
-			MLIntegration.getInstance().fit(algo, model, fitCondition.getPredictionField(), getMsrc().getClient());
+			String modelName = fitCondition.getModelName().isEmpty() ? null : fitCondition.getModelName();
+			MLIntegration.getInstance().fit(algo, modelName, fitCondition.getPredictionField(), getMsrc().getClient());
 		} catch (IOException e) {
 			logger.error("Exception :", e);
 		}
