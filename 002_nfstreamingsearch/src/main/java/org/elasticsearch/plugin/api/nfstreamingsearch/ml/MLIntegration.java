@@ -220,8 +220,8 @@ public class MLIntegration {
                         }
                     }
                 }
-                catch (IOException | ClassNotFoundException d){
-                    logger.info("Exception : {}",d.getMessage());
+                catch (IOException | ClassNotFoundException e){
+                    logger.info("Exception : {}",e.getMessage());
                 }
                 break;
 
@@ -247,11 +247,11 @@ public class MLIntegration {
                 // The model must be set before the classifier is built and executed, so the run
                 // uses it instead of training.
                 applyModel_DT.setModel(encodedModel);
-                DecisionTree decisionTree1= new DecisionTree(applyModel_DT);
+                DecisionTree decisionTree= new DecisionTree(applyModel_DT);
 
                 try {
-                    decisionTree1.execute();
-                    ClassifierStats classifierStats=decisionTree1.getstats(applyModel_DT);
+                    decisionTree.execute();
+                    ClassifierStats classifierStats=decisionTree.getstats(applyModel_DT);
 
                     double w_accuracy=0.0;
                     double w_precision=0.0;
@@ -365,20 +365,20 @@ public class MLIntegration {
                 Loader applyModel_LinearR= new Loader(true,applyTrainDataPath,nfdbHome+File.separator+CONFIG_ML+File.separator+"result.csv",50,targetVarIndex);
                 applyModel_LinearR.setModel(encodedModel);
 
-                Linear_Regression linear_regression= new Linear_Regression(applyModel_LinearR);
+                Linear_Regression linearRegression= new Linear_Regression(applyModel_LinearR);
                 try{
-                    linear_regression.execute();
-                    RegressorStats regressorStats= linear_regression.getstats(applyModel_LinearR);
-                    double MeanAbsError=0.0;
-                    double RootMeanSqrError=0.0;
+                    linearRegression.execute();
+                    RegressorStats regressorStats= linearRegression.getstats(applyModel_LinearR);
+                    double meanAbsError=0.0;
+                    double rootMeanSqrError=0.0;
 
                     // If either error is NaN, both are saved as 0.0.
                     if(!regressorStats.getRootmeansquarederror().isNaN() && !regressorStats.getMeanabsoluteerror().isNaN()) {
-                    MeanAbsError = regressorStats.getMeanabsoluteerror();
-                    RootMeanSqrError= regressorStats.getRootmeansquarederror();
+                    meanAbsError = regressorStats.getMeanabsoluteerror();
+                    rootMeanSqrError= regressorStats.getRootmeansquarederror();
                 } else {
                     logger.error("unable to save metrics for classification stats due to NaN result");}
-                    saveRegressionStatistics(MeanAbsError,RootMeanSqrError, client);
+                    saveRegressionStatistics(meanAbsError,rootMeanSqrError, client);
 
                 }
                 catch ( Exception e ){
@@ -396,7 +396,7 @@ public class MLIntegration {
      * Stores a model whose encoded text is longer than 32766 characters as one document split into
      * fields "0", "1", "2", ... in order. The document has no "model" field, so a reader must join
      * the numbered fields in numeric order to rebuild the text. Example: a 70000-character model
-     * gives value 2 and chunks [0,32766), [32766,65532) and [65532,70000).
+     * gives fullChunks 2, so the chunks are [0,32766), [32766,65532) and [65532,70000).
      */
     private void chunkModelNSave(String modelName, String header , String encodedModel, String summary, String algorithm, String predictedField, NodeClient client) throws IOException{
 
@@ -406,15 +406,15 @@ public class MLIntegration {
         String user ="default";
         String searchQuery="DefaultQuery";
         int modelSize= encodedModel.length();
-        int value=modelSize/32766;
+        int fullChunks=modelSize/32766;
         int min=0;
         int max= 32766;
 
         // split the encoded model into 32766-character chunks, stored as fields "0", "1", ...
         List<String> chunks= new ArrayList<>();
         // Each pass takes one full 32766-character chunk and moves the window forward. After the
-        // loop, max is always (value + 1) * 32766, which is past the end of the string.
-        for ( int i = 1; i <= value; i++ ){
+        // loop, max is always (fullChunks + 1) * 32766, which is past the end of the string.
+        for ( int i = 1; i <= fullChunks; i++ ){
             chunks.add(encodedModel.substring(min,max));
             min=max;
             max += 32766;

@@ -414,8 +414,7 @@ public class GrammarUtil {
 	private Script createScriptField(String scriptStr, ArrayList<Object> arr) {
 		Map<String, Object> params = new HashMap<>();
 		params.put("rex", arr); //$NON-NLS-1$
-		Script script = new Script(ScriptType.INLINE, "painless", "return " + scriptStr, params); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		return script;
+		return new Script(ScriptType.INLINE, "painless", "return " + scriptStr, params); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/**
@@ -427,9 +426,7 @@ public class GrammarUtil {
 	 */
 	public String setParamsField(String id, GrammarUtil grammarUtil) {
 		if (grammarUtil.getFieldScriptMap().containsKey(id)) {
-			Map<String, Object> hm = grammarUtil.getParamsMap();
-			Object arrayList = hm.get("rex"); //$NON-NLS-1$
-			ArrayList<Object> params = (ArrayList<Object>) arrayList;
+			ArrayList<Object> params = (ArrayList<Object>) grammarUtil.getParamsMap().get("rex"); //$NON-NLS-1$
 			if (params == null) {
 				params = new ArrayList<>();
 			}
@@ -525,11 +522,10 @@ public class GrammarUtil {
 		long unixTime = System.currentTimeMillis() / 1000L;
 		long relative_Time = 0L;
 		int daysCount = 0;
-		Script script;
 		String opeartor = ctx.getChild(6).getText().substring(1, 2);
-		String dayscount = ctx.getChild(6).getText().replaceAll("[[a-z\\+\\-\\@\"]]", "");
+		String daysText = ctx.getChild(6).getText().replaceAll("[[a-z\\+\\-\\@\"]]", "");
 		try {
-			daysCount = Integer.parseInt(dayscount);
+			daysCount = Integer.parseInt(daysText);
 		} catch (NumberFormatException e) {
 			// count stays zero
 		}
@@ -538,8 +534,7 @@ public class GrammarUtil {
 		} else {
 			relative_Time = unixTime - (24 * 60 * 60) * daysCount;
 		}
-		script = new Script(ScriptType.INLINE, "painless", "return " + relative_Time, new HashMap<>());
-		return script;
+		return new Script(ScriptType.INLINE, "painless", "return " + relative_Time, new HashMap<>());
 	}
 
 	/**
@@ -552,11 +547,10 @@ public class GrammarUtil {
 		long unixTime = System.currentTimeMillis() / 1000L;
 		long relative_Time = 0L;
 		int hoursCount = 0;
-		Script script;
 		String opeartor = ctx.getChild(6).getText().substring(1, 2);
-		String hourscount = ctx.getChild(6).getText().replaceAll("[[a-z\\+\\@\\-\"]]", "");
+		String hoursText = ctx.getChild(6).getText().replaceAll("[[a-z\\+\\@\\-\"]]", "");
 		try {
-			hoursCount = Integer.parseInt(hourscount);
+			hoursCount = Integer.parseInt(hoursText);
 		} catch (NumberFormatException e) {
 			// count stays zero
 		}
@@ -565,8 +559,7 @@ public class GrammarUtil {
 		} else {
 			relative_Time = unixTime - 60 * 60 * hoursCount;
 		}
-		script = new Script(ScriptType.INLINE, "painless", "return " + relative_Time, new HashMap<>());
-		return script;
+		return new Script(ScriptType.INLINE, "painless", "return " + relative_Time, new HashMap<>());
 	}
 
 	/**
@@ -610,11 +603,11 @@ public class GrammarUtil {
 		String format = "", timeStr = "";
 		Script script = null;
 		String starttime = ctx.getChild(2).getText();
-		String TimeFormat = ctx.getChild(4).getText();
-		if (TimeFormat.contains("%") || TimeFormat.contains("T")) {
-			format = TimeFormat.replaceAll("%", "").replaceAll("T", "'T'").replaceAll("V", "W");
+		String timeFormat = ctx.getChild(4).getText();
+		if (timeFormat.contains("%") || timeFormat.contains("T")) {
+			format = timeFormat.replaceAll("%", "").replaceAll("T", "'T'").replaceAll("V", "W");
 		} else {
-			format = TimeFormat;
+			format = timeFormat;
 		}
 		// find out if the timestamp is a document field, now, or an epoch or
 		// relative timestamp.
@@ -669,14 +662,10 @@ public class GrammarUtil {
 	}
 
 	public Script time() {
-		Script script;
-		script = new Script(ScriptType.INLINE, "painless", "Long.toString(new Date().getTime()/1000)", new HashMap<>());
-		return script;
+		return new Script(ScriptType.INLINE, "painless", "Long.toString(new Date().getTime()/1000)", new HashMap<>());
 	}
 
 	public Script now() {
-		Script script;
-		script = new Script(ScriptType.INLINE, "painless", "Long.toString(new Date().getTime()/1000)", new HashMap<>());
-		return script;
+		return new Script(ScriptType.INLINE, "painless", "Long.toString(new Date().getTime()/1000)", new HashMap<>());
 	}
 }

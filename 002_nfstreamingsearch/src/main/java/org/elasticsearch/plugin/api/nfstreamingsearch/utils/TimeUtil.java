@@ -29,8 +29,7 @@ public class TimeUtil {
 		DateTimeFormatter formatter   = DateTimeFormatter.ofPattern(pattern);
 		// The text of epochTime must be a decimal long in milliseconds; otherwise
 		// NumberFormatException is thrown.
-		String date =  Instant.ofEpochMilli(Long.parseLong(epochTime.toString())).atZone(ZoneId.of(UTC)).format(formatter);
-		return date;
+		return Instant.ofEpochMilli(Long.parseLong(epochTime.toString())).atZone(ZoneId.of(UTC)).format(formatter);
 	}
 	public static String convertEpochToDateTimeSystemTZone(Object epochTime,String pattern) {
 		String date  = epochTime.toString();
@@ -46,8 +45,7 @@ public class TimeUtil {
 	public static String convertEpochToDateTime(Object epochTime) {
 		// For example, 0 gives "1970-01-01T00:00:00.000Z".
 		DateTimeFormatter formatter =  DateTimeFormatter.ofPattern(STANDARD_DATE_FORMAT_Z);
-		String date =  Instant.ofEpochMilli(Long.parseLong(epochTime.toString())).atZone(ZoneId.of(TimeUtil.UTC)).format(formatter);
-		return date;		
+		return Instant.ofEpochMilli(Long.parseLong(epochTime.toString())).atZone(ZoneId.of(TimeUtil.UTC)).format(formatter);
 	}
 	
 	//Parses yyyy-MM-dd'T'HH:mm:ss.SSS followed by one trailing character (e.g. 'Z') as UTC
@@ -67,9 +65,7 @@ public class TimeUtil {
 	public static long convertDateTimeToEpoch(Object givenTime) {
 		DateTimeFormatter formatter =  DateTimeFormatter.ofPattern(STANDARD_DATE_FORMAT);
 		
-		long epochDateTime = LocalDateTime.parse(givenTime.toString().substring(0, givenTime.toString().length() - 1),formatter).atZone(ZoneId.of(TimeUtil.UTC)).toInstant().toEpochMilli();
-		
-		return epochDateTime;
+		return LocalDateTime.parse(givenTime.toString().substring(0, givenTime.toString().length() - 1),formatter).atZone(ZoneId.of(TimeUtil.UTC)).toInstant().toEpochMilli();
 	}
 	
 	
@@ -96,20 +92,18 @@ public class TimeUtil {
 			// Output has no milliseconds and uses the JVM default time zone; text in none of the
 			// patterns gives null.
 			SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-			String outputDate = date == null ? null : outputFormat.format(date);
-
-			return outputDate;
+			return date == null ? null : outputFormat.format(date);
 		}
 		// Returned when the pattern file cannot be read.
 		return null;
 	}
 	
-	public static boolean isValidDate(String dateOfBirth,String datePattern) {
+	public static boolean isValidDate(String dateText,String datePattern) {
         boolean valid = false;
         try {
         	// Any exception, including an invalid pattern or null text, counts as not valid.
         	DateTimeFormatter formatter =  DateTimeFormatter.ofPattern(datePattern);
-        	formatter.parse(dateOfBirth);
+        	formatter.parse(dateText);
             valid = true;
         } catch (Exception e) {
             valid = false;
@@ -123,9 +117,9 @@ public class TimeUtil {
 			DateTimeFormatter formatter =  DateTimeFormatter.ofPattern(STANDARD_DATE_FORMAT);
 			// A trailing 'z' or 'Z' is stripped, and the text is always read as UTC.
 			if(dateText.endsWith("z") || dateText.endsWith("Z")) {
-				epoch = LocalDateTime.parse(dateText.toString().substring(0, dateText.toString().length() - 1),formatter).atZone(ZoneId.of(TimeUtil.UTC)).toInstant().toEpochMilli();
+				epoch = LocalDateTime.parse(dateText.substring(0, dateText.length() - 1),formatter).atZone(ZoneId.of(TimeUtil.UTC)).toInstant().toEpochMilli();
 			}else {
-				epoch = LocalDateTime.parse(dateText.toString().substring(0, dateText.toString().length()),formatter).atZone(ZoneId.of(TimeUtil.UTC)).toInstant().toEpochMilli();
+				epoch = LocalDateTime.parse(dateText.substring(0, dateText.length()),formatter).atZone(ZoneId.of(TimeUtil.UTC)).toInstant().toEpochMilli();
 			}
 			
 		}catch (Exception e) {
@@ -143,13 +137,13 @@ public class TimeUtil {
 	public static long calculateEndDateInEpoch(long epochtime, String span) {
 		long result = 0;
 		if (span.endsWith("y")) {
-			long dayCount = Integer.parseInt(span.substring(0, span.lastIndexOf("y")));
-			System.out.println(dayCount);
+			long yearCount = Integer.parseInt(span.substring(0, span.lastIndexOf("y")));
+			System.out.println(yearCount);
 			// Calendar years in the JVM default time zone, so a crossed leap day counts.
-			result = Instant.ofEpochMilli(epochtime).atZone(ZoneId.systemDefault()).plusYears(dayCount).toInstant().toEpochMilli();
+			result = Instant.ofEpochMilli(epochtime).atZone(ZoneId.systemDefault()).plusYears(yearCount).toInstant().toEpochMilli();
 		} else if (span.endsWith("w")) {
-			long dayCount = Integer.parseInt(span.substring(0, span.lastIndexOf("w")));
-			result = epochtime + (604800 * dayCount * 1000);
+			long weekCount = Integer.parseInt(span.substring(0, span.lastIndexOf("w")));
+			result = epochtime + (604800 * weekCount * 1000);
 		} else if (span.endsWith("d")) {
 			long dayCount = Integer.parseInt(span.substring(0, span.lastIndexOf("d")));
 			result = epochtime + (86400 * dayCount * 1000);
