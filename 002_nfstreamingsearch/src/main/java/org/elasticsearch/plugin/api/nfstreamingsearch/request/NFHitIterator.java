@@ -8,25 +8,25 @@ import org.elasticsearch.search.SearchHit;
  * Wraps each SearchHit as a new NFHit on every next() call, so flags set on a returned NFHit are
  * not kept. next() past the end throws ArrayIndexOutOfBoundsException, and remove is unsupported.
  */
-public class NFHitIterator<NFhit> implements Iterator<NFHit>
+public class NFHitIterator<T> implements Iterator<NFHit>
 {
 	private int current = 0;
-	private SearchHit[] sh_arr;
+	private SearchHit[] hits;
 		
-    public NFHitIterator(SearchHit[] shhits_outer) 
+    public NFHitIterator(SearchHit[] hits) 
     { 
     	this.current = 0;
-    	this.sh_arr = shhits_outer;
+    	this.hits = hits;
     }	
     
 	@Override
 	public boolean hasNext() {
-		return (current < this.sh_arr.length);	
+		return (current < this.hits.length);	
 	}
 
 	@Override
 	public NFHit next() {
-		NFHit data = new NFHit(sh_arr[current]);
+		NFHit data = new NFHit(hits[current]);
 		current++;
 		return data;
 	}
