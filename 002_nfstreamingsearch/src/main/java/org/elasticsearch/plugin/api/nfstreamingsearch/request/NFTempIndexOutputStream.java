@@ -17,13 +17,13 @@ public class NFTempIndexOutputStream extends NFOutputStream
 	private List<String> tempIndexList;
 	private int curIndex;
 	private BulkProcessor bulkProcessor;
-	private String TPtempIndexList;
+	private String tdpIngestionIndex;
 	
 	public NFTempIndexOutputStream()
 	{
 		this.tempIndexList = new LinkedList<String>();
 		this.curIndex = 0;
-		this.TPtempIndexList = null;
+		this.tdpIngestionIndex = null;
 	}
 	
 	@Override
@@ -68,8 +68,7 @@ public class NFTempIndexOutputStream extends NFOutputStream
 	@Override
 	public String[] getStreamAllIndices()
 	{
-		String[] StreamAllIndices = getTempIndexList().toArray(new String[] {});
-		return StreamAllIndices;
+		return getTempIndexList().toArray(new String[] {});
 	}
 	
 	@Override
@@ -103,8 +102,8 @@ public class NFTempIndexOutputStream extends NFOutputStream
 		String type = hit.getType();
 
 		if(hit.getNfHitFlag()) {
-			List<Map<String, Object>> sourceMap = hit.getNfHitSourceMapList();		
-			IndexUtil.addSourceInBulkProcessor(this.bulkProcessor, sourceMap, index, type);			
+			List<Map<String, Object>> sourceMaps = hit.getNfHitSourceMapList();		
+			IndexUtil.addSourceInBulkProcessor(this.bulkProcessor, sourceMaps, index, type);			
 		}else {
 			Map<String, Object> sourceMap = hit.getSourceMap();		
 			IndexUtil.addSourceInBulkProcessor(this.bulkProcessor, sourceMap, index, type);			
@@ -116,12 +115,12 @@ public class NFTempIndexOutputStream extends NFOutputStream
 	 */
 	@Override
 	public void addIndexForTDPIngestion(String index) {
-		this.TPtempIndexList = index;
+		this.tdpIngestionIndex = index;
 	}
 	
 	@Override
 	public String getTDPIngestionIndex() {
-		return this.TPtempIndexList;
+		return this.tdpIngestionIndex;
 	}
 	
 }
