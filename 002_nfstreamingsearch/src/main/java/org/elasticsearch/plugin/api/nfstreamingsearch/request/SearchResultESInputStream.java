@@ -66,8 +66,7 @@ public class SearchResultESInputStream extends NFInputStream<MultiSearchResponse
 			// failure is rethrown so it takes the same error path as a transport failure.
 			err = msresponse.getResponses()[0].getFailureMessage();
 			if(err != null) {
-				Exception erEx = msresponse.getResponses()[0].getFailure();
-				throw erEx;
+				throw msresponse.getResponses()[0].getFailure();
 			}
 		}catch(Exception e) {
 			logger.error("Error in making multi search request from SearchRequest {}", request.toString());
