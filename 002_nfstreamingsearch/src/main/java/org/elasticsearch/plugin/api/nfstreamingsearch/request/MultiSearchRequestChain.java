@@ -234,9 +234,7 @@ public class MultiSearchRequestChain implements Runnable {
             sr.source().scriptFields().addAll(scriptFields);
         }
         // reapply the saved must_not and filter clauses
-        sr = addingFilterInReq(sr);
-
-        return sr;
+        return addingFilterInReq(sr);
     }
 
     /**
