@@ -182,10 +182,10 @@ public class MultiSearchRequestChain implements Runnable {
         pipeAggBuilderCol = req.source().aggregations().getPipelineAggregatorFactories();
 
         // keep the original indices and exclude the temporary indices
-        String newArray[] = new String[req.indices().length + 1];
-        System.arraycopy(req.indices(), 0, newArray, 0, req.indices().length);
-        newArray[newArray.length - 1] = "-tempindex_*";
-        setOrigIndices(newArray);
+        String origIndices[] = new String[req.indices().length + 1];
+        System.arraycopy(req.indices(), 0, origIndices, 0, req.indices().length);
+        origIndices[origIndices.length - 1] = "-tempindex_*";
+        setOrigIndices(origIndices);
 
         // get sort from SearchRequest, with _seq_no after it so that rows of equal sort values keep the
         // order they were written in (mvexpand, join max), and _id last so that the sort is unique and
