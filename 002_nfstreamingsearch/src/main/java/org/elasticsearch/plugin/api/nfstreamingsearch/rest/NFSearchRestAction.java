@@ -1015,8 +1015,7 @@ public class NFSearchRestAction extends BaseRestHandler {
             qcp = (QueryConstructProcessor) qcp.getRequestChainNext();
         }
 
-        String saindices[] = allIndices.toArray(new String[0]);
-        deleteIndices(client, saindices);
+        deleteIndices(client, allIndices.toArray(new String[0]));
         streamSessionMap.remove(ss.requestId);
     }
 
@@ -1034,7 +1033,6 @@ public class NFSearchRestAction extends BaseRestHandler {
     }
 
     public BytesRestResponse NFBytesRestResponse(RestStatus status, String content, String requestId) {
-        final BytesRestResponse bytesRestResponse = new BytesRestResponse(status, content);
-        return bytesRestResponse;
+        return new BytesRestResponse(status, content);
     }
 }
