@@ -813,9 +813,9 @@ public class NFSearchRestAction extends BaseRestHandler {
 
     private void modifyRequestForNFExtension(MultiSearchRequest multiSearchRequest, QueryObject queryObject) {
         List<SearchRequest> requests = multiSearchRequest.requests();
-        for (SearchRequest request1 : requests) {
-            if (request1.source().query() instanceof BoolQueryBuilder) {
-                BoolQueryBuilder qb = (BoolQueryBuilder) request1.source().query();
+        for (SearchRequest searchRequest : requests) {
+            if (searchRequest.source().query() instanceof BoolQueryBuilder) {
+                BoolQueryBuilder qb = (BoolQueryBuilder) searchRequest.source().query();
                 if ( qb.must() != null && qb.must().size() > 0) {
                     String queryBuilderStr = "*";
                     if (qb.must().get(0) instanceof QueryStringQueryBuilder) {
@@ -834,18 +834,18 @@ public class NFSearchRestAction extends BaseRestHandler {
                             logger.debug("[NFSearchPlugin] Query from query object is: {}", queryObject.getQuery());
                             for (ScriptedField s: queryObject.getScriptedFieldList()) {
                                 logger.debug("[NFSearchPlugin] Scripted Field from query object is: {}", s.getScript());
-                                request1.source().scriptField(s.getFieldName(), s.getScript(), s.isIgnoreFailure());
+                                searchRequest.source().scriptField(s.getFieldName(), s.getScript(), s.isIgnoreFailure());
                                 if (s.isRex()) rexFieldList.add(s);
                             }
 
                             DedupCondition dedupCondition = queryObject.getDedupCondition();
                             if (dedupCondition != null) {
-                                setDedupAggInRequest(request1, dedupCondition);
+                                setDedupAggInRequest(searchRequest, dedupCondition);
                             }
 
-                            changeOriginalQuery(request1, qb, queryBuilderStr, rexFieldList);
+                            changeOriginalQuery(searchRequest, qb, queryBuilderStr, rexFieldList);
                         }
-                        logger.debug("[NFSearchPlugin] Modified Query is: {}", request1);
+                        logger.debug("[NFSearchPlugin] Modified Query is: {}", searchRequest);
                     }
                 }
             }
@@ -855,9 +855,9 @@ public class NFSearchRestAction extends BaseRestHandler {
     @Deprecated
     private void modifyRequestForNFExtension(MultiSearchRequest multiSearchRequest) {
         List<SearchRequest> requests = multiSearchRequest.requests();
-        for (SearchRequest request1 : requests) {
-            if (request1.source().query() instanceof BoolQueryBuilder) {
-                BoolQueryBuilder qb = (BoolQueryBuilder) request1.source().query();
+        for (SearchRequest searchRequest : requests) {
+            if (searchRequest.source().query() instanceof BoolQueryBuilder) {
+                BoolQueryBuilder qb = (BoolQueryBuilder) searchRequest.source().query();
                 if ( qb.must() != null && qb.must().size() > 0) {
                     String queryBuilderStr = "*";
                     if (qb.must().get(0) instanceof QueryStringQueryBuilder) {
@@ -882,24 +882,24 @@ public class NFSearchRestAction extends BaseRestHandler {
                             logger.debug("[NFSearchPlugin] Query from query object is: {}", queryObject.getQuery());
                             for (ScriptedField s: queryObject.getScriptedFieldList()) {
                                 logger.debug("[NFSearchPlugin] Scripted Field from query object is: {}", s.getScript());
-                                request1.source().scriptField(s.getFieldName(), s.getScript(), s.isIgnoreFailure());
+                                searchRequest.source().scriptField(s.getFieldName(), s.getScript(), s.isIgnoreFailure());
                             }
 
                             DedupCondition dedupCondition = queryObject.getDedupCondition();
                             if (dedupCondition != null) {
-                                setDedupAggInRequest(request1, dedupCondition);
+                                setDedupAggInRequest(searchRequest, dedupCondition);
                             }
 
-                            changeOriginalQuery(request1, qb, queryBuilderStr, null);
+                            changeOriginalQuery(searchRequest, qb, queryBuilderStr, null);
                         }
-                        logger.debug("[NFSearchPlugin] Modified Query is: {}", request1);
+                        logger.debug("[NFSearchPlugin] Modified Query is: {}", searchRequest);
                     }
                 }
             }
         }
     }
 
-    private void setDedupAggInRequest(SearchRequest request1, DedupCondition dedupCondition) {
+    private void setDedupAggInRequest(SearchRequest searchRequest, DedupCondition dedupCondition) {
         int dedupDocs = dedupCondition.getDedupDocs();
         List<String> fields = dedupCondition.getFields();
         TopHitsAggregationBuilder topHitsAggregationBuilder = new TopHitsAggregationBuilder("dedupdocs");
@@ -908,14 +908,14 @@ public class NFSearchRestAction extends BaseRestHandler {
         termsAggregationBuilder.field(fields.get(0));
         termsAggregationBuilder.size(500);
         termsAggregationBuilder.subAggregation(topHitsAggregationBuilder);
-        if (request1.source().aggregations() == null) {
-            request1.source().aggregation(termsAggregationBuilder);
+        if (searchRequest.source().aggregations() == null) {
+            searchRequest.source().aggregation(termsAggregationBuilder);
         } else {
-            request1.source().aggregations().addAggregator(termsAggregationBuilder);
+            searchRequest.source().aggregations().addAggregator(termsAggregationBuilder);
         }
     }
 
-    private void changeOriginalQuery(SearchRequest request1, BoolQueryBuilder qb, String queryBuilderStr, List<ScriptedField> scriptedFields) {
+    private void changeOriginalQuery(SearchRequest searchRequest, BoolQueryBuilder qb, String queryBuilderStr, List<ScriptedField> scriptedFields) {
         String queryArr[] = queryBuilderStr.split("\\|");
         BoolQueryBuilderExtended boolQueryBuilderExtended = new BoolQueryBuilderExtended(qb);
         List<QueryBuilder> queryBuilders = boolQueryBuilderExtended.getMust();
@@ -926,14 +926,14 @@ public class NFSearchRestAction extends BaseRestHandler {
         }
 
         BoolQueryBuilder bq = boolQueryBuilderExtended.removeMust(0);
-        request1.source().query(bq);
+        searchRequest.source().query(bq);
         QueryStringQueryBuilder queryStringQueryBuilder = new QueryStringQueryBuilderExtended(queryArr[0]);
 
         if (qsqb != null) {
             setRequestParameters(queryStringQueryBuilder, qsqb);
         }
 
-        ((BoolQueryBuilder) request1.source().query()).must(queryStringQueryBuilder);
+        ((BoolQueryBuilder) searchRequest.source().query()).must(queryStringQueryBuilder);
     }
 
     private void setRequestParameters(QueryStringQueryBuilder queryStringQueryBuilder, QueryStringQueryBuilder queryStringQueryBuilderOld) {
