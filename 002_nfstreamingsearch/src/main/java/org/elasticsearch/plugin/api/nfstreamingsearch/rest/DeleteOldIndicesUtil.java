@@ -122,20 +122,18 @@ public class DeleteOldIndicesUtil extends IndexUtil {
 		JSONParser parser = new JSONParser();
 		HashMap<String, String> indexInfoMap = new HashMap<String, String>();
 		try {
-			Object parsedobj = parser.parse(response.toString());
-			JSONObject fields = (JSONObject) parsedobj;
-			Set<?> jsonKeyList = fields.keySet();
-			for (Object indexkeyname : jsonKeyList) {
-				Object parsedFieldJson = parser.parse(fields.get(indexkeyname).toString());
-				JSONObject indexfields = (JSONObject) parsedFieldJson;
+			JSONObject settingsByIndex = (JSONObject) parser.parse(response.toString());
+			Set<?> jsonKeyList = settingsByIndex.keySet();
+			for (Object indexName : jsonKeyList) {
+				JSONObject indexSettings = (JSONObject) parser.parse(settingsByIndex.get(indexName).toString());
 
-				String creationTime = ((JSONObject) ((JSONObject) indexfields.get("settings")).get("index"))
+				String creationTime = ((JSONObject) ((JSONObject) indexSettings.get("settings")).get("index"))
 						.get("creation_date").toString();
 
 				// System, agent, parser and monitoring indices are never candidates for deletion.
-				if (!indexkeyname.toString().startsWith(".netforest") && !indexkeyname.toString().startsWith("nfagent_config")  && !indexkeyname.toString().startsWith("parser_plugin")  && !indexkeyname.toString().startsWith("nfagent_monitoring") && !indexExemptionList.contains(indexkeyname.toString())) {
+				if (!indexName.toString().startsWith(".netforest") && !indexName.toString().startsWith("nfagent_config")  && !indexName.toString().startsWith("parser_plugin")  && !indexName.toString().startsWith("nfagent_monitoring") && !indexExemptionList.contains(indexName.toString())) {
 
-					indexInfoMap.put(indexkeyname.toString(), creationTime);
+					indexInfoMap.put(indexName.toString(), creationTime);
 				}
 
 			}

@@ -766,16 +766,14 @@ public class NFSearchRestAction extends BaseRestHandler {
 	    StringBuilder indRes = new StringBuilder (dol.getIndexInfo(client, "tempindex*").toString());
 	    try{
             JSONParser parser = new JSONParser();
-            Object parsedobj = parser.parse(indRes.toString());
-            JSONObject fields  = (JSONObject) parsedobj;
-            Set<?> jsonKeyList = fields.keySet();
+            JSONObject settingsByIndex  = (JSONObject) parser.parse(indRes.toString());
+            Set<?> jsonKeyList = settingsByIndex.keySet();
             ArrayList<String> finalDeleteList = new ArrayList<>();
-            for (Object indexkeyname : jsonKeyList) {
-		        Object parsedFieldJson = parser.parse(fields.get(indexkeyname).toString());
-                JSONObject indexfields  = (JSONObject) parsedFieldJson;
-                String creationTime = ((JSONObject)((JSONObject)indexfields.get("settings")).get("index")).get("creation_date").toString();
+            for (Object indexName : jsonKeyList) {
+                JSONObject indexSettings  = (JSONObject) parser.parse(settingsByIndex.get(indexName).toString());
+                String creationTime = ((JSONObject)((JSONObject)indexSettings.get("settings")).get("index")).get("creation_date").toString();
                 if (System.currentTimeMillis() - Long.parseLong(creationTime) > cleanupTimeInMillis) {
-                    finalDeleteList.add(indexkeyname.toString());
+                    finalDeleteList.add(indexName.toString());
                 }
             }
             deleteIndices(client, finalDeleteList.toArray(new String[finalDeleteList.size()]));
