@@ -39,8 +39,7 @@ public class DeleteOldIndicesUtil extends IndexUtil {
 		try {
 			JSONParser jp = new JSONParser();
 
-			JSONObject job = null;
-			job = (JSONObject) jp.parse(updatedContent);
+			JSONObject job = (JSONObject) jp.parse(updatedContent);
 			Set<?> jsonKeyList = job.keySet();
 			for (Object name : jsonKeyList) {
 				switch (name.toString()) {
@@ -55,8 +54,7 @@ public class DeleteOldIndicesUtil extends IndexUtil {
 			// Missing keys raise an exception, which the catch below turns into the generic error
 			// message, unlike empty values, which get their own message.
 			if (unitValue == null || unitcountValue == null) {
-				RuntimeException e = new RuntimeException("Unit or UnitCount Should not be null");
-				throw e;
+				throw new RuntimeException("Unit or UnitCount Should not be null");
 			}
 			if (unitValue.equals("") || unitcountValue.equals("")) {
 
@@ -180,7 +178,7 @@ public class DeleteOldIndicesUtil extends IndexUtil {
 
 		ArrayList<String> finalDeleteList = new ArrayList<String>();
 		for (Map.Entry<String, String> indexinfo : indexInfoMap.entrySet()) {
-			String indexNames = indexinfo.getKey().toString();
+			String indexName = indexinfo.getKey();
 			// Define a regular expression pattern to match dates in the format yyyy-mm-dd
 			String patternString = ".*\\d{4}-\\d{2}-\\d{2}$";
 
@@ -189,12 +187,12 @@ public class DeleteOldIndicesUtil extends IndexUtil {
 			long indexValue = Long.parseLong(indexinfo.getValue());
 
 			// Match the pattern against the index name
-			Matcher matcher = pattern.matcher(indexNames);
+			Matcher matcher = pattern.matcher(indexName);
 
 			// Check if the index name ends with a date and is older than the threshold
 			if (matcher.matches() && indexValue < thresholdEpochInMillis) {
 				// If it matches, add it to the list of index names
-				finalDeleteList.add(indexNames);
+				finalDeleteList.add(indexName);
 			}
 		}
 			String[] deleteIndexNames = finalDeleteList.toArray(new String[finalDeleteList.size()]);
