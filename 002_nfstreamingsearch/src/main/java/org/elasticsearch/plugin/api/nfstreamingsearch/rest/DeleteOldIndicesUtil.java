@@ -32,7 +32,6 @@ public class DeleteOldIndicesUtil extends IndexUtil {
 	}
 
 	public String updateDeleteConfigIndex(String updatedContent, NodeClient client) {
-		boolean tempIndexCreated = false;
 		BulkProcessor bulkProcessor = getBulkProcessor(client);
 		String unitValue = null;
 		String unitcountValue = null;

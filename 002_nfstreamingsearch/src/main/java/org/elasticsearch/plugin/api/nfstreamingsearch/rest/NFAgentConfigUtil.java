@@ -79,7 +79,6 @@ public class NFAgentConfigUtil extends IndexUtil {
 					break;
 				}
 				SearchHit[] searchHits = response.getResponse().getHits().getHits();
-				int hitsCount = searchHits.length;
 				if (searchHits.length > 0) {
 					for (SearchHit hit : searchHits) {
 						Map<String, Object> sourceMap = hit.getSourceAsMap();

@@ -402,7 +402,6 @@ public class NFSearchRestAction extends BaseRestHandler {
 
         List<SearchRequest> searchRequests = multiSearchRequest.requests();
         updateStreamingSession(reqQc, ss);
-        NFSearchResponse nfsr = null;
 
         RestChannelConsumer rcc = getResponseFromQueryAggregationProcessor(searchRequests.get(0), client, ss, reqQc, uiParams, qc);
         
@@ -729,7 +728,6 @@ public class NFSearchRestAction extends BaseRestHandler {
                     Future<?> future = queryExecutor.submit(ss.getMsrc());
                     logger.info("returned furture for execute query processor loop: {}", ss.dd.curExeLoopNum);
        
-                    int ret = 0;
                     
             try{
 
