@@ -49,14 +49,12 @@ public class ParserUtil extends IndexUtil {
 						}
 						File filterFile = new File(path);
 						BufferedReader br = new BufferedReader(new FileReader(filterFile));
-						String read;
+						String read = "";
 						StringBuilder content = new StringBuilder("");
-						String encodedParser;
-						read = "";
 						while ((read = br.readLine()) != null) {
 							content.append(read + "\n");
 						}
-						encodedParser = Base64.getEncoder().encodeToString((content.toString().getBytes()));
+						String encodedParser = Base64.getEncoder().encodeToString((content.toString().getBytes()));
 						br.close();
 
 						Map<String, Object> sourceMap = new HashMap<>();
