@@ -68,10 +68,10 @@ public class BoolQueryBuilderExtended {
 	/**
 	 * Every clause in the list is added as must_not regardless of type.
 	 */
-	public BoolQueryBuilder addMustNot(List<QueryBuilder> mustList) {
+	public BoolQueryBuilder addMustNot(List<QueryBuilder> mustNotList) {
 
-		for (int i = 0; i < mustList.size(); i++) {
-			boolQueryBuilder = boolQueryBuilder.mustNot(mustList.get(i));
+		for (int i = 0; i < mustNotList.size(); i++) {
+			boolQueryBuilder = boolQueryBuilder.mustNot(mustNotList.get(i));
 		}
 		return boolQueryBuilder;
 	}
