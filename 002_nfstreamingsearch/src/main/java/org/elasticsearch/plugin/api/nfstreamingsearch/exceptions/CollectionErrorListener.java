@@ -29,7 +29,7 @@ public class CollectionErrorListener extends BaseErrorListener {
 	 */
 	public List<String> getErrorStrings() {
 
-		Boolean flag = false;
+		Boolean constructVarFound = false;
 
 		for (SyntaxError error : errors) {
 			StringBuilder errorMessage = new StringBuilder(error.getMessage());
@@ -39,7 +39,7 @@ public class CollectionErrorListener extends BaseErrorListener {
 			// message is added instead.
 			if (error.getOffendingToken() != null
 					&& NFConstructVar.constructVaribaleList.contains(error.getOffendingToken().getText().toLowerCase())) {
-				flag = true;
+				constructVarFound = true;
 				break;
 			}
 			
@@ -62,7 +62,7 @@ public class CollectionErrorListener extends BaseErrorListener {
 			errorStrings.add(errorMessage.toString());
 		}
 
-		if (flag) {
+		if (constructVarFound) {
 			errorStrings.add(UserMessages.CONSTRUCT_VAR_MSG.getMessageString());
 		}
 
