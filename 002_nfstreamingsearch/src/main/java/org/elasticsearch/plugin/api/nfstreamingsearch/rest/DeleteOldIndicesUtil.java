@@ -32,15 +32,13 @@ public class DeleteOldIndicesUtil extends IndexUtil {
 	}
 
 	public String updateDeleteConfigIndex(String updatedContent, NodeClient client) {
-		boolean tempIndexCreated = false;
 		BulkProcessor bulkProcessor = getBulkProcessor(client);
 		String unitValue = null;
 		String unitcountValue = null;
 		try {
 			JSONParser jp = new JSONParser();
 
-			JSONObject job = null;
-			job = (JSONObject) jp.parse(updatedContent);
+			JSONObject job = (JSONObject) jp.parse(updatedContent);
 			Set<?> jsonKeyList = job.keySet();
 			for (Object name : jsonKeyList) {
 				switch (name.toString()) {
@@ -55,8 +53,7 @@ public class DeleteOldIndicesUtil extends IndexUtil {
 			// Missing keys raise an exception, which the catch below turns into the generic error
 			// message, unlike empty values, which get their own message.
 			if (unitValue == null || unitcountValue == null) {
-				RuntimeException e = new RuntimeException("Unit or UnitCount Should not be null");
-				throw e;
+				throw new RuntimeException("Unit or UnitCount Should not be null");
 			}
 			if (unitValue.equals("") || unitcountValue.equals("")) {
 
@@ -122,20 +119,18 @@ public class DeleteOldIndicesUtil extends IndexUtil {
 		JSONParser parser = new JSONParser();
 		HashMap<String, String> indexInfoMap = new HashMap<String, String>();
 		try {
-			Object parsedobj = parser.parse(response.toString());
-			JSONObject fields = (JSONObject) parsedobj;
-			Set<?> jsonKeyList = fields.keySet();
-			for (Object indexkeyname : jsonKeyList) {
-				Object parsedFieldJson = parser.parse(fields.get(indexkeyname).toString());
-				JSONObject indexfields = (JSONObject) parsedFieldJson;
+			JSONObject settingsByIndex = (JSONObject) parser.parse(response.toString());
+			Set<?> jsonKeyList = settingsByIndex.keySet();
+			for (Object indexName : jsonKeyList) {
+				JSONObject indexSettings = (JSONObject) parser.parse(settingsByIndex.get(indexName).toString());
 
-				String creationTime = ((JSONObject) ((JSONObject) indexfields.get("settings")).get("index"))
+				String creationTime = ((JSONObject) ((JSONObject) indexSettings.get("settings")).get("index"))
 						.get("creation_date").toString();
 
 				// System, agent, parser and monitoring indices are never candidates for deletion.
-				if (!indexkeyname.toString().startsWith(".netforest") && !indexkeyname.toString().startsWith("nfagent_config")  && !indexkeyname.toString().startsWith("parser_plugin")  && !indexkeyname.toString().startsWith("nfagent_monitoring") && !indexExemptionList.contains(indexkeyname.toString())) {
+				if (!indexName.toString().startsWith(".netforest") && !indexName.toString().startsWith("nfagent_config")  && !indexName.toString().startsWith("parser_plugin")  && !indexName.toString().startsWith("nfagent_monitoring") && !indexExemptionList.contains(indexName.toString())) {
 
-					indexInfoMap.put(indexkeyname.toString(), creationTime);
+					indexInfoMap.put(indexName.toString(), creationTime);
 				}
 
 			}
@@ -182,7 +177,7 @@ public class DeleteOldIndicesUtil extends IndexUtil {
 
 		ArrayList<String> finalDeleteList = new ArrayList<String>();
 		for (Map.Entry<String, String> indexinfo : indexInfoMap.entrySet()) {
-			String indexNames = indexinfo.getKey().toString();
+			String indexName = indexinfo.getKey();
 			// Define a regular expression pattern to match dates in the format yyyy-mm-dd
 			String patternString = ".*\\d{4}-\\d{2}-\\d{2}$";
 
@@ -191,12 +186,12 @@ public class DeleteOldIndicesUtil extends IndexUtil {
 			long indexValue = Long.parseLong(indexinfo.getValue());
 
 			// Match the pattern against the index name
-			Matcher matcher = pattern.matcher(indexNames);
+			Matcher matcher = pattern.matcher(indexName);
 
 			// Check if the index name ends with a date and is older than the threshold
 			if (matcher.matches() && indexValue < thresholdEpochInMillis) {
 				// If it matches, add it to the list of index names
-				finalDeleteList.add(indexNames);
+				finalDeleteList.add(indexName);
 			}
 		}
 			String[] deleteIndexNames = finalDeleteList.toArray(new String[finalDeleteList.size()]);
