@@ -370,7 +370,7 @@ public class MultiSearchRequestChain implements Runnable {
         return this.lokiTotalHits;
     }
 
-    public List<SearchSourceBuilder.ScriptField> getscriptField() {
+    public List<SearchSourceBuilder.ScriptField> getScriptFields() {
         return this.scriptFields;
     }
 }

@@ -129,10 +129,10 @@ public class LokiSearchRequestProcessor extends QueryConstructProcessor {
 		MultiSearchResponse msr = getChainInputStream().getMsresponse();
 
 		if (msr != null) { // if search response not null
-			if (!getMsrc().getscriptField().isEmpty()) // if scripted fields not empty
+			if (!getMsrc().getScriptFields().isEmpty()) // if scripted fields not empty
 			{
 				searchRequest.source().scriptFields()
-						.addAll(getMsrc().getscriptField()); /* modify search source and add scripted fields in it */
+						.addAll(getMsrc().getScriptFields()); /* modify search source and add scripted fields in it */
 				removeScriptedFields = false;
 			}
 			Object[] sortvalues = null;

@@ -76,11 +76,11 @@ public class SearchRequestProcessor  extends QueryConstructProcessor {
         if ( msr == null) {
             // With no earlier response, saved scripted fields are kept on the request instead of
             // being removed.
-            if (!this.getMsrc().getscriptField().isEmpty())
+            if (!this.getMsrc().getScriptFields().isEmpty())
                 removeScriptedFields = false;
         } else {
-            if (!this.getMsrc().getscriptField().isEmpty()) {
-                searchRequest.source().scriptFields().addAll(this.getMsrc().getscriptField());
+            if (!this.getMsrc().getScriptFields().isEmpty()) {
+                searchRequest.source().scriptFields().addAll(this.getMsrc().getScriptFields());
                 removeScriptedFields = false;
             }
             // Only the first response of the multi-search is used to find the paging cursor.
@@ -155,7 +155,7 @@ public class SearchRequestProcessor  extends QueryConstructProcessor {
 
         // with scripted fields, copy the field values into the source map
         sourceMap.put("source_index", index);
-        if (!this.getMsrc().getscriptField().isEmpty()) {
+        if (!this.getMsrc().getScriptFields().isEmpty()) {
             hit.setNfHitFlag(true);
             Set<String> fieldNames = fieldMap.keySet();
             Map<String, Object> joinMap = new HashMap<>();
