@@ -2198,7 +2198,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 							} else {
 								throw new DateTimeParseException("Invalid startTime format:" + startTimeText, "", 0);
 							}
-							long startTime = TimeUtil.covertDateToEpoch(startTimeText);
+							long startTime = TimeUtil.convertDateToEpoch(startTimeText);
 							condition.setStartTime(String.valueOf(startTime));
 
 						} else if (child.getChild(n - 1).getChild(i).getChild(0).getText()
@@ -2221,7 +2221,7 @@ public class NetForestWalker extends NetForestParserBaseListener {
 								throw new DateTimeParseException("Invalid endTime format:" + endTimeText, "", 0);
 							}
 
-							long endTime = TimeUtil.covertDateToEpoch(endTimeText);
+							long endTime = TimeUtil.convertDateToEpoch(endTimeText);
 							condition.setEndTime(String.valueOf(endTime));
 
 						} else if (child.getChild(n - 1).getChild(i).getChild(0).getText()

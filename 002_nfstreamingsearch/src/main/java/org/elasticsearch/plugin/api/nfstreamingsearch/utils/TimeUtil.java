@@ -111,7 +111,7 @@ public class TimeUtil {
         return valid;
     }
 	
-	public static long covertDateToEpoch(String dateText) {
+	public static long convertDateToEpoch(String dateText) {
 		long epoch = 0;
 		try {	
 			DateTimeFormatter formatter =  DateTimeFormatter.ofPattern(STANDARD_DATE_FORMAT);

@@ -501,7 +501,7 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 		}else if(timestamp != null){
 			time = timestamp.toString();
 		}else if(sourceMap.get("@timestamp") != null){
-			time = Long.toString(TimeUtil.covertDateToEpoch(sourceMap.get("@timestamp").toString()));
+			time = Long.toString(TimeUtil.convertDateToEpoch(sourceMap.get("@timestamp").toString()));
 		}
 		for (Map.Entry<String, DocumentField> entry : fieldMap.entrySet()) {
 			String fieldName = entry.getKey();

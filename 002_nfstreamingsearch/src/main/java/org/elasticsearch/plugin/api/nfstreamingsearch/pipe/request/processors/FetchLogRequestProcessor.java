@@ -768,7 +768,7 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 		}
 		else {
 			/*to be used for chunked request if @timestamp not present in field*/
-			time = Long.toString(TimeUtil.covertDateToEpoch(sourceMap.get("@timestamp").toString()));
+			time = Long.toString(TimeUtil.convertDateToEpoch(sourceMap.get("@timestamp").toString()));
 		}
 		
 		for (Map.Entry<String, DocumentField> entry : fieldMap.entrySet()) {
@@ -944,7 +944,7 @@ public class FetchLogRequestProcessor extends QueryConstructProcessor  {
 		}
 
 		if (startTime != null && (startTime.contains("z") || startTime.contains("Z"))) {
-			long startTimeLong = TimeUtil.covertDateToEpoch(startTime);
+			long startTimeLong = TimeUtil.convertDateToEpoch(startTime);
 			startTime = Long.toString(startTimeLong);
 		}
 

@@ -331,8 +331,8 @@ public class FetchRequestProcessor extends QueryConstructProcessor
                 {
                     logger.error("[FetchResponseListener] Invalid Json format response...{}" + e.getMessage());
                 }
-                TimeUtil.covertDateToEpoch(parsedObject.get("startTime").toString());
-                TimeUtil.covertDateToEpoch(parsedObject.get("endTime").toString());
+                TimeUtil.convertDateToEpoch(parsedObject.get("startTime").toString());
+                TimeUtil.convertDateToEpoch(parsedObject.get("endTime").toString());
 
                 JSONArray dataArray = (JSONArray) parsedObject.get("data");
                 // each data entry gets its own logsequence, counting up from a random start

@@ -547,7 +547,7 @@ public class RequestProcessorUtil {
         } else if (timestamp != null) {
             time = timestamp.toString();
         } else {
-            time = Long.toString(TimeUtil.covertDateToEpoch(sourceMap.get("@timestamp").toString()));
+            time = Long.toString(TimeUtil.convertDateToEpoch(sourceMap.get("@timestamp").toString()));
         }
 
         for (Map.Entry<String,DocumentField> entry : fieldMap.entrySet()){

@@ -334,7 +334,7 @@ public class StatsRequestProcessor  extends QueryConstructProcessor{
 		else if (sourceMap.get("@timestamp") != null) {
 			// This fallback needs "@timestamp" in sourceMap. If neither the field map nor the
 			// argument gives a time and sourceMap lacks it, time stays empty.
-			time = Long.toString(TimeUtil.covertDateToEpoch(sourceMap.get("@timestamp").toString()));
+			time = Long.toString(TimeUtil.convertDateToEpoch(sourceMap.get("@timestamp").toString()));
 		}
 		for(Map.Entry<String, DocumentField> entry: fieldMap.entrySet()) {
 			String fieldName = entry.getKey();
