@@ -38,7 +38,7 @@ public class CollectionErrorListener extends BaseErrorListener {
 			// errors before it are kept, later ones are dropped, and one construct variable
 			// message is added instead.
 			if (error.getOffendingToken() != null
-					&& NFConstructVar.constructVaribaleList.contains(error.getOffendingToken().getText().toLowerCase())) {
+					&& NFConstructVar.constructVariableList.contains(error.getOffendingToken().getText().toLowerCase())) {
 				constructVarFound = true;
 				break;
 			}

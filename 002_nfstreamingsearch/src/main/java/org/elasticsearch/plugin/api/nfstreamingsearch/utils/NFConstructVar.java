@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class NFConstructVar {
 
-	public static final List<String> constructVaribaleList = Arrays.asList("rex", "eval", "stats", "docstats",
+	public static final List<String> constructVariableList = Arrays.asList("rex", "eval", "stats", "docstats",
 			"streamstats", "dedup", "join", "append", "table", "lookup", "where", "nomv", "makemv", "mvcombine",
 			"mvexpand", "sort", "merge", "top", "fetch", "fetchlog", "loki", "fit", "apply", "summary", "listmodels",
 			"deletemodel", "sample", "classificationstatistics", "confusionmatrix", "abs", "avg", "ceiling", "count",
