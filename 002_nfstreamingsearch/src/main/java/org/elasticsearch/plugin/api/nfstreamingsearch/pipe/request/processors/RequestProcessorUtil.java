@@ -410,7 +410,7 @@ public class RequestProcessorUtil {
         }
     }
 
-    public static void cleanUsedTempIndecis(NodeClient client, String[] indices) {
+    public static void cleanUsedTempIndices(NodeClient client, String[] indices) {
         for (String index : indices) {
             // Only indices whose name contains "temp" are deleted.
             if (index.contains("temp")) {
