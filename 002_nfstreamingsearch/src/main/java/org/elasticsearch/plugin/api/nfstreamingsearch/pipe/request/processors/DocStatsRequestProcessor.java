@@ -330,12 +330,12 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 					// only index 0 is walked. With no by-columns only the root is there to walk.
 					for(i1=Math.min(arrayList.size()-1,arrayList.size()-size);i1>=0;i1--)
 					{						
-						JSONArray josnArray=(JSONArray)arrayList.get(i1).get("buckets");
-						for(int j=0;j<josnArray.size();j++)
+						JSONArray buckets=(JSONArray)arrayList.get(i1).get("buckets");
+						for(int j=0;j<buckets.size();j++)
 						{
 							// Passes level i1+1 as the limit, so recursion continues from that
 							// level down to the by-column count where leaf buckets are stored.
-							parseStatsByResults((JSONObject)josnArray.get(j), statCondition,joinMap,statsMap,i1+1,uniqKey,dataType);
+							parseStatsByResults((JSONObject)buckets.get(j), statCondition,joinMap,statsMap,i1+1,uniqKey,dataType);
 						}
 						// Marks the whole level visited after its buckets are parsed, so a later
 						// pass reaching it again skips the work.
@@ -456,12 +456,12 @@ public class DocStatsRequestProcessor extends  QueryConstructProcessor  {
 				}
 				// Takes the sort value of the single top hit; the top-hits sub aggregation built
 				// for minstr and maxstr has size 1 and sorts on the stats column.
-				JSONArray sValue=(JSONArray)((JSONObject)((JSONArray)((JSONObject)((JSONObject) jsonObject.get("substats_" + (limit))).get("hits")).get("hits")).get(0)).get("sort");
-				Object jValue=sValue.get(0);
+				JSONArray sortValues=(JSONArray)((JSONObject)((JSONArray)((JSONObject)((JSONObject) jsonObject.get("substats_" + (limit))).get("hits")).get("hits")).get(0)).get("sort");
+				Object sortValue=sortValues.get(0);
 				if(statCondition.getStatsAlias()==null)
-					jsonObjectdata.put(statCondition.getStatsFunction()+"_"+field,jValue);
+					jsonObjectdata.put(statCondition.getStatsFunction()+"_"+field,sortValue);
 				else
-					jsonObjectdata.put(statCondition.getStatsAlias(),jValue);	
+					jsonObjectdata.put(statCondition.getStatsAlias(),sortValue);	
 			}
 			else 
 			{
